@@ -1,0 +1,18 @@
+package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
+
+import android.widget.Toast;
+
+final class Audio239807ErrorRunnable implements Runnable {
+	final Audio239807 outer;
+	
+	Audio239807ErrorRunnable(Audio239807 outer_) {
+		outer = outer_;
+	}
+	
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+		toast.show();
+	}
+}

@@ -1,0 +1,33 @@
+package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
+
+final class Audio239808$18 implements Runnable {
+
+    final Audio239808 audio;
+
+    final AudioItem item;
+
+    Audio239808$18(Audio239808 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // Unlike the metadata callback, refreshTrackInfo runs before the fields are set here.
+        audio.resetTrackInfo();
+        audio.refreshTrackInfo();
+        // Only the item's title and description are shown; every other field is blank.
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast =
+                "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+}

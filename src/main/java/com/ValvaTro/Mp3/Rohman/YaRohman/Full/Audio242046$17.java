@@ -1,0 +1,36 @@
+package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
+
+final class Audio242046$17 implements MetadataCallback {
+
+	final Audio242046 activity;
+	final AudioItem item;
+
+	Audio242046$17(Audio242046 audio242046, AudioItem audioitem) { activity = audio242046; item = audioitem; }
+
+	/**
+	 * Clears the progress dialog, fills the track info fields, blank when no metadata arrived,
+	 * then shows dialog 2.
+	 */
+	@Override
+	public final void onMetadata(TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		activity.stopRefreshAnimation();
+		activity.trackInfoTitle = item.title;
+		if(trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared here.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshTrackInfoFields();
+		activity.showingTrackInfo = true;
+		activity.refreshTrackInfoView();
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,20 @@
+package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
+
+import android.widget.Toast;
+
+final class Audio242046$19 implements Runnable {
+
+    final Audio242046 activity;
+
+    Audio242046$19(Audio242046 audio) { activity = audio; }
+
+	/**
+	 * Closes the progress dialog and shows a long toast.
+	 */
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}

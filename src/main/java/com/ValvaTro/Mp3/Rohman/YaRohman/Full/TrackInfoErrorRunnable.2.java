@@ -1,0 +1,23 @@
+package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+  implements Runnable
+{
+
+    final Audio243109 owner;
+
+    TrackInfoErrorRunnable(Audio243109 activity)
+    {
+        owner = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,47 @@
+package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
+
+final class TrackInfoMetadataCallback implements MetadataCallback
+{
+    private final AudioItem item;
+    private final Audio239809 owner;
+
+    TrackInfoMetadataCallback(Audio239809 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void onTrackInfo(TrackInfo title)
+    {
+        // Dialog 3 is dismissed before the result dialog 2 is shown, so the two are never
+        // displayed together.
+        owner.removeDialog(3);
+
+        owner.resetTrackInfoState();
+
+        owner.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with the item's own title and description and
+        // empty metadata fields.
+        if (title != null) {
+            owner.trackInfoArtist = title.artist;
+            owner.trackInfoAlbum = title.album;
+            owner.trackInfoYear = title.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        // Fields are filled before showingTrackInfo is set and dialog 2 is shown, so the dialog
+        // opens with current values.
+        owner.fillTrackInfoFields();
+
+        owner.showingTrackInfo = true;
+
+        owner.hideTrackInfoProgress();
+
+        owner.showDialog(2);
+    }
+}
