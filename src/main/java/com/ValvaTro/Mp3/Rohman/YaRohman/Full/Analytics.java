@@ -1,12 +1,12 @@
 package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Every event is sent only when the gate from a.a() is true, and each carries the package name so
+ * Every event is sent only when the gate from FlurryAgent.isSessionActive() is true, and each carries the package name so
  * events can be told apart by app.
  */
 public final class Analytics {
@@ -14,33 +14,33 @@ public final class Analytics {
     private static final String ACTIVITY_TYPE = "activity_type";
 
     public static void trackPageView(String page) {
-        if (a.a()) {
+        if (FlurryAgent.isSessionActive()) {
             final Map<String, String> params = new HashMap<String, String>();
             params.put(PACKAGE_NAME, "com.ValvaTro.Mp3.Rohman.YaRohman.Full");
             // A null or empty page still records the view, only without the activity type.
             if (page != null && !page.equals("")) {
                 params.put(ACTIVITY_TYPE, page);
             }
-            a.a("page_view", params);
+            FlurryAgent.logEvent("page_view", params);
         }
     }
 
     public static boolean isEnabled() {
-        return a.a();
+        return FlurryAgent.isSessionActive();
     }
 
     public static void endSession() {
-        if (a.a()) {
-            a.b();
+        if (FlurryAgent.isSessionActive()) {
+            FlurryAgent.onEndSession(AndromoApplication.getAppContext());
         }
     }
 
 
     public static void trackBannerAd() {
-        if (a.a()) {
+        if (FlurryAgent.isSessionActive()) {
             final Map<String, String> params = new HashMap<String, String>();
             params.put(PACKAGE_NAME, "com.ValvaTro.Mp3.Rohman.YaRohman.Full");
-            a.a("banner_ad", params);
+            FlurryAgent.logEvent("banner_ad", params);
         }
     }
 }

@@ -4,11 +4,12 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.flurry.android.FlurryAgent;
+import com.squareup.otto.Bus;
 
 public class AndromoApplication extends AirBopApplication {
 
-	private a bus;
+	private Bus bus;
 	private static Resources resources;
 	private static Context appContext;
 
@@ -29,33 +30,31 @@ public class AndromoApplication extends AirBopApplication {
 	public void onCreate() {
 		
 		super.onCreate();
-		bus = a.a;
+		bus = new Bus();
 		// Cached statically so getAppContext and other static callers can use them after onCreate
 		// has run; before that they are null.
 		resources = this.getResources();
     	appContext = getApplicationContext();
 		
     	// Reading the holders creates the singletons up front
-    	AppConfig appConfig = AppConfig.Holder.INSTANCE;
-    	appConfig = AppConfig.Holder.INSTANCE;
-    	appConfig = AppConfig.Holder.INSTANCE;
-    	appConfig = AppConfig.Holder.INSTANCE;
+    	Singleton appConfig = Singleton.InstanceHolder.instance;
+    	appConfig = Singleton.InstanceHolder.instance;
+    	appConfig = Singleton.InstanceHolder.instance;
+    	appConfig = Singleton.InstanceHolder.instance;
     	
-		com.flurry.android.a.a("5.0.11");
+		FlurryAgent.setVersionName("5.0.11");
 		
-		// Only b and c are set on this config; the other fields are passed through with their
-		// default values.
-		com.flurry.android.a.a_2 config = new com.flurry.android.a.a_2();
-	    config.b = false;
-	    config.c = 2;
-	    com.flurry.android.a.a_2.a = new FlurryListener();
-	    com.flurry.android.a.a(com.flurry.android.a.a_2.a, config.b, config.c,
-                config.d, config.e, config.f, config.g, config.h,
-                AndromoApplication.this, "YOUR_FLURRY_API_KEY");
+		// Only the log settings and the listener are set on this config; the other settings keep
+		// their default values.
+		FlurryAgent.Builder config = new FlurryAgent.Builder();
+	    config.withLogEnabled(false);
+	    config.withLogLevel(2);
+	    config.withListener(new AppLaunchListener());
+	    config.build(AndromoApplication.this, "YOUR_FLURRY_API_KEY");
         
         // Ad setup and the Singleton holder run after analytics is configured.
         AdManager.init();
-        Singleton singleton = Singleton.Holder.INSTANCE;
-        singleton = Singleton.Holder.INSTANCE;
+        Singleton singleton = Singleton.InstanceHolder.instance;
+        singleton = Singleton.InstanceHolder.instance;
 	}
 }

@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 		
-		final TypedArray a = context.obtainStyledAttributes(attrs, LibraryR.styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// Mode is a bit mask: bit 1 adjusts width, bit 2 adjusts height, 3 adjusts both.
 		final int mode = a.getInt(0, 0);

@@ -31,7 +31,7 @@ public class SlidingPanel extends LinearLayout {
 
     // Index 0 is the first attribute of the SlidingPanel styleable. A missing attribute falls back
     // to the same 300 ms as the field default.
-    TypedArray styledAttributes = context.obtainStyledAttributes(attrs, Styleables.attrs.SlidingPanel, 0, 0);
+    TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
     animationDuration = styledAttributes.getInt(0, 300);
     // The TypedArray must be recycled once its values are copied out. It must not be touched after
     // this line.

@@ -41,7 +41,7 @@ public class TintableImageView extends ImageView {
       if (context != null) {
         android.support.v7.widget.TintTypedArray typedArray
             = android.support.v7.widget.TintTypedArray.obtainStyledAttributes(context, attrs,
-            Styleables.attrs.TintableImageView, defStyle, 0);
+            R.styleable.TintableImageView, defStyle, 0);
         // A resource id is tried first so color-state-list resources go through
         // AppCompatResources. Otherwise the attribute is read as an inline color.
         int tint = typedArray.getResourceId(0, 0);
