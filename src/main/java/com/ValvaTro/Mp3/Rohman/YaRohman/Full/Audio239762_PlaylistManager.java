@@ -79,7 +79,7 @@ public class Audio239762_PlaylistManager extends IntentService {
 					if (loader != null) {
 						// Marks the loader cancelled; the running load sees it through
 						// isCancelled.
-						loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+						loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					}
 					if (expander != null) {
 						expander.cancel();
@@ -101,7 +101,7 @@ public class Audio239762_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not cancelled, so a write can finish during destroy.
 		if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -189,7 +189,7 @@ public class Audio239762_PlaylistManager extends IntentService {
 						final Resources res = this.getResources();
 		
 						if (res != null) {
-							 expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							 expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 		
 							if (expander != null) {
 								// A resource id of 0 from a missing extra makes getStringArray
@@ -199,12 +199,12 @@ public class Audio239762_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes   = res.getStringArray(trackTypesResId);
 								
-								// Playback position and modes carry over from the unexpanded
+								// Source, modes and owning screen carry over from the unexpanded
 								// playlist.
-								expander.currentIndex = playlist.currentIndex;
+								expander.source = playlist.source;
 								expander.shuffleMode = playlist.shuffleMode;
 								expander.repeatMode = playlist.repeatMode;
-								expander.lastPosition = playlist.lastPosition;
+								expander.activityClassName = playlist.activityClassName;
 								expandedPlaylist = expander
 									.addTracks(files, titles, descriptions, trackTypes)
 					                .build();
@@ -274,10 +274,10 @@ public class Audio239762_PlaylistManager extends IntentService {
 				// Time is taken before opening, so a slow open does not add to the age.
 				final long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
-				final long then = loader.timestamp;
+				final long then = loader.lastModified;
 				final long diff = now - then;
 				// A timestamp in the future also counts as stale. E.g. saved 25 hours ago with the
 				// default limit is stale.
@@ -313,7 +313,7 @@ public class Audio239762_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				
 				final Intent intent_ = new Intent();

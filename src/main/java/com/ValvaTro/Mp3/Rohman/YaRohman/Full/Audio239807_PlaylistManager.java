@@ -66,7 +66,7 @@ public class Audio239807_PlaylistManager extends
 			// Only the loader is left running while saving, so an in-progress write is not cut off
 			// and left partial.
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// The expander is cancelled regardless of status, since an expansion never writes a file
@@ -219,10 +219,10 @@ public class Audio239807_PlaylistManager extends
 										r.getStringArray(track_types_id);
 								// Playlist-level fields are copied from the current playlist so
 								// only the tracks change on expansion.
-								expander.creator = toExpand.creator;
-								expander.info = toExpand.info;
-								expander.annotation = toExpand.annotation;
-								expander.image = toExpand.image;
+								expander.source = toExpand.source;
+								expander.shuffleMode = toExpand.shuffleMode;
+								expander.repeatMode = toExpand.repeatMode;
+								expander.activityClassName = toExpand.activityClassName;
 								expandedPlaylist =
 										expander.addTracks(files, titles, descs, trackTypes).build();
 							}
@@ -288,7 +288,7 @@ public class Audio239807_PlaylistManager extends
 			if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239807.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -333,7 +333,7 @@ public class Audio239807_PlaylistManager extends
 					// Age is measured from the file timestamp; a negative age means a timestamp in
 					// the future and is treated as stale.
 					final long age =
-							current - loader.timestamp;
+							current - loader.lastModified;
 					// A threshold of zero or less turns the staleness check off, so any age loads.
 					if ((thresholdMs > 0) &&
 							((age < 0) || (age > thresholdMs))) {
@@ -341,7 +341,7 @@ public class Audio239807_PlaylistManager extends
 					}
 					else {
 						toLoad =
-								loader.load(this);
+								loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

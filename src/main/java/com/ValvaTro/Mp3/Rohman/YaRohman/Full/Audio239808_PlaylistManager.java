@@ -26,7 +26,7 @@ public class Audio239808_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set by a CANCEL intent on the main thread and checked by the worker thread after a load or
      * before an expand.
@@ -52,7 +52,7 @@ public class Audio239808_PlaylistManager extends IntentService {
         // The file name must match the one setStatus writes to, or readers would never see the
         // status.
         SharedPreferences preferences = context.getSharedPreferences(
-            "com.SampleStudio.Mp3.Rohman.YaRohman.Full.Audio239808.PlaylistManager",
+            "com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239808.PlaylistManager",
             0
         );
 
@@ -120,7 +120,7 @@ public class Audio239808_PlaylistManager extends IntentService {
         this.status = status;
 
         SharedPreferences preferences = getSharedPreferences(
-            "com.SampleStudio.Mp3.Rohman.YaRohman.Full.Audio239808.PlaylistManager",
+            "com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239808.PlaylistManager",
             0
         );
 
@@ -145,7 +145,7 @@ public class Audio239808_PlaylistManager extends IntentService {
     {
         // A loader that is writing during SAVING is left running, so a save in progress is not cut
         // off when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
             // attempt to stop the loader
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -169,17 +169,17 @@ public class Audio239808_PlaylistManager extends IntentService {
 
             // The status is set to LOADING before the extras are checked, so even a bad request
             // leaves a state behind and error broadcasts carry a status.
-            if ("com.SampleStudio.Mp3.Rohman.YaRohman.Full.Audio239808.PlaylistManager.action.LOAD".equals(action))
+            if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239808.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String playlistFilename = intent.getStringExtra(
-                    "com.SampleStudio.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME"
+                    "com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME"
                 );
                 // Defaults to 86400000 ms (24 h). A value of 0 or less disables the age check in
                 // loadPlaylist.
                 final long maxAge = intent.getLongExtra(
-                    "com.SampleStudio.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                    "com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.MAX_AGE_MILLISECS",
                     86400000L
                 );
 
@@ -205,7 +205,7 @@ public class Audio239808_PlaylistManager extends IntentService {
                         {
                             Intent broadcast = new Intent();
                             broadcast.setAction(
-                                "com.SampleStudio.Mp3.Rohman.YaRohman.Full.Audio239808.PlaylistManager.broadcast.PLAYLIST_LOADED"
+                                "com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239808.PlaylistManager.broadcast.PLAYLIST_LOADED"
                             );
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -214,7 +214,7 @@ public class Audio239808_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
 
                             broadcast.putExtra(
-                                "com.SampleStudio.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME",
+                                "com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME",
                                 playlistFilename
                             );
                             sendBroadcast(broadcast);
@@ -225,19 +225,19 @@ public class Audio239808_PlaylistManager extends IntentService {
                         // playlist not available
                         Intent broadcast = new Intent();
                         broadcast.setAction(
-                            "com.SampleStudio.Mp3.Rohman.YaRohman.Full.Audio239808.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+                            "com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239808.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                         );
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The status here is whatever loadPlaylist left, e.g. STALE, NOT_FOUND or
                         // ERROR_LOADING, so receivers can tell why nothing was loaded.
                         broadcast.putExtra(
-                            "com.SampleStudio.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.STATUS",
+                            "com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.STATUS",
                             status.name()
                         );
 
                         broadcast.putExtra(
-                            "com.SampleStudio.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME",
+                            "com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME",
                             playlistFilename
                         );
 
@@ -246,7 +246,7 @@ public class Audio239808_PlaylistManager extends IntentService {
                 }
             }
             else
-            if ("com.SampleStudio.Mp3.Rohman.YaRohman.Full.Audio239808.PlaylistManager.action.EXPAND".equals(action))
+            if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239808.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
 
@@ -256,34 +256,34 @@ public class Audio239808_PlaylistManager extends IntentService {
                 {
                     // Captured before the expand so error broadcasts can still name the source
                     // playlist.
-                    final String playlistId = source.playlistId;
+                    final String playlistId = source.id;
                     // A missing resource id defaults to 0. getStringArray then throws
                     // Resources.NotFoundException, which is not caught here.
                     final int filesId = intent.getIntExtra(
-                        "com.SampleStudio.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILES_RES_ID",
+                        "com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILES_RES_ID",
                         0
                     );
                     final int titlesId = intent.getIntExtra(
-                        "com.SampleStudio.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.TITLES_RES_ID",
+                        "com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.TITLES_RES_ID",
                         0
                     );
                     final int descriptionsId = intent.getIntExtra(
-                        "com.SampleStudio.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                        "com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                         0
                     );
                     final int typesId = intent.getIntExtra(
-                        "com.SampleStudio.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                        "com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                         0
                     );
                     final String playlistFilename = intent.getStringExtra(
-                        "com.SampleStudio.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME"
+                        "com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME"
                     );
                     // A null filename yields true for the first test, so save can be requested
                     // with no name; savePlaylist then reports ERROR_SAVING.
                     final boolean save = (
                         !"".equals(playlistFilename) &&
                         intent.getBooleanExtra(
-                            "com.SampleStudio.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                            "com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                             false
                         )
                     );
@@ -293,7 +293,7 @@ public class Audio239808_PlaylistManager extends IntentService {
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source.playlistId);
+                        broadcastError(null, source.id);
                     }
                     else
                     if (source != null)
@@ -301,20 +301,20 @@ public class Audio239808_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(
-                                source.playlistId,
-                                source.playlistName
+                            expander = new Playlist.PlaylistBuilder(
+                                source.id,
+                                source.title
                             );
 
                             if (expander != null)
                             {
                                 // copy the remaining playlist fields to the expander
-                                expander.mode = source.mode;
-                                expander.selection = source.selection;
-                                expander.flags = source.flags;
-                                expander.position = source.position;
+                                expander.source = source.source;
+                                expander.shuffleMode = source.shuffleMode;
+                                expander.repeatMode = source.repeatMode;
+                                expander.activityClassName = source.activityClassName;
 
-                                playlist = expander.withEntries(
+                                playlist = expander.addTracks(
                                     resources.getStringArray(filesId),
                                     resources.getStringArray(titlesId),
                                     resources.getStringArray(descriptionsId),
@@ -342,15 +342,15 @@ public class Audio239808_PlaylistManager extends IntentService {
                         {
                             Intent broadcast = new Intent();
                             broadcast.setAction(
-                                "com.SampleStudio.Mp3.Rohman.YaRohman.Full.Audio239808.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+                                "com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239808.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                             );
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             currentPlaylist = playlist;
 
                             broadcast.putExtra(
-                                "com.SampleStudio.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.PLAYLIST_ID",
-                                playlist.playlistId
+                                "com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.PLAYLIST_ID",
+                                playlist.id
                             );
                             sendBroadcast(broadcast);
                         }
@@ -373,12 +373,12 @@ public class Audio239808_PlaylistManager extends IntentService {
                 }
             }
             else
-            if ("com.SampleStudio.Mp3.Rohman.YaRohman.Full.Audio239808.PlaylistManager.action.SAVE".equals(action))
+            if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239808.PlaylistManager.action.SAVE".equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
 
                 final String playlistFilename = intent.getStringExtra(
-                    "com.SampleStudio.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME"
+                    "com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME"
                 );
 
                 // Saves whatever playlist is current at the moment this intent is handled. A null
@@ -386,7 +386,7 @@ public class Audio239808_PlaylistManager extends IntentService {
                 savePlaylist(currentPlaylist, playlistFilename);
             }
             else
-            if ("com.SampleStudio.Mp3.Rohman.YaRohman.Full.Audio239808.PlaylistManager.action.CANCEL".equals(action))
+            if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239808.PlaylistManager.action.CANCEL".equals(action))
             {
                 // This is implemented in onStartCommand
             }
@@ -411,7 +411,7 @@ public class Audio239808_PlaylistManager extends IntentService {
                 // when opening finished.
                 long now = System.currentTimeMillis();
                 loader.open(this, playlistFilename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = now - loader.lastModified;
 
@@ -419,7 +419,7 @@ public class Audio239808_PlaylistManager extends IntentService {
                     // Example: maxAge 86400000 with the file modified 90000000 ms ago gives STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge))
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -462,17 +462,17 @@ public class Audio239808_PlaylistManager extends IntentService {
 
                 try
                 {
-                    loader.write(this, playlistFilename);
+                    loader.save(this, playlistFilename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(
-                            "com.SampleStudio.Mp3.Rohman.YaRohman.Full.Audio239808.PlaylistManager.broadcast.PLAYLIST_SAVED"
+                            "com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239808.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     );
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                     broadcast.putExtra(
-                            "com.SampleStudio.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME",
+                            "com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME",
                             playlistFilename
                     );
 
@@ -503,25 +503,25 @@ public class Audio239808_PlaylistManager extends IntentService {
     {
         Intent broadcast = new Intent();
         broadcast.setAction(
-            "com.SampleStudio.Mp3.Rohman.YaRohman.Full.Audio239808.PlaylistManager.broadcast.ERROR"
+            "com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239808.PlaylistManager.broadcast.ERROR"
         );
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcast.putExtra(
-            "com.SampleStudio.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.STATUS",
+            "com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.STATUS",
             status.name()
         );
         if (playlistFilename != null)
         {
             broadcast.putExtra(
-                "com.SampleStudio.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME",
+                "com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME",
                 playlistFilename
             );
         }
         if (playlistId != null)
         {
             broadcast.putExtra(
-                "com.SampleStudio.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.PLAYLIST_ID",
+                "com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.PLAYLIST_ID",
                 playlistId
             );
         }
@@ -539,7 +539,7 @@ public class Audio239808_PlaylistManager extends IntentService {
 
             // CANCEL is handled here on the main thread because onHandleIntent runs queued intents
             // one at a time and would reach this one only after the work it should stop.
-            if ("com.SampleStudio.Mp3.Rohman.YaRohman.Full.Audio239808.PlaylistManager.action.CANCEL".equals(action))
+            if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239808.PlaylistManager.action.CANCEL".equals(action))
             {
                 cancelled = true;
                 if (loader != null)

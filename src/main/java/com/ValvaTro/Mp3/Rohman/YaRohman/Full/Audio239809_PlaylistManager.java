@@ -121,7 +121,7 @@ public class Audio239809_PlaylistManager extends IntentService {
 	 * runs on the worker thread, and both sides touch these fields.
 	 */
 	private volatile Playlist.PlaylistLoader playlistFile;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -161,7 +161,7 @@ public class Audio239809_PlaylistManager extends IntentService {
 				// The time is taken before loading, so a slow load does not count against the
 				// playlist's age.
 				long now = System.currentTimeMillis();				
-				playlistFile.load(this, filename);
+				playlistFile.open(this, filename);
 				// On cancellation or failure no status is set here, leaving LOADING for the caller
 				// to resolve.
 				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
@@ -308,10 +308,10 @@ public class Audio239809_PlaylistManager extends IntentService {
 		// save under way is allowed to finish.
 		if (!(status == PlaylistStatus.SAVING ||
 				playlistFile == null ||
-				!(playlistFile.isReading() || playlistFile.isWriting()))) {
+				!(playlistFile.isPending() || playlistFile.isRunning()))) {
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isStarting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -398,18 +398,18 @@ public class Audio239809_PlaylistManager extends IntentService {
 					else if (playlistToExpand != null) {
 						final Resources resources = getResources();
 						if (resources != null) {					
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id,
+							expander = new Playlist.PlaylistBuilder(playlistToExpand.id,
 									playlistToExpand.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesRes);
 								final String[] titles = resources.getStringArray(titlesRes);
 								final String[] descriptions = resources.getStringArray(descriptionsRes);
 								final String[] trackTypes = resources.getStringArray(trackTypesRes);
-								expander.description = playlistToExpand.description;
-								expander.author = playlistToExpand.author;
-								expander.category = playlistToExpand.category;
-								expander.copyright = playlistToExpand.copyright;
-								playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+								expander.source = playlistToExpand.source;
+								expander.shuffleMode = playlistToExpand.shuffleMode;
+								expander.repeatMode = playlistToExpand.repeatMode;
+								expander.activityClassName = playlistToExpand.activityClassName;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -43,7 +43,7 @@ public class Audio241928_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
@@ -140,7 +140,7 @@ public class Audio241928_PlaylistManager extends IntentService {
 							if(original != null) {
 								Resources resources = getResources();
 								if(resources != null) {
-									expander = new Playlist.PlaylistExpander(original.id, original.title);
+									expander = new Playlist.PlaylistBuilder(original.id, original.title);
 									if(expander != null) {
 										// Each resource id defaults to 0 when its extra is absent,
 										// and getStringArray throws for an id it cannot find.
@@ -149,11 +149,11 @@ public class Audio241928_PlaylistManager extends IntentService {
 										String[] descriptions = resources.getStringArray(descriptionsResId);
 										String[] trackTypes = resources.getStringArray(trackTypesResId);
 										// Carries the original's metadata over so the expanded
-										// playlist keeps its date, icon and parent title.
-										expander.dateAdded = original.dateAdded;
-										expander.iconUrl = original.iconUrl;
-										expander.iconRes = original.iconRes;
-										expander.parentTitle = original.parentTitle;
+										// playlist keeps its source, modes and owning screen.
+										expander.source = original.source;
+										expander.shuffleMode = original.shuffleMode;
+										expander.repeatMode = original.repeatMode;
+										expander.activityClassName = original.activityClassName;
 										playlist = expander
 												.addTracks(files, titles, descriptions, trackTypes)
 												.build();
@@ -263,14 +263,14 @@ public class Audio241928_PlaylistManager extends IntentService {
 			try {
 				long currentTime = System.currentTimeMillis();
 				loader.open(this, filename);
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long timeSinceModified = currentTime - (loader.lastModified);
 					// A negative age means the file time is in the future; like an age above the
 					// limit it is treated as stale. A max age of zero or less turns the check off.
 					if(maxAgeMillisecs > 0 && (timeSinceModified < 0 || timeSinceModified > maxAgeMillisecs))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -15,27 +15,27 @@ import java.io.IOException;
  * without binding.
  */
 public class Audio242046_PlaylistManager extends IntentService {
-    public static final String ACTION_LOAD = "com.SampleLabel.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.action.LOAD";
-    private static final String EXTRA_FILENAME = "com.SampleLabel.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.SampleLabel.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String ROOT_PREF_KEY = "com.SampleLabel.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager";
+    public static final String ACTION_LOAD = "com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.action.LOAD";
+    private static final String EXTRA_FILENAME = "com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String ROOT_PREF_KEY = "com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager";
     public static final String PREF_KEY_STATUS = "STATUS";
 
-    public static final String ACTION_SAVE = "com.SampleLabel.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.action.SAVE";
+    public static final String ACTION_SAVE = "com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.action.SAVE";
 
-    public static final String ACTION_CANCEL = "com.SampleLabel.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.action.CANCEL";
+    public static final String ACTION_CANCEL = "com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.action.CANCEL";
 
-    public static final String ACTION_EXPAND = "com.SampleLabel.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.action.EXPAND";
-    private static final String EXTRA_FILES_RES_ID = "com.SampleLabel.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.SampleLabel.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.SampleLabel.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.SampleLabel.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.SampleLabel.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String PLAYLIST_LOADED = "com.SampleLabel.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String PLAYLIST_NOT_LOADED = "com.SampleLabel.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String PLAYLIST_SAVED = "com.SampleLabel.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String PLAYLIST_EXPANDED = "com.SampleLabel.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String ERROR = "com.SampleLabel.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.ERROR";
+    public static final String ACTION_EXPAND = "com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.action.EXPAND";
+    private static final String EXTRA_FILES_RES_ID = "com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String PLAYLIST_LOADED = "com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String PLAYLIST_NOT_LOADED = "com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String PLAYLIST_SAVED = "com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String PLAYLIST_EXPANDED = "com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String ERROR = "com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.ERROR";
     /**
      * Static so the loaded playlist outlives this service instance; getPlaylist and setPlaylist
      * expose it to the rest of the package.
@@ -74,12 +74,12 @@ public class Audio242046_PlaylistManager extends IntentService {
                 // Taken before the header is read so the slow read does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, sourceinputfile);
+                loader.open(this, sourceinputfile);
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
+                    if (!loader.hasFailed()) {
                         // Example: with a maximum age of 86400000 and a header stamped 90000000 ms
                         // ago, the difference exceeds the limit and the file is marked STALE.
-                        long timeDiff = now - loader.timestamp;
+                        long timeDiff = now - loader.lastModified;
                         // a positive maximum age rejects files that are too old or dated in the future
                         if ((currenttime > 0) && ((timeDiff < 0) || (timeDiff > currenttime))) {
                             setStatus(PlaylistStatus.STALE);
@@ -109,7 +109,7 @@ public class Audio242046_PlaylistManager extends IntentService {
     {
         PlaylistStatus pstatus = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.SampleLabel.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager", 0);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -137,7 +137,7 @@ public class Audio242046_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist2);
             if (loader != null) {
                 try {
-                    loader.write(this, targetinputfile);
+                    loader.save(this, targetinputfile);
                     savedToInternalStorage = true;
                     setStatus(PlaylistStatus.SAVED);
                 } catch (IOException ex) {
@@ -145,9 +145,9 @@ public class Audio242046_PlaylistManager extends IntentService {
                 }
                 if (savedToInternalStorage) {
                     Intent intent = new Intent();
-                    intent.setAction("com.SampleLabel.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    intent.setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.SampleLabel.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", targetinputfile);
+                    intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", targetinputfile);
                     sendBroadcast(intent);
                     return;
                 }
@@ -165,7 +165,7 @@ public class Audio242046_PlaylistManager extends IntentService {
     {
         this.status = playlistStatus;
 
-        SharedPreferences prefs = getSharedPreferences("com.SampleLabel.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager", 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -183,15 +183,15 @@ public class Audio242046_PlaylistManager extends IntentService {
     private void broadcastError(String filenameorNull, String playlistnameorNull)
     {
         Intent intent = new Intent();
-        intent.setAction("com.SampleLabel.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.SampleLabel.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.STATUS", status.name());
 
         if ((filenameorNull != null)) {
-            intent.putExtra("com.SampleLabel.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", filenameorNull);
+            intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", filenameorNull);
         }
         if (playlistnameorNull != null) {
-            intent.putExtra("com.SampleLabel.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.PLAYLIST_ID", playlistnameorNull);
+            intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.PLAYLIST_ID", playlistnameorNull);
         }
         sendBroadcast(intent);
     }
@@ -231,8 +231,8 @@ public class Audio242046_PlaylistManager extends IntentService {
         // A write in progress is left to finish so that a cancel does not interrupt it part way.
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) &&
-                    ((loader.isReading()) || (loader.isWriting()))) {
-                loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+                    ((loader.isPending()) || (loader.isRunning()))) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -262,19 +262,19 @@ public class Audio242046_PlaylistManager extends IntentService {
                     if ((!cancelled) && ((loader == null) || (!loader.isCancelled())) && ((expander == null) || (!expander.isCancelled()))) {
                         if (newplaylist != null) {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.SampleLabel.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // The shared playlist is replaced only on success; a failed load keeps
                             // the previous one.
                             playlist = newplaylist;
-                            broadcastIntent.putExtra("com.SampleLabel.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", inputfile);
+                            broadcastIntent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", inputfile);
                             sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent2 = new Intent();
-                            broadcastIntent2.setAction("com.SampleLabel.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent2.setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent2.addCategory("android.intent.category.DEFAULT");
-                            broadcastIntent2.putExtra("com.SampleLabel.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.STATUS", status.name());
-                            broadcastIntent2.putExtra("com.SampleLabel.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", inputfile);
+                            broadcastIntent2.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent2.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", inputfile);
                             sendBroadcast(broadcastIntent2);
                         }
                     } else {
@@ -316,17 +316,17 @@ public class Audio242046_PlaylistManager extends IntentService {
                     else if (plistdetails != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(plistdetails.id, plistdetails.name);
+                            expander = new Playlist.PlaylistBuilder(plistdetails.id, plistdetails.title);
                             if (expander != null) {
                                 String[] playlistfilenames = resources.getStringArray(filesResId);
                                 String[] playlistitemtitles = resources.getStringArray(titlesResId);
                                 String[] playlistitemdescriptions = resources.getStringArray(descriptionsResId);
                                 String[] playlisttracktypes = resources.getStringArray(trackTypesResId);
 
-                                expander.description = plistdetails.description;
-                                expander.category = plistdetails.category;
-                                expander.creator = plistdetails.creator;
-                                expander.coverArt = plistdetails.coverArt;
+                                expander.source = plistdetails.source;
+                                expander.shuffleMode = plistdetails.shuffleMode;
+                                expander.repeatMode = plistdetails.repeatMode;
+                                expander.activityClassName = plistdetails.activityClassName;
 
                                 expandedPlaylist = expander.addTracks(playlistfilenames, playlistitemtitles, playlistitemdescriptions, playlisttracktypes).build();
                             }
@@ -342,10 +342,10 @@ public class Audio242046_PlaylistManager extends IntentService {
                         boolean savedToInternalStorage = false;
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.SampleLabel.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             playlist = expandedPlaylist;
-                            broadcastIntent.putExtra("com.SampleLabel.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastIntent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             sendBroadcast(broadcastIntent);
                             savedToInternalStorage = true;
                         }
@@ -383,7 +383,7 @@ public class Audio242046_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.text.format.DateUtils;
 
-import com.ValvaTro.Mp3.Rohman.YaRohman.Full.Playlist.PlaylistExpander;
+import com.ValvaTro.Mp3.Rohman.YaRohman.Full.Playlist.PlaylistBuilder;
 import com.ValvaTro.Mp3.Rohman.YaRohman.Full.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -59,7 +59,7 @@ public class Audio243109_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile PlaylistLoader loader;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	private volatile boolean cancelled;
 
 	public Audio243109_PlaylistManager() {
@@ -82,10 +82,10 @@ public class Audio243109_PlaylistManager extends IntentService {
                 // The time is read before load runs, so the file's age is measured from when the
                 // request started, not from when reading ended.
                 long currentTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                // Parsing only happens when the loader is neither finished nor failed.
-                // onHandleIntent treats a finished loader as a cancelled load.
-                if(!loader.isFinished() && !loader.hasFailed())
+                loader.open(this, filename);
+                // Parsing only happens when the loader is neither cancelled nor failed.
+                // onHandleIntent reports a cancelled loader as a cancelled load.
+                if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     long fileAge = currentTime - loader.lastModified;
                     // A maxAgeMillisecs of 0 or less turns the age check off. A negative age,
@@ -98,7 +98,7 @@ public class Audio243109_PlaylistManager extends IntentService {
                     }
                     else
                     {
-                        playlist = loader.parse(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -235,11 +235,11 @@ public class Audio243109_PlaylistManager extends IntentService {
 	{
 		// Loader cancellation is skipped while status is SAVING, so destroying the service does
 		// not interrupt a save that is still writing. The expander is cancelled in every case.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isBusy() || loader.isDone()))
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
-			loader.mode = PlaylistLoader.LoaderMode.CANCELLED;
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(expander != null && (expander.isRunning() || expander.isFinished()))
+		if(expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -267,7 +267,7 @@ public class Audio243109_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Any of the cancellation signals wins over a loaded playlist. In that case
                     // the playlist is dropped and nothing is stored statically.
-                    if(cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled()))
+                    if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -340,7 +340,7 @@ public class Audio243109_PlaylistManager extends IntentService {
 					}
 					else if(playlist != null && (resources = getResources()) != null)
 					{
-						expander = new PlaylistExpander(playlist.id, playlist.title);
+						expander = new PlaylistBuilder(playlist.id, playlist.title);
 						if(expander != null)
 						{
 
@@ -348,11 +348,11 @@ public class Audio243109_PlaylistManager extends IntentService {
 							titles = resources.getStringArray(titlesResId);
 							descriptions = resources.getStringArray(descriptionsResId);
 							trackTypes = resources.getStringArray(trackTypesResId);
-							expander.description = playlist.description;
-							expander.category = playlist.category;
-							expander.author=playlist.author;
-							expander.language=playlist.language;
-							playlist = expander.setTrackData(files, titles, descriptions, trackTypes)
+							expander.source = playlist.source;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
+							expander.activityClassName = playlist.activityClassName;
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
 						else
@@ -435,7 +435,7 @@ public class Audio243109_PlaylistManager extends IntentService {
             cancelled = true;
             if(loader != null)
             {
-                loader.mode = PlaylistLoader.LoaderMode.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
             if(expander != null)
             {
