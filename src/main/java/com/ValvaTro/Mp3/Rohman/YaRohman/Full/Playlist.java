@@ -363,7 +363,7 @@ public class Playlist {
                 }
                 playlist = builder.build();
                 playlist.currentIndex = json.getInt("currentIndex");
-            } catch (JSONException | IllegalArgumentException | NullPointerException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 state = LoaderState.FAILED;
                 throw new IOException(e);
             }
