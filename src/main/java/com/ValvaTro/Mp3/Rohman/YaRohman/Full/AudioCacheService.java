@@ -438,7 +438,7 @@ public class AudioCacheService extends Service implements TrackCache
 			return false;
 		
 		// If file is on device already then report it as already in cache
-		if (!overwrite && cache.remove(uri))
+		if (!overwrite && cache.contains(uri))
 		{
 			// Existing cache entry so try and get corresponding local file
 			final String toPath = cache.getString(uri);
@@ -472,13 +472,13 @@ public class AudioCacheService extends Service implements TrackCache
 		// mkdirs is called without checking its result. It returns false both when the folder
 		// already exists and when it cannot be created.
 		audioFolder.mkdirs();
-		final String filename = cache.getDisplayName(uri);
+		final String filename = cache.getFilePath(uri);
 		cache.putString(uri, filename);
 		
 	    final Intent _dlIntent = new Intent(AudioCacheService.this, FileDownloader.class);
 	    _dlIntent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.FROM_URI", uri);
 	    // TO_PATH is read back from the cache after putString, so the downloader gets whatever
-	    // value the map stores for the display name.
+	    // value the map stores for the file path.
 	    _dlIntent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.TO_PATH", cache.getString(uri));		
 	    _dlIntent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.ACCEPT_HEADER", "audio/*"); // only allow audio files
 	    _dlIntent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.AUTOPLAY", autoLoad);
@@ -526,9 +526,9 @@ public class AudioCacheService extends Service implements TrackCache
     	if (cache == null || uri == null || uri.length() <= 0) 
 			return false;
     	
-		// As in requestDownload, the entry must pass remove(uri) before anything is deleted.
+		// As in requestDownload, the entry must pass contains(uri) before anything is deleted.
 		// Otherwise false is returned with no broadcast.
-		if (!AudioPreferences.isStorageAvailable() || !cache.remove(uri)) 
+		if (!AudioPreferences.isStorageAvailable() || !cache.contains(uri)) 
 			return false;
 		
 		final String path = cache.getString(uri);
@@ -667,9 +667,10 @@ public class AudioCacheService extends Service implements TrackCache
 	    				final Intent _broadCastIntent = new Intent();
 		    			_broadCastIntent.setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.AudioCache.broadcast.ERROR");
 		    			_broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		    			// The downloader's error message is forwarded in the FILE extra, not in
-		    			// ERROR_MESSAGE as the delete error uses.
-		    			_broadCastIntent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.FILE", errorMessage);
+		    			// The downloader's error message is forwarded in ERROR_MESSAGE and the uri in
+		    			// FILE, as the delete error sends them.
+		    			_broadCastIntent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.ERROR_MESSAGE", errorMessage);
+		    			_broadCastIntent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.FILE", uri);
 		    			sendBroadcast(_broadCastIntent);
     				}
     				else
