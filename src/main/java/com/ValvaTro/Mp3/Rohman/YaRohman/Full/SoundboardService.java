@@ -50,7 +50,7 @@ public class SoundboardService extends AudioService {
    */
   @Override public void onPrepared(MediaPlayer mp) {
     setState(PlaybackState.Playing);
-    showNotification(getCurrentTrackName() + " (" + getString(R.string.audio_notification_playing) + ")");
+    showNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
     this.refreshNotification();
   }
 
@@ -86,7 +86,7 @@ public class SoundboardService extends AudioService {
     // Skips the request when focus is already held or no focus helper exists.
     if (focusState != FocusState.FOCUSED && audioFocus != null) {
       // Request focus for the music stream.
-      if (audioFocus.request(AudioManager.STREAM_MUSIC)) {
+      if (audioFocus.requestFocus(AudioManager.AUDIOFOCUS_GAIN)) {
         focusState = FocusState.FOCUSED;
       }
     }
