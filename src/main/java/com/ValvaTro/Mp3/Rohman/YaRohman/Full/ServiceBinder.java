@@ -6,10 +6,11 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * Binder that hands a bound client the local service itself, through serviceRef.
+ * Binder that hands a bound client the service itself; the reference is weak so that a client
+ * that outlives the service does not keep it alive.
  */
 public class ServiceBinder<S extends Service> extends Binder {
-    public final WeakReference<S> serviceRef;
+    final WeakReference<S> serviceRef;
 
     public ServiceBinder(S service) {
         serviceRef = new WeakReference<S>(service);
