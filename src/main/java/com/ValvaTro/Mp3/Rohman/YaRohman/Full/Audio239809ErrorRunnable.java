@@ -2,10 +2,10 @@ package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio239809ErrorRunnable implements Runnable {
     final Audio239809 owner;
 
-    TrackInfoErrorRunnable(Audio239809 audio239809) {
+    Audio239809ErrorRunnable(Audio239809 audio239809) {
         owner = audio239809;
     }
 

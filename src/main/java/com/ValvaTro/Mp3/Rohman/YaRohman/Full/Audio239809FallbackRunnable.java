@@ -1,11 +1,11 @@
 package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
 
-final class TrackInfoFallbackRunnable implements Runnable
+final class Audio239809FallbackRunnable implements Runnable
 {
     private final AudioItem item;
     private final Audio239809 owner;
 
-    TrackInfoFallbackRunnable(Audio239809 owner, AudioItem item) {
+    Audio239809FallbackRunnable(Audio239809 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
 
-final class TrackInfoMetadataCallback implements MetadataCallback
+final class Audio239809MetadataCallback implements MetadataCallback
 {
     private final AudioItem item;
     private final Audio239809 owner;
 
-    TrackInfoMetadataCallback(Audio239809 owner, AudioItem item) {
+    Audio239809MetadataCallback(Audio239809 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

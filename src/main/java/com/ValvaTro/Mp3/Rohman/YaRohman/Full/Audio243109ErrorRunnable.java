@@ -2,13 +2,13 @@ package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Audio243109ErrorRunnable
   implements Runnable
 {
 
     final Audio243109 owner;
 
-    TrackInfoErrorRunnable(Audio243109 activity)
+    Audio243109ErrorRunnable(Audio243109 activity)
     {
         owner = activity;
     }

@@ -4,7 +4,7 @@ package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
  * Shows dialog 2 with only the item's title and description when no metadata is available; all
  * other fields are cleared.
  */
-final class TrackInfoFallbackRunnable
+final class Audio243109FallbackRunnable
   implements Runnable
 {
 
@@ -12,7 +12,7 @@ final class TrackInfoFallbackRunnable
 
     final Audio243109 owner;
 
-    TrackInfoFallbackRunnable(Audio243109 activity, AudioItem audioitem)
+    Audio243109FallbackRunnable(Audio243109 activity, AudioItem audioitem)
     {
         owner = activity;
         item = audioitem;
@@ -22,15 +22,15 @@ final class TrackInfoFallbackRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio243109.access$5100(owner);
-        Audio243109.access$5300(owner);
+        owner.hideRefreshItem();
+        owner.updatePlayPauseButtons();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio243109.access$4900(owner);
+        owner.updateTrackViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
 /**
  * Forwards fetch results for one audio item to the owning activity.
  */
-final class TrackInfoFetchListener
+final class Audio243109FetchListener
         implements FetchSource.FetchListener
 {
 
@@ -11,7 +11,7 @@ final class TrackInfoFetchListener
 
     final Audio243109 owner;
 
-    TrackInfoFetchListener(Audio243109 activity, AudioItem audioitem)
+    Audio243109FetchListener(Audio243109 activity, AudioItem audioitem)
     {
         owner = activity;
         item = audioitem;
@@ -20,11 +20,11 @@ final class TrackInfoFetchListener
     @Override
     public final void onLoaded(LoadedResult r)
     {
-        Audio243109.access$3100(owner, item, r);
+        owner.showTrackInfo(item, r);
     }
 
     @Override
-    public final void onFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the returned text in lastBadHtml; other failure codes are
         // ignored.

@@ -1,6 +1,6 @@
 package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
 
-final class TrackInfoMetadataCallback
+final class Audio243109MetadataCallback
         implements MetadataCallback
 {
 
@@ -8,7 +8,7 @@ final class TrackInfoMetadataCallback
 
     final Audio243109 owner;
 
-    TrackInfoMetadataCallback(Audio243109 activity, AudioItem audioitem)
+    Audio243109MetadataCallback(Audio243109 activity, AudioItem audioitem)
     {
         owner = activity;
         item = audioitem;
@@ -22,7 +22,7 @@ final class TrackInfoMetadataCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audio243109.access$5100(owner);
+        owner.hideRefreshItem();
         owner.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -39,9 +39,9 @@ final class TrackInfoMetadataCallback
         // previous track's value.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio243109.access$4900(owner);
+        owner.updateTrackViews();
         owner.showingTrackInfo = true;
-        Audio243109.access$5300(owner);
+        owner.updatePlayPauseButtons();
         owner.showDialog(2);
     }
 }
