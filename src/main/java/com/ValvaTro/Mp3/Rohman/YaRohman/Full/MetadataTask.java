@@ -4,7 +4,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Integer, TrackInfo> implements MetadataSource {
+public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Integer, TrackInfo> implements TrackInfoTask {
     private MetadataCallback callback;
 
     public MetadataTask(MetadataCallback callback) {
@@ -39,7 +39,7 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Integer, 
                 e.printStackTrace();
             } finally {
                 // The retriever is released on every path, including after a successful return.
-                mmr.release();
+                try { mmr.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
             }
         }
         //no local metadata available
@@ -56,7 +56,7 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Integer, 
         // A cancelled task never reports, so the caller sees no result after cancelling.
         if (!isCancelled()) {
             if (callback != null) {
-                callback.onMetadataReady(trackInfo);
+                callback.onTrackInfo(trackInfo);
             }
         }
     }
