@@ -3,7 +3,7 @@ package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
 /**
  * Listener for online info fetches on one item.
  */
-final class Audio241928$16 implements OnlineInfoTask.FetchListener {
+final class Audio241928$16 implements FetchSource.FetchListener {
   final Audio241928 audio;
   final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio241928$16 implements OnlineInfoTask.FetchListener {
   }
   
   @Override
-  final public void onInfoFetched(ShoutcastInfo pSi) {
+  final public void onLoaded(LoadedResult pSi) {
     audio.showTrackInfo(item, pSi);
   }
   
   @Override
-  final public void onFetchError(String pBadHtml, int pErrorCode) {
+  final public void onError(String pBadHtml, int pErrorCode) {
     switch (pErrorCode) {
       // Only error codes -3 and -1 keep the returned HTML on the activity; all others are ignored.
       case -3:

@@ -14,7 +14,7 @@ final class Audio241928$17 implements MetadataCallback {
   }
   
   @Override
-  final public void onMetadataReceived(TrackInfo pTrackInfo) {
+  final public void onTrackInfo(TrackInfo pTrackInfo) {
     // Dialog 3 is dismissed before dialog 2 is shown, so only one of them is on screen.
     audio.removeDialog(3);
     audio.hideRefreshAction();

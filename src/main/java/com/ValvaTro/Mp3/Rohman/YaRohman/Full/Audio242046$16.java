@@ -13,7 +13,7 @@ final class Audio242046$16 implements FetchSource.FetchListener {
 	}
 
 	@Override
-	public final void onResponse(String response, int status) {
+	public final void onError(String response, int status) {
 		// Only statuses -3 and -1 keep the response text; every other status is ignored.
 		switch(status) {
 		default: break;

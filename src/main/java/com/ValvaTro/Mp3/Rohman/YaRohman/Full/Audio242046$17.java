@@ -12,7 +12,7 @@ final class Audio242046$17 implements MetadataCallback {
 	 * then shows dialog 2.
 	 */
 	@Override
-	public final void onMetadata(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
 		activity.stopRefreshAnimation();
 		activity.trackInfoTitle = item.title;
