@@ -67,7 +67,7 @@ public class Html69600 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isParentReachable(this, "material");
+		return parentHelper.canReachParent(this, "material");
 	}
 
 	// Set toolbar state
@@ -111,7 +111,7 @@ public class Html69600 extends AndromoActivity {
 
 			// Stop the refresh indicator
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 
             // Synchronize cookies
@@ -247,7 +247,7 @@ public class Html69600 extends AndromoActivity {
 			// Make sure geolocation is enabled in the application settings
 			if (geolocationEnabled) {
 				// Check permission status
-				int permissionApproved = android.support.v4.content.a_2.checkSelfPermission(Html69600.this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+				int permissionApproved = android.support.v4.content.ContextCompat.checkSelfPermission(Html69600.this, android.Manifest.permission.ACCESS_FINE_LOCATION);
 				// Only one pending request is kept; a second prompt before the result arrives
 				// overwrites the earlier callback and origin, and the earlier one is never
 				// answered.
@@ -282,12 +282,12 @@ public class Html69600 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html69600.this)
-								.b(message)
-								.a(buttonListener)
-								.b(buttonListener)
-								.a(cancelListener)
-								.b()
+						new android.support.v7.app.AlertDialog.Builder(Html69600.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, buttonListener)
+								.setNegativeButton(android.R.string.cancel, buttonListener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					} else {
 						// Request the permission directly
@@ -307,7 +307,7 @@ public class Html69600 extends AndromoActivity {
 	// Manage start refresh
 	protected final void startRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -337,7 +337,7 @@ public class Html69600 extends AndromoActivity {
 
 		// The theme id is looked up only once per instance; -1 marks it as not yet loaded.
 		if (themeId == -1) {
-			themeId = AnalyticsHelper.getThemeId(this);
+			themeId = AnalyticsHelper.getLabelResId(this);
 		}
 
 		// Set the toolbar title
@@ -420,7 +420,7 @@ public class Html69600 extends AndromoActivity {
 
 		// Manage content ad
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, contentAdLayout, AdSettings.AdPlacement.CONTENT);
+		AdManager.loadBanner(this, contentAdLayout, AdSettings.AdPlacement.CONTENT);
 	}
 
 	@Override

@@ -85,7 +85,7 @@ public class Html69601 extends AndromoActivity {
 
     // The window color is looked up only once, while it still holds the -1 sentinel.
     if (windowColor == -1) {
-      windowColor = AnalyticsHelper.getWindowColor(this);
+      windowColor = AnalyticsHelper.getLabelResId(this);
     }
 
     setToolbarTitle(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.Html69601_activity_title);    
@@ -140,7 +140,7 @@ public class Html69601 extends AndromoActivity {
         try {
           startActivity(i);
         } catch (android.content.ActivityNotFoundException ex) {
-          UrlHelper.openInBrowser(webView.getContext(), url);
+          ExternalLinkHelper.openUrl(webView.getContext(), url);
         }
       }
     });
@@ -168,7 +168,7 @@ public class Html69601 extends AndromoActivity {
     }
 
     LinearLayout mAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.setupAds(this, mAdView, AdSettings.AdPlacement.CONTENT);
+    AdManager.loadBanner(this, mAdView, AdSettings.AdPlacement.CONTENT);
   }
 
   @Override
@@ -278,7 +278,7 @@ public class Html69601 extends AndromoActivity {
   private int pendingRequestCode = -1;
   protected final void showLoadingIndicator() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
   }
 
@@ -301,9 +301,9 @@ public class Html69601 extends AndromoActivity {
           scheme = u.getScheme();
         }
 
-        // External URLs are handed off only when UrlHelper both recognizes them and manages to
+        // External URLs are handed off only when ExternalLinkHelper both recognizes them and manages to
         // open them. Otherwise the scheme checks and the rules below still apply.
-        if (UrlHelper.isExternalUrl(url) && UrlHelper.openExternalUrl(Html69601.this, url)) {
+        if (ExternalLinkHelper.isHandledExternally(url) && ExternalLinkHelper.handleUrl(Html69601.this, url)) {
           return true;
         } else if (scheme != null) {
           if (scheme.equals("tel")) {
@@ -352,7 +352,7 @@ public class Html69601 extends AndromoActivity {
         try {
           if (!URLUtil.isAssetUrl(url)) {
             try {
-              UrlHelper.openInBrowser(view.getContext(), url);
+              ExternalLinkHelper.openUrl(view.getContext(), url);
               lastUrl = url;
             } catch (ActivityNotFoundException ex) {
               // if external browser cannot be launched, load the page inside WebView
@@ -409,7 +409,7 @@ public class Html69601 extends AndromoActivity {
       loadingInProgress = false;
 
       if (Html69601.this.refreshMenuItem != null) {
-        android.support.v4.view.g.a(Html69601.this.refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(Html69601.this.refreshMenuItem);
       }
 
       // Cookies are flushed after every finished page load.
@@ -467,7 +467,7 @@ public class Html69601 extends AndromoActivity {
               }
             };
 
-            new android.support.v7.app.c.a(Html69601.this).b(title).a(dialogListener).b(dialogListener).a(cancelListener).b().show();
+            new android.support.v7.app.AlertDialog.Builder(Html69601.this).setMessage(title).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
           } else {
             // With no rationale to show, the system permission dialog is requested directly with
             // request code 1.

@@ -76,7 +76,7 @@ public class Html69602 extends AndromoActivity {
      */
     private String pendingGeoOrigin = null;
 
-    private static ParentReachabilityChecker parentReachability = new ParentReachabilityChecker();
+    private static NavigationHelper parentReachability = new NavigationHelper();
 
     /**
      * Calls a no-argument WebView method by name through reflection; a missing method or a failed
@@ -96,7 +96,7 @@ public class Html69602 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -132,7 +132,7 @@ public class Html69602 extends AndromoActivity {
     protected boolean isParentReachable() {
         // Parent reachability is decided by a checker shared by all instances, keyed by the string
         // passed here.
-        return parentReachability.isReachable(this, "material");
+        return parentReachability.canReachParent(this, "material");
     }
 
     @Override
@@ -193,11 +193,11 @@ public class Html69602 extends AndromoActivity {
                         };
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(Html69602.this);
-                        builder.b(msg)
-                                .a(permissionDialogHandler)
-                                .b(permissionDialogHandler)
-                                .a(cancelHandler)
-                                .b()
+                        builder.setMessage(msg)
+                                .setPositiveButton(android.R.string.ok, permissionDialogHandler)
+                                .setNegativeButton(android.R.string.cancel, permissionDialogHandler)
+                                .setOnCancelListener(cancelHandler)
+                                .create()
                                 .show();
                     } else {
                         // Request code 1 must match the case handled in
@@ -233,10 +233,10 @@ public class Html69602 extends AndromoActivity {
                 }
 
                 // Internal app URIs are handled first
-                if (ExternalLinkHelper.isAppUri(url)) {
+                if (ExternalLinkHelper.isHandledExternally(url)) {
                     // If the app URI cannot be opened, the URL continues into the scheme handling
                     // below.
-                    if (ExternalLinkHelper.openAppUri(Html69602.this, url)) {
+                    if (ExternalLinkHelper.handleUrl(Html69602.this, url)) {
                         return true;
                     }
                 }
@@ -330,7 +330,7 @@ public class Html69602 extends AndromoActivity {
             loading = false;
 
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // sync state
@@ -367,7 +367,7 @@ public class Html69602 extends AndromoActivity {
         // An intent extra naming a page wins over saved state, which wins over the default content
         // string.
         if (analyticsMode == -1) {
-            analyticsMode = AnalyticsHelper.getAnalyticsMode(this);
+            analyticsMode = AnalyticsHelper.getLabelResId(this);
         }
 
         Context appContext = this;
@@ -457,7 +457,7 @@ public class Html69602 extends AndromoActivity {
 
         // Banner ad
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout, AdTypes.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, layout, AdSettings.AdPlacement.CONTENT);
     }
 
     // OPTIONS MENU
