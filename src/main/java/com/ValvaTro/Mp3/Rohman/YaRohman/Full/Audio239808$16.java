@@ -1,6 +1,6 @@
 package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
 
-final class Audio239808$16 implements HtmlFetcher.FetchListener {
+final class Audio239808$16 implements FetchSource.FetchListener {
 
     final Audio239808 audio;
 

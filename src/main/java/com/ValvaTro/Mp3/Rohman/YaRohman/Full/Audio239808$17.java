@@ -15,7 +15,7 @@ final class Audio239808$17 implements MetadataCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 is shown with the new info.
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.hideRefreshIcon();
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with the item's own title and description and
         // blank artist, album and year.

@@ -15,7 +15,7 @@ final class Audio239808$18 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         // Unlike the metadata callback, refreshTrackInfo runs before the fields are set here.
-        audio.resetTrackInfo();
+        audio.hideRefreshIcon();
         audio.refreshTrackInfo();
         // Only the item's title and description are shown; every other field is blank.
         audio.trackInfoTitle = item.title;

@@ -165,12 +165,12 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
 
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -181,7 +181,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
 
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -243,7 +243,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // The cache file name is fixed per activity; loading happens on every connect.
-            audioCacheService.loadCache("Audio239808_cache.dat");
+            audioCacheService.setCurrentCache("Audio239808_cache.dat");
         }
 
         @Override
@@ -387,7 +387,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
                 // The URI is appended only for remote items that have a title. When the title is
                 // empty the URI has already been used alone below.
-                if (trackItem.isRemote())
+                if (trackItem.hasShareableUri())
                 {
                     if (text.length() > 0)
                     {
@@ -533,7 +533,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -880,7 +880,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                                 // empty.
                                 if (shareTitle.length() == 0)
                                 {
-                                    shareTitle = getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.listening_to, AnalyticsHelper.getAppLabel(Audio239808.this, accentColor));
+                                    shareTitle = getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.listening_to, AnalyticsHelper.getLabel(Audio239808.this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -932,14 +932,14 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                         {
                             // Live streams and items that are not downloadable are skipped
                             // silently.
-                            if (downloadAndPlayItem.isDownloadable() && !downloadAndPlayItem.type.isLiveStream())
+                            if (downloadAndPlayItem.isCacheable() && !downloadAndPlayItem.type.isLiveStream())
                             {
                                 // With the cache service bound, call it directly; otherwise send
                                 // an intent, which starts the service if it is not running. The
                                 // boolean extra chooses whether to play once downloaded.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(downloadAndPlayItem.uri, false, true);
+                                    audioCacheService.requestDownload(downloadAndPlayItem.uri, false, true);
                                 }
                                 else
                                 {
@@ -963,11 +963,11 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                         AudioItem downloadItem = playlist.getItem(trackIndex);
                         if (downloadItem != null)
                         {
-                            if (downloadItem.isDownloadable() && !downloadItem.type.isLiveStream())
+                            if (downloadItem.isCacheable() && !downloadItem.type.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(downloadItem.uri, false, false);
+                                    audioCacheService.requestDownload(downloadItem.uri, false, false);
                                 }
                                 else
                                 {
@@ -1014,12 +1014,12 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                     {
                         // The row counts as playing only if the service holds this playlist and
                         // the row is its current track; otherwise pause and stop are no-ops.
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex) ? true : false;
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ? true : false;
 
                         if (playing)
                         {
                             audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1031,12 +1031,12 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null)
                     {
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex) ? true : false;
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ? true : false;
 
                         if (playing)
                         {
                             audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1050,12 +1050,12 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && playlist != null)
                     {
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex) ? true : false;
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ? true : false;
 
                         if (playing)
                         {
                             audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             // Rewinds the live player and clears the saved resume position. A
                             // track that is not playing only has its stored position reset.
@@ -1063,14 +1063,14 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPlayPosition(playlist.getTrackUri(trackIndex), 0);
+                                audioCacheService.putInt(playlist.getTrackUri(trackIndex), 0);
                             }
 
                             refreshList = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPlayPosition(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.putInt(playlist.getTrackUri(trackIndex), 0);
 
                             refreshList = true;
                         }
@@ -1096,7 +1096,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(deleteItem.uri);
+                                audioCacheService.deleteCachedFile(deleteItem.uri);
                             }
                             else
                             {
@@ -1200,7 +1200,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
         // get accent color for app package
         if (accentColor == -1)
         {
-            accentColor = AnalyticsHelper.getAccentColor(Audio239808.this);
+            accentColor = AnalyticsHelper.getLabelResId(Audio239808.this);
         }
         // Restore dialog and menu state saved in onSaveInstanceState; the key names must match
         // there exactly.
@@ -1238,7 +1238,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
         // Only a fresh start auto-plays the first track.
         needsInitialLoad = (savedInstanceState == null);
         // get playlist
-        if (!Audio239808_PlaylistManager.isActive(Audio239808.this))
+        if (!Audio239808_PlaylistManager.isLoading(Audio239808.this))
         {
             // Expandable playlists are loaded asynchronously through the manager service and
             // arrive in PlaylistManagerReceiver; until then playlist stays null.
@@ -1269,8 +1269,8 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                 // saved shuffle and repeat modes applied.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Audio239808.this);
 
-                playlistBuilder.path = "Audio239808/playlist_721988_647135_239808";
-                playlistBuilder = playlistBuilder.loadResources(Audio239808.this,
+                playlistBuilder.id = "Audio239808/playlist_721988_647135_239808";
+                playlistBuilder = playlistBuilder.fromResources(Audio239808.this,
                     com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.array.Audio239808_track_files,
                     com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.array.Audio239808_track_titles,
                     com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.array.Audio239808_track_descriptions,
@@ -1388,21 +1388,21 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                 // load track info layout and display as dialog
                 trackInfoView = LayoutInflater.from(Audio239808.this).inflate(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int id)
                         {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
 
                 break;
 
@@ -1504,7 +1504,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
             // Prefer the service's now-playing text unless it is the no_track placeholder. Fall
             // back to our playlist's current item, and finally to the app label.
-            if (audioService != null && audioService.hasCurrentTrack())
+            if (audioService != null && audioService.hasTrack())
             {
                 shareTitle = audioService.getNowPlayingText();
                 if (shareTitle != null && shareTitle.length() > 0 && !shareTitle.equals(getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.no_track)))
@@ -1519,7 +1519,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null)
                 {
-                    if (currentItem.isRemote())
+                    if (currentItem.hasShareableUri())
                     {
                         if (shareTitle.length() > 0)
                         {
@@ -1536,7 +1536,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
             if (shareTitle.length() == 0)
             {
-                shareTitle = getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.listening_to, AnalyticsHelper.getAppLabel(Audio239808.this, accentColor));
+                shareTitle = getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.listening_to, AnalyticsHelper.getLabel(Audio239808.this, accentColor));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1921,13 +1921,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackInfoItem = audioItem;
 
-                        TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onTrackInfoLoaded(LoadedResult info)
-                            {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        FetchSource.FetchListener taskListener = new Audio239808$16(Audio239808.this, audioItem);
 
                         FetchSource fetchTask = new FetchSource(taskListener);
                         trackInfoTask = fetchTask;
@@ -1942,13 +1936,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingTrackInfoItem = audioItem;
 
-                    TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public final void onTrackInfoLoaded(LoadedResult info)
-                        {
-                            showTrackInfo(audioItem, info);
-                        }
-                    };
+                    MetadataCallback taskListener = new Audio239808$17(Audio239808.this, audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -1960,9 +1948,9 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                             String trackFileName = audioItem.uri;
 
                             // Asset tracks are opened relative to the playlist's asset folder if
-                            // it has one. A failure to open drops the request and closes the
-                            // spinner.
-                            String assetFolder = playlist.assetFolder;
+                            // it has one. A failure to open drops the request and shows the item's
+                            // own title and description.
+                            String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder))
                             {
                                 trackFileName = assetFolder + "/" + trackFileName;
@@ -1981,12 +1969,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                handler.post(new Audio239808$18(Audio239808.this, audioItem));
                             }
                         }
                     }
@@ -2003,12 +1986,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
             {
                 if (handler != null)
                 {
-                    handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                    handler.post(new Audio239808$19(Audio239808.this));
                 }
             }
         }
@@ -2090,7 +2068,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
         {
             AdManager.refresh();
 
-            PlaylistStatus playlistState = Audio239808_PlaylistManager.getStatus(Audio239808.this);
+            PlaylistStatus playlistState = Audio239808_PlaylistManager.readStatus(Audio239808.this);
 
             if (playlistState == PlaylistStatus.EXPANDED)
             {
@@ -2222,7 +2200,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         // An expanded playlist that is not saved yet is persisted before the activity stops.
-        if (playlistExpandable && !Audio239808_PlaylistManager.isSaved(Audio239808.this))
+        if (playlistExpandable && !Audio239808_PlaylistManager.isSaving(Audio239808.this))
         {
             this.savePlaylist();
         }
@@ -2337,7 +2315,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2641,7 +2619,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrder(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -2726,7 +2704,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveActionListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(positiveActionListener).b(positiveActionListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveActionListener).setNegativeButton(android.R.string.cancel, positiveActionListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2736,7 +2714,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239808.PlaylistManager.action.SAVE", null, this, Audio239808_PlaylistManager.class);
         intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", "Audio239808_playlist.json");
-        Audio239808_PlaylistManager.setPlaylist(playlist);
+        Audio239808_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2751,7 +2729,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Audio239808.this);
 
-        playlistBuilder.path = "Audio239808/playlist_721988_647135_239808";
+        playlistBuilder.id = "Audio239808/playlist_721988_647135_239808";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getSavedShuffleMode();
         playlistBuilder.repeatMode = getSavedRepeatMode();
@@ -2759,7 +2737,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
         Playlist playlist = playlistBuilder.build();
 
-        Audio239808_PlaylistManager.setPlaylist(playlist);
+        Audio239808_PlaylistManager.setCurrentPlaylist(playlist);
 
         intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILES_RES_ID", com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.array.Audio239808_track_files);
         intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.TITLES_RES_ID", com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.array.Audio239808_track_titles);
@@ -2784,9 +2762,9 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                 // If the service is playing a different playlist that is not equivalent to the new
                 // one, leave it alone. Otherwise move its current track into the new list, matched
                 // first by item and then by URI, and copy the playback state.
-                Playlist.prepareMerge();
+                Playlist.checkState();
 
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.equals((Object) playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -2816,7 +2794,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -2956,7 +2934,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio239808.this, audioService.getClass());
 
@@ -3018,7 +2996,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                     {
                         Intent intent = new Intent(Audio239808.this, SetRingtoneService.class);
                         intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -3084,7 +3062,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3105,7 +3083,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCacheFilePresent(String url)
     {
-        return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getCachedFilePath(url)).exists();
+        return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getString(url)).exists();
     }
 
     /**
@@ -3120,7 +3098,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
      * Runs on the handler so UI work happens on the main thread. Empty or null info shows only the
      * item title. Stream info adds its title and listener or bitrate lines.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadedResult info)
+    void showTrackInfo(final AudioItem audioItem, final LoadedResult info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -3140,9 +3118,9 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = audioItem.title + newLine + newLine + info.getStreamTitle();
+                            trackInfoTitle = audioItem.title + newLine + newLine + info.getSongTitle();
                         }
                         else
                         {
@@ -3181,7 +3159,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
         // remember we need to show progress and the progress icon will be set by onCreateOptionsMenu().
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -3191,14 +3169,30 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private void hideRefreshIcon()
+    void hideRefreshIcon()
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
+    }
+
+    /**
+     * Called by the track-info helpers ($17, $18) before dialog 2 shows: new info opens at its top.
+     */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called by the track-info helpers: the play and pause buttons follow the service again.
+     */
+    void refreshTrackInfo()
+    {
+        updatePlayPauseButtons(audioService != null && audioService.isPlaying());
     }
 
     // -private implementation
@@ -3230,7 +3224,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                     boolean playlistIsPlaying = (audioService.playlist.isSameAs(audioService.audioService.getPlaylist()));
                     AudioItem playingItem = playlistIsPlaying ? audioService.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = audioService.playlist.getCount();
+                    int itemCount = audioService.playlist.size();
                     result = false;
                     for (int i = 0; i < itemCount && !(isCancelled()); i++)
                     {
@@ -3243,24 +3237,24 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
                             if (audioService.audioCacheService.contains(sourceUrl))
                             {
-                                CacheItem cacheItem = audioService.audioCacheService.getCacheItem(sourceUrl);
+                                CacheItem cacheItem = audioService.audioCacheService.getItem(sourceUrl);
                                 if (cacheItem.downloaded && !(cacheEnabled && audioService.isCacheFilePresent(sourceUrl)))
                                 {
-                                    audioService.audioCacheService.setDownloaded(sourceUrl, false);
+                                    audioService.audioCacheService.putBoolean(sourceUrl, false);
                                     result = true;
                                 }
 
                                 CacheItem.CacheItemState cacheState = cacheItem.state;
                                 if (queueEnabled && cacheState == CacheItem.CacheItemState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
-                                        audioService.audioCacheService.download(audioItem.uri, false, false);
+                                        audioService.audioCacheService.requestDownload(audioItem.uri, false, false);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheItemState.PLAYING || cacheState == CacheItem.CacheItemState.STREAMING) && (!(playlistIsPlaying) || !(isPlayingItem)))
                                 {
-                                    audioService.audioCacheService.setState(sourceUrl, CacheItem.CacheItemState.STOPPED);
+                                    audioService.audioCacheService.putItem(sourceUrl, CacheItem.CacheItemState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -3271,18 +3265,18 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioService.audioService.isStreaming())
                                     {
-                                        audioService.audioCacheService.setState(sourceUrl, CacheItem.CacheItemState.STREAMING);
+                                        audioService.audioCacheService.putItem(sourceUrl, CacheItem.CacheItemState.STREAMING);
                                         result = true;
                                     }
                                     else
                                     {
-                                        audioService.audioCacheService.setState(sourceUrl, CacheItem.CacheItemState.PLAYING);
+                                        audioService.audioCacheService.putItem(sourceUrl, CacheItem.CacheItemState.PLAYING);
                                         result = true;
                                     }
                                 }
                                 else if (audioService.audioService.isPaused())
                                 {
-                                    audioService.audioCacheService.setState(sourceUrl, CacheItem.CacheItemState.PAUSED);
+                                    audioService.audioCacheService.putItem(sourceUrl, CacheItem.CacheItemState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -3292,7 +3286,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int itemCount = audioService.playlist.getCount();
+                    int itemCount = audioService.playlist.size();
                     result = false;
                     for (int i = 0; i < itemCount && !(isCancelled()); i++)
                     {
@@ -3303,10 +3297,10 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                             String sourceUrl = audioItem.uri;
 
                             if (audioService.audioCacheService.contains(sourceUrl)
-                                    && audioService.audioCacheService.getCacheItem(sourceUrl).downloaded
+                                    && audioService.audioCacheService.getItem(sourceUrl).downloaded
                                     && !(cacheEnabled && audioService.isCacheFilePresent(sourceUrl)))
                             {
-                                audioService.audioCacheService.setDownloaded(sourceUrl, false);
+                                audioService.audioCacheService.putBoolean(sourceUrl, false);
                                 result = true;
                             }
                         }
@@ -3526,7 +3520,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode lastShuffleMode = getSavedShuffleMode();
 
 
-                Playlist managerPlaylist = Audio239808_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio239808_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null)
                 {
                     playlist = managerPlaylist;
@@ -3580,7 +3574,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode lastRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode lastShuffleMode = getSavedShuffleMode();
 
-                Playlist managerPlaylist = Audio239808_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio239808_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null)
                 {
                     playlist = managerPlaylist;

@@ -216,6 +216,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The player follows the state: it starts on Playing and pauses on Paused once prepared. */
     void setState(PlaybackState newState) {
         state = newState;
+        // The screens mark the playlist's current row with it
+        if (playlist != null) {
+            playlist.playerState = newState;
+        }
         if (player != null && player.prepared) {
             if (newState == PlaybackState.Playing) {
                 player.mediaPlayer.start();
