@@ -14,4 +14,9 @@ public final class AnalyticsHelper {
     public static int getLabelResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
+
+    // The app's label, from its string resource or, when that is 0, as the application gives it
+    public static String getLabel(Context context, int resId) {
+        return resId != 0 ? context.getString(resId) : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
 }

@@ -71,7 +71,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    InfoLoadTask infoLoadTask;
+    TrackInfoTask infoLoadTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean needsInitialLoad;
@@ -169,18 +169,18 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
 
                 // The URL is appended only when the item has a title. An untitled item shows the
                 // media file once, by the branch below.
-                if (mediaItem.hasUrl()) {
+                if (mediaItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += mediaItem.mediaFile;
+                    text += mediaItem.uri;
                 }
             } else {
-                String mediaFileName = mediaItem.mediaFile;
+                String mediaFileName = mediaItem.uri;
 
                 if (mediaFileName != null && mediaFileName.length() > 0) {
-                    text = mediaItem.mediaFile;
+                    text = mediaItem.uri;
                 } else {
                     text = "";
                 }
@@ -347,7 +347,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, theme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
             }
         } else {
             activeColor = color;
@@ -358,7 +358,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeAttributes(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), activeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -426,7 +426,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -483,7 +483,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.TRACK_INDEX", trackIndex);
@@ -512,7 +512,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder boundService) {
-            audioService = (AudioService) ((LocalBinder) boundService).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -528,12 +528,12 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
 
                 if (current == null || current.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(current)) {
+                    if (playlist.isSameAs(current)) {
                         playlist = current;
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -563,9 +563,9 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder boundService) {
             // The cache file name ties the cache service to this screen's cache data.
-            cacheService = (AudioCacheService) ((LocalBinder) boundService).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("Audio239762_cache.dat");
+            cacheService.setCurrentCache("Audio239762_cache.dat");
         }
 
         @Override
@@ -700,7 +700,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
 
             if (needsInitialLoad && playlist != null && audioService != null) {
                 Playlist current = audioService.getPlaylist();
-                boolean arePlaying = playlist.isSamePlaylist(current);
+                boolean arePlaying = playlist.isSameAs(current);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !arePlaying)) {
                     playTrack(0);
@@ -945,7 +945,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
      * delivers its result elsewhere. It fills the track info fields from the item plus any
      * Shoutcast stream data, and replaces the progress dialog (id 3) with the info dialog (id 2).
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final LoadedResult shoutcastInfo) {
         infoLoadTask = null;
         trackInfoItem = null;
 
@@ -955,9 +955,9 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     Audio239762.this.removeDialog(3);
 
-                    // `ShoutcastInfo.empty()` is compared by reference, so only that shared
+                    // `LoadedResult.empty()` is compared by reference, so only that shared
                     // instance counts as "no data".
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+                    if (shoutcastInfo != null && shoutcastInfo != LoadedResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         if (shoutcastInfo.getSongTitle().length() > 0) {
@@ -996,7 +996,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result is discarded.
-                    hasNewHtml(item.mediaFile);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1021,11 +1021,11 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okOnClickListener,
                                    DialogInterface.OnCancelListener cancelOnCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okOnClickListener)
-                .b(okOnClickListener)
-                .a(cancelOnCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okOnClickListener)
+                .setNegativeButton(android.R.string.cancel, okOnClickListener)
+                .setOnCancelListener(cancelOnCancelListener)
+                .create()
                 .show();
     }
 
@@ -1065,6 +1065,20 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Called by the track-info helpers: the play and pause buttons follow the service again.
+     */
+    void updatePlayPauseButtons() {
+        updatePlayPauseButtons(audioService != null && audioService.isPlaying());
+    }
+
+    /**
+     * Called by the track-info helpers before dialog 2 shows: new info opens at its top.
+     */
+    void updateTrackViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * False while no service is bound or no playlist is loaded. Several handlers use it to ignore
      * events from playback of other playlists.
      */
@@ -1073,7 +1087,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && playlist != null) {
             Playlist current = audioService.getPlaylist();
-            isCurrent = playlist.isSamePlaylist(current);
+            isCurrent = playlist.isSameAs(current);
         }
 
         return isCurrent;
@@ -1087,10 +1101,10 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
             if (serviceList != null) {
                 Playlist.checkState();
 
-                // `matches` compares against the field `playlist`, not the argument, so callers
+                // `equals` compares against the field `playlist`, not the argument, so callers
                 // pass `playlist` itself for the two to agree.
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                if (!serviceList.equals(playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1100,10 +1114,10 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfFile(currentItem.mediaFile);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1121,7 +1135,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1145,11 +1159,11 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowPlayingUncache = PlaybackSettings.allowPlayingUncached();
-                boolean allowRestartDownloads = PlaybackSettings.allowRestartDownloads();
+                boolean allowPlayingUncache = AudioPreferences.isCacheEnabled();
+                boolean allowRestartDownloads = AudioPreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // `AudioItem.empty()` stands in when the service plays another playlist, so
                     // `isSameItem` is false for every row and no row is marked as playing.
                     AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1164,12 +1178,12 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String mediaFile = item.mediaFile;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            String mediaFile = item.uri;
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.contains(mediaFile)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(mediaFile);
-                                boolean autoDelete = cacheItem.autoDelete;
+                                CacheItem cacheItem = activity.cacheService.getItem(mediaFile);
+                                boolean autoDelete = cacheItem.downloaded;
 
                                 // If this is an auto-delete item, make sure the file actually exists.
                                 if (autoDelete) {
@@ -1183,7 +1197,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
 
                                         if (activity.cacheService != null) {
                                             if (mediaFile != null && mediaFile.length() > 0) {
-                                                String mediaFilePath = activity.cacheService.getCachedFilePath(mediaFile);
+                                                String mediaFilePath = activity.cacheService.getString(mediaFile);
                                                 File mediaFileObj = new File(mediaFilePath);
 
                                                 if (mediaFileObj.exists()) {
@@ -1194,7 +1208,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (!allowUncache) {
-                                        activity.cacheService.setAutoDelete(mediaFile, false);
+                                        activity.cacheService.putBoolean(mediaFile, false);
                                         changed = true;
                                     }
                                 }
@@ -1204,8 +1218,8 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                                 // Restart queued downloads.
                                 if (allowRestartDownloads && itemState == CacheItem.CacheItemState.QUEUED) {
                                     if (item.isCacheable()) {
-                                        if (!item.trackType.isLiveStream()) {
-                                            activity.cacheService.requestDownload(item.mediaFile, false, false);
+                                        if (!item.type.isLiveStream()) {
+                                            activity.cacheService.requestDownload(item.uri, false, false);
                                         }
                                     }
                                 }
@@ -1213,7 +1227,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                                 else if (itemState == CacheItem.CacheItemState.PLAYING || itemState == CacheItem.CacheItemState.STREAMING) {
                                     // Stop items that are not the current item of the current playlist.
                                     if (!isCurrentPlaylist || !isCurrentItem) {
-                                        activity.cacheService.setState(mediaFile, CacheItem.CacheItemState.STOPPED);
+                                        activity.cacheService.putItem(mediaFile, CacheItem.CacheItemState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1224,14 +1238,14 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(mediaFile, CacheItem.CacheItemState.STREAMING);
+                                        activity.cacheService.putItem(mediaFile, CacheItem.CacheItemState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(mediaFile, CacheItem.CacheItemState.PLAYING);
+                                        activity.cacheService.putItem(mediaFile, CacheItem.CacheItemState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(mediaFile, CacheItem.CacheItemState.PAUSED);
+                                    activity.cacheService.putItem(mediaFile, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1249,11 +1263,11 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String mediaFile = item.mediaFile;
+                            String mediaFile = item.uri;
 
                             if (activity.cacheService.contains(mediaFile)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(mediaFile);
-                                boolean autoDelete = cacheItem.autoDelete;
+                                CacheItem cacheItem = activity.cacheService.getItem(mediaFile);
+                                boolean autoDelete = cacheItem.downloaded;
 
                                 // If this is an auto-delete item, make sure the file actually exists.
                                 if (autoDelete) {
@@ -1264,7 +1278,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
 
                                         if (activity.cacheService != null) {
                                             if (mediaFile != null && mediaFile.length() > 0) {
-                                                String mediaFilePath = activity.cacheService.getCachedFilePath(mediaFile);
+                                                String mediaFilePath = activity.cacheService.getString(mediaFile);
                                                 File mediaFileObj = new File(mediaFilePath);
 
                                                 if (mediaFileObj.exists()) {
@@ -1275,7 +1289,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (!allowUncache) {
-                                        activity.cacheService.setAutoDelete(mediaFile, false);
+                                        activity.cacheService.putBoolean(mediaFile, false);
                                         changed = true;
                                     }
                                 }
@@ -1318,9 +1332,9 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops the refresh spinner and cancels any spinner start that was waiting for the menu.
      */
-    private void collapseRefreshAction() {
+    void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1351,7 +1365,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
      */
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1373,7 +1387,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
 
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.format(progress));
+                        setCurrentTime(TimeFormat.format(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setCurrentTime("0:00");
@@ -1391,7 +1405,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
      * Each run flips the current-time view between visible and invisible, giving the blink used
      * while paused.
      */
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkScheduler blinkController = new BlinkScheduler(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -1501,7 +1515,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                     if (sb != null) {
                         int newPos = intent.getIntExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.SEEK_POSITION", 0);
                         sb.setProgress(newPos);
-                        setCurrentTime(TimeFormatter.format(newPos));
+                        setCurrentTime(TimeFormat.format(newPos));
                     }
                 } else if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlaying = intent.getStringExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.NOW_PLAYING_TEXT");
@@ -1565,7 +1579,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
 
                 // True if the service is running and has no playlist or is playing this playlist.
                 currentServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                        && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -1592,7 +1606,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                     // this playlist, so another screen's playback is not replaced.
                     if (currentServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -1615,7 +1629,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
 
                 // True if the service is running and has no playlist or is playing this playlist.
                 currentServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                        && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -1635,7 +1649,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
 
                     if (currentServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -1774,7 +1788,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                                 // this fallback applies only when that string comes out empty.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AnalyticsHelper.getAppName(Audio239762.this, themeColor));
+                                            AnalyticsHelper.getLabel(Audio239762.this, themeColor));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1797,7 +1811,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(position);
 
                         if (item != null) {
-                            item.trackType.isLiveStream();
+                            item.type.isLiveStream();
                             trackInfoItem = item;
                             // Dialog 3 is the progress dialog; `onPrepareDialog` starts the info
                             // load for `trackInfoItem`.
@@ -1809,15 +1823,15 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
 
-                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // With no bound cache service, the same download is requested by
                                 // intent. The AUTOPLAY extra mirrors the third argument here.
-                                cacheService.requestDownload(item.mediaFile, false, true);
+                                cacheService.requestDownload(item.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.ValvaTro.Mp3.Rohman.YaRohman.Full.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.FROM_URI", item.mediaFile);
+                                intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1831,13 +1845,13 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
 
-                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(item.mediaFile, false, false);
+                                cacheService.requestDownload(item.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.ValvaTro.Mp3.Rohman.YaRohman.Full.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.FROM_URI", item.mediaFile);
+                                intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1849,7 +1863,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(position);
 
                         if (item != null) {
-                            cacheService.cancelDownload(item.mediaFile);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1867,12 +1881,12 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         Playlist currentPlaylist = audioService.getPlaylist();
-                        boolean isCurrentPlaylist = playlist.isSamePlaylist(currentPlaylist);
+                        boolean isCurrentPlaylist = playlist.isSameAs(currentPlaylist);
 
                         // Pause (16), stop (17) and restart (18) act on the player only when the
                         // row is the current track of the playing playlist.
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1883,10 +1897,10 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioPlaylist);
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioPlaylist);
 
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1899,15 +1913,15 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrentPlaylist;
                         boolean reloadList = false;
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        isCurrentPlaylist = playlist.isSamePlaylist(audioPlaylist);
+                        isCurrentPlaylist = playlist.isSameAs(audioPlaylist);
 
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getFileAt(position), 0);
+                                cacheService.putInt(playlist.getTrackUri(position), 0);
                             }
 
                             reloadList = true;
@@ -1915,7 +1929,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                             // For any other row, only the saved playback position is reset, so the
                             // track starts from 0 the next time it plays.
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getFileAt(position), 0);
+                                cacheService.putInt(playlist.getTrackUri(position), 0);
                                 reloadList = true;
                             }
                         }
@@ -1935,12 +1949,12 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item.mediaFile);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
                                 Context context = getApplicationContext();
                                 Intent intent = new Intent("com.ValvaTro.Mp3.Rohman.YaRohman.Full.AudioCache.action.DELETE",
                                         null, context, AudioCacheService.class);
-                                intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.FROM_URI", item.mediaFile);
+                                intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -2026,7 +2040,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio239762.this,
                             audioService.getClass());
                     intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.TRACK_INDEX",
@@ -2069,7 +2083,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2181,7 +2195,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AnalyticsHelper.getThemeIndex(this);
+            themeColor = AnalyticsHelper.getLabelResId(this);
         }
 
         // True if track info was being shown or loaded before the activity was recreated.
@@ -2265,7 +2279,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerHelper.loadBanner(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2292,21 +2306,20 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(context).inflate(R.layout.audio_track_info,
                         null);
                 AlertDialog trackInfoDialog = new AlertDialog.Builder(context)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 dialog = trackInfoDialog;
                 break;
@@ -2531,50 +2544,29 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Getting info for a Shoutcast stream
-                    if (hasNewHtml(item.mediaFile)) {
+                    if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        OnlineInfoTaskListener infoTaskListener = new OnlineInfoTaskListener() {
-                            @Override
-                            public void onInfoLoaded(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        OnlineInfoTask infoTask = new OnlineInfoTask(infoTaskListener);
+                        FetchSource.FetchListener infoTaskListener = new Audio239762FetchListener(this, item);
+                        FetchSource infoTask = new FetchSource(infoTaskListener);
                         infoLoadTask = infoTask;
-                        String[] params = {item.mediaFile};
+                        String[] params = {item.uri};
                         infoTask.execute(params);
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, LoadedResult.empty());
                     }
                 } else {
                     // Getting info for an asset or file
                     trackInfoItem = item;
-                    AudioItemTaskListener infoTaskListener = new AudioItemTaskListener() {
-                        @Override
-                        public void onInfoLoaded(String title, String album, String artist, String year) {
-                            infoLoadTask = null;
-                            trackInfoItem = null;
-                            removeDialog(3);
-                            trackInfoTitle = (title != null && title.length() > 0 ? title : item.title);
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    MetadataCallback infoTaskListener = new Audio239762MetadataCallback(this, item);
 
                     if (item.isAsset()) {
-                        AssetInfoTask infoTask = new AssetInfoTask(infoTaskListener);
+                        MetadataTask infoTask = new MetadataTask(infoTaskListener);
                         infoLoadTask = infoTask;
 
                         try {
-                            String mediaFile = item.mediaFile;
+                            String mediaFile = item.uri;
                             String mediaFileFolder = playlist.folder;
 
                             // Asset paths are relative to the playlist folder when it is set.
@@ -2591,29 +2583,19 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio239762FallbackRunnable(this, item));
                             }
                         }
                     } else {
-                        FileInfoTask infoTask = new FileInfoTask(infoTaskListener);
+                        FileTrackInfoTask infoTask = new FileTrackInfoTask(infoTaskListener);
                         infoLoadTask = infoTask;
-                        String[] params = {item.mediaFile};
+                        String[] params = {item.uri};
                         infoTask.execute(params);
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio239762ErrorRunnable(this));
                 }
             }
         }
@@ -2712,7 +2694,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
             // a last fallback.
             String shareText = "";
 
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String currentTrackName = audioService.getNowPlayingText();
 
                 if (currentTrackName != null &&
@@ -2724,12 +2706,12 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                 // See if we can add the current URI
                 AudioItem mediaItem = audioService.getCurrentItem();
 
-                if (mediaItem != null && mediaItem.hasUrl()) {
+                if (mediaItem != null && mediaItem.hasShareableUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
 
-                    shareText += mediaItem.mediaFile;
+                    shareText += mediaItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 shareText = nowPlayingText(playlist.getCurrentItem());
@@ -2737,7 +2719,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
 
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                        AnalyticsHelper.getAppName(this, themeColor));
+                        AnalyticsHelper.getLabel(this, themeColor));
             }
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2876,7 +2858,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdBannerHelper.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio239762_PlaylistManager.getStatus(this);
 
@@ -3016,7 +2998,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is set only when the view has not been looked up since playback
@@ -3028,7 +3010,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.format(currentPosition));
+                        setCurrentTime(TimeFormat.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -3037,7 +3019,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
 
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.format(duration));
+                        setTotalTime(TimeFormat.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -3059,7 +3041,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                                     audioService.seekTo(progress);
                                 }
 
-                                setCurrentTime(TimeFormatter.format(progress));
+                                setCurrentTime(TimeFormat.format(progress));
                             }
                         }
                     }

@@ -16,7 +16,7 @@ final class Audio239762FallbackRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3 is closed and the spinner stopped before the info dialog appears.
 		outer.removeDialog(3);
-		outer.stopRefreshSpinner();
+		outer.collapseRefreshAction();
 		outer.updatePlayPauseButtons();
 		
 		// Use a fallback mechanism and just show a simple

@@ -23,7 +23,7 @@ final class Audio239762FetchListener implements FetchSource.FetchListener {
 	switch (status) {
 	    case -3:
 	    case -1:
-		outer.lastHtml = response;
+		outer.lastBadHtml = response;
 		break;
 	    default:
 		break;

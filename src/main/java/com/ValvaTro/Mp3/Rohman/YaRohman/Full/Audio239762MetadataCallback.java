@@ -18,7 +18,7 @@ final class Audio239762MetadataCallback implements MetadataCallback {
 		
 		// Dialog 3 is closed before the info dialog opens.
 		outer.removeDialog(3);
-		outer.stopRefreshSpinner();
+		outer.collapseRefreshAction();
 		
 		outer.trackInfoTitle = item.title;
 		
