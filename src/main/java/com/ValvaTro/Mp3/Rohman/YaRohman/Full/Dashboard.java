@@ -18,6 +18,7 @@ public class Dashboard extends AndromoActivity implements AdapterView.OnItemClic
 
     // One line a screen
     private static final Class<?>[] SCREENS = {
+            Audio239808.class,
             Html69600.class,
             Html69601.class,
             Html69602.class,

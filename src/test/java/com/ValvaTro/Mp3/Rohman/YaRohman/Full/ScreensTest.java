@@ -45,13 +45,13 @@ public class ScreensTest {
     @Test
     public void launcherListsTheScreensAndATapOpensTheRightOne() {
         ListView list = launcherList();
-        String[] expected = {"Web page 1", "Web page 2", "Web page 3", "Open in the store"};
+        String[] expected = {"Daily Recitations", "Web page 1", "Web page 2", "Web page 3", "Open in the store"};
         assertEquals(expected.length, list.getCount());
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], list.getItemAtPosition(i));
         }
 
-        list.performItemClick(null, 1, 1);
+        list.performItemClick(null, 2, 2);
         assertEquals(Html69601.class.getName(), nextStarted().getComponent().getClassName());
     }
 
