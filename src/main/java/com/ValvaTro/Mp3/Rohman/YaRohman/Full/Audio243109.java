@@ -57,7 +57,7 @@ import java.io.IOException;
 // =============================
 
 public class Audio243109 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+        implements View.OnClickListener, AudioListAdapter.PlaylistItemListener, AudioListAdapter.TrackContextMenuListener
 {
     // =============================
     //     Member variables
@@ -151,7 +151,7 @@ public class Audio243109 extends AndromoActivity
                     // When the service is bound, play state is synced as well as cache
                     // availability; the per-track state is only trusted if the service is playing
                     // this same playlist.
-                    isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currTrack = isPlaylistPlaying ? activity.audioService.getCurrentItem() :
                         AudioItem.empty();
                     nItems = activity.playlist.size();
@@ -165,16 +165,16 @@ public class Audio243109 extends AndromoActivity
                         {
                             url = item.uri;
                             matchingTrack = item.isSameTrack(currTrack);
-                            if (activity.cacheService.hasItem(url))
+                            if (activity.cacheService.contains(url))
                             {
                                 cacheData = activity.cacheService.getItem(url);
                                 // An entry marked cached is cleared when caching is turned off or
                                 // its file is gone from disk, so the row stops showing it as
                                 // downloaded.
-                                if (cacheData.cached &&
+                                if (cacheData.downloaded &&
                                     (! (cacheable && activity.isCachedFileAvailable(url))))
                                 {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.putBoolean(url, false);
                                     modifiedPlayCount = true;
                                 }
                                 itemState = cacheData.state;
@@ -184,7 +184,7 @@ public class Audio243109 extends AndromoActivity
                                 if (autoDownload &&
                                         (itemState == CacheItem.CacheItemState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && (! item.trackType.isLiveStream()))
+                                    if (item.isCacheable() && (! item.type.isLiveStream()))
                                     {
                                         activity.cacheService.requestDownload(
                                                 item.uri, false, false);
@@ -194,7 +194,7 @@ public class Audio243109 extends AndromoActivity
                                           (itemState == CacheItem.CacheItemState.STREAMING)) &&
                                           ((!isPlaylistPlaying) || (!matchingTrack)))
                                 {
-                                    activity.cacheService.setState(
+                                    activity.cacheService.putItem(
                                             url, CacheItem.CacheItemState.STOPPED);
                                     modifiedPlayCount = true;
                                 }
@@ -208,20 +208,20 @@ public class Audio243109 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(
+                                        activity.cacheService.putItem(
                                                 url, CacheItem.CacheItemState.STREAMING);
                                         modifiedPlayCount = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(
+                                        activity.cacheService.putItem(
                                                 url, CacheItem.CacheItemState.PLAYING);
                                         modifiedPlayCount = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(
+                                    activity.cacheService.putItem(
                                             url, CacheItem.CacheItemState.PAUSED);
                                     modifiedPlayCount = true;
                                 }
@@ -242,11 +242,11 @@ public class Audio243109 extends AndromoActivity
                         if (item != null)
                         {
                             url = item.uri;
-                            if (activity.cacheService.hasItem(url) &&
-                                activity.cacheService.getItem(url).cached &&
+                            if (activity.cacheService.contains(url) &&
+                                activity.cacheService.getItem(url).downloaded &&
                                 (! (cacheable && activity.isCachedFileAvailable(url))))
                             {
-                                activity.cacheService.setCached(url, false);
+                                activity.cacheService.putBoolean(url, false);
                                 modifiedPlayCount = true;
                             }
                         }
@@ -444,7 +444,7 @@ public class Audio243109 extends AndromoActivity
                 boolean updateService =
                         ((audioService != null) &&
                          ((audioService.getPlaylist() == null) ||
-                          (audioService.getPlaylist().matches(playlist))));
+                          (audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
                 // Shuffle and repeat come from preferences and are copied onto the loaded list, so
@@ -469,7 +469,7 @@ public class Audio243109 extends AndromoActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && (isPlaylistPlaying()))
@@ -492,7 +492,7 @@ public class Audio243109 extends AndromoActivity
                 boolean updateService =
                         ((audioService != null) &&
                          ((audioService.getPlaylist() == null) ||
-                          (audioService.getPlaylist().matches(playlist))));
+                          (audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
                 repeatMode = getRepeatMode();
@@ -510,7 +510,7 @@ public class Audio243109 extends AndromoActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshItem();
@@ -615,7 +615,7 @@ public class Audio243109 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet known; it is looked up once.
-        if (listenSource == -1) listenSource = AnalyticsHelper.getListenSource(this);
+        if (listenSource == -1) listenSource = AnalyticsHelper.getLabelResId(this);
 
         boolean trackInfoPending = false;
         if (savedInstanceState != null)
@@ -680,7 +680,7 @@ public class Audio243109 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This identifier must equal the one in expandPlaylist, since list matching uses
                 // it to tell if the service plays this list.
-                builder.identifier = "Audio243109/playlist_721988_647135_243109";
+                builder.id = "Audio243109/playlist_721988_647135_243109";
                 Playlist.PlaylistBuilder resourceBuilder =
                     builder.fromResources(this,
                       R.array.Audio243109_track_files,
@@ -690,14 +690,14 @@ public class Audio243109 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Stored once; it is not read again in this class.
@@ -726,7 +726,7 @@ public class Audio243109 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.TRACK_INDEX",
@@ -890,7 +890,7 @@ public class Audio243109 extends AndromoActivity
                             // An empty description falls back to a line naming the listen source.
                             if (msg2.length() == 0) msg2 =
                                     getString(R.string.listening_to,
-                                              AnalyticsHelper.getListenSourceName(this, listenSource));
+                                              AnalyticsHelper.getLabel(this, listenSource));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, msg2);
@@ -911,7 +911,7 @@ public class Audio243109 extends AndromoActivity
                     {
                         // The returned value is not used; every selected track goes to the info
                         // dialog, which decides live or file handling itself.
-                        selectedItem.trackType.isLiveStream();
+                        selectedItem.type.isLiveStream();
                         pendingTrack = selectedItem;
                         // Dialog 3 is the progress dialog; onPrepareDialog starts the fetch for
                         // pendingTrack.
@@ -926,7 +926,7 @@ public class Audio243109 extends AndromoActivity
                     // 11 and 12 differ only in autoplay: 11 plays when the download is done, 12
                     // only downloads.
                     if ((selectedItem != null) &&
-                        ((selectedItem.isDownloadable() && (! selectedItem.trackType.isLiveStream()))))
+                        ((selectedItem.isCacheable() && (! selectedItem.type.isLiveStream()))))
                     {
                         // With the cache service not bound, the same request goes by intent to
                         // AudioCacheService.
@@ -955,7 +955,7 @@ public class Audio243109 extends AndromoActivity
                 {
                     AudioItem selectedItem = playlist.getItem(commandType);
                     if ((selectedItem != null) &&
-                        ((selectedItem.isDownloadable() && (! selectedItem.trackType.isLiveStream()))))
+                        ((selectedItem.isCacheable() && (! selectedItem.type.isLiveStream()))))
                     {
                         if (cacheService != null)
                         {
@@ -1001,11 +1001,11 @@ public class Audio243109 extends AndromoActivity
                     // 16, 17 and 18 only act on the track the service is playing from this list;
                     // any other row is left alone.
                     boolean selIsPlaylist =
-                        ((playlist.matches(audioService.getPlaylist())) &&
+                        ((playlist.isSameAs(audioService.getPlaylist())) &&
                          (playlist.isCurrentIndex(commandType)));
                     if (selIsPlaylist)
                     {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1017,11 +1017,11 @@ public class Audio243109 extends AndromoActivity
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean selIsPlaylist =
-                        ((playlist.matches(audioService.getPlaylist())) &&
+                        ((playlist.isSameAs(audioService.getPlaylist())) &&
                          (playlist.isCurrentIndex(commandType)));
                     if (selIsPlaylist)
                     {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1034,11 +1034,11 @@ public class Audio243109 extends AndromoActivity
                 {
                     boolean requestRefresh = false;
                     boolean selIsPlaylist =
-                        ((playlist.matches(audioService.getPlaylist())) &&
+                        ((playlist.isSameAs(audioService.getPlaylist())) &&
                          (playlist.isCurrentIndex(commandType)));
                     if (selIsPlaylist)
                     {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         // Restart from zero rewinds the player and clears the saved position for
                         // the track; for other tracks only the saved position is cleared.
@@ -1046,14 +1046,14 @@ public class Audio243109 extends AndromoActivity
                         if (cacheService != null)
                         {
                             cacheService.putInt(
-                                    playlist.getCacheKey(commandType), 0);
+                                    playlist.getTrackUri(commandType), 0);
                         }
                         requestRefresh = true;
                     }
                     else if (cacheService != null)
                     {
                         cacheService.putInt(
-                                playlist.getCacheKey(commandType), 0);
+                                playlist.getTrackUri(commandType), 0);
                         requestRefresh = true;
                     }
                     if (requestRefresh)
@@ -1103,9 +1103,9 @@ public class Audio243109 extends AndromoActivity
             case 2:  // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int id)
@@ -1115,7 +1115,7 @@ public class Audio243109 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1123,7 +1123,7 @@ public class Audio243109 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1298,7 +1298,7 @@ public class Audio243109 extends AndromoActivity
                 if (currTitle.length() == 0)
                 {
                     currTitle = getString(R.string.listening_to,
-                            AnalyticsHelper.getListenSourceName(this, listenSource));
+                            AnalyticsHelper.getLabel(this, listenSource));
                 }
                 Intent intent2 = new Intent(Intent.ACTION_SEND);
                 intent2.setType("text/plain");
@@ -1474,7 +1474,7 @@ public class Audio243109 extends AndromoActivity
             {
                 // Live streams use FetchSource unless the url equals lastBadHtml; then the dialog
                 // shows the item's own data at once.
-                if (chInfo.trackType.isLiveStream())
+                if (chInfo.type.isLiveStream())
                 {
                     String url;
                     url = chInfo.uri;
@@ -1486,14 +1486,7 @@ public class Audio243109 extends AndromoActivity
                     {
                         pendingTrack = chInfo;
                         FetchSource task = new FetchSource(
-                                new TrackInfoTaskCallback()
-                                {
-                                    public void onPostExecute(LoadedResult result)
-                                    {
-                                        showTrackInfo(chInfo, result);
-                                    }
-                                }
-                        );
+                                new Audio243109FetchListener(this, chInfo));
                         metadataTask = task;
                         task.execute(new String[] { url });
                     }
@@ -1501,13 +1494,7 @@ public class Audio243109 extends AndromoActivity
                 else
                 {
                     pendingTrack = chInfo;
-                    TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
-                    {
-                        public void onPostExecute(LoadedResult result)
-                        {
-                            showTrackInfo(chInfo, result);
-                        }
-                    };
+                    MetadataCallback callback = new Audio243109MetadataCallback(this, chInfo);
                     if (chInfo.isAsset())
                     {
                         String filename;
@@ -1533,16 +1520,9 @@ public class Audio243109 extends AndromoActivity
                             pendingTrack = null;
                             if (handler != null)
                             {
-                                // On a failed open, showTrackInfo is posted, not called, so it
-                                // runs after onPrepareDialog has returned.
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(chInfo, LoadedResult.empty());
-                                    }
-                                });
+                                // On a failed open, the fallback is posted, not run, so it runs
+                                // after onPrepareDialog has returned.
+                                handler.post(new Audio243109FallbackRunnable(this, chInfo));
                             }
                         }
                     }
@@ -1560,18 +1540,7 @@ public class Audio243109 extends AndromoActivity
                 // an error is shown.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                            Toast.makeText(
-                                    Audio243109.this,
-                                    R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio243109ErrorRunnable(this));
                 }
             }
         }
@@ -1684,7 +1653,7 @@ public class Audio243109 extends AndromoActivity
         // is rebuilt from resources, a saved one is loaded if at most 24 hours old.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio243109_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (status == PlaylistStatus.SAVED) loadPlaylist(86400000L);
@@ -1885,7 +1854,7 @@ public class Audio243109 extends AndromoActivity
     // =====================================
 
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackSelected(int position)
     {
         // Negative positions come from rows with no adapter position and are ignored.
         if (position >= 0)
@@ -1897,7 +1866,7 @@ public class Audio243109 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null) return;
 
@@ -2122,7 +2091,7 @@ public class Audio243109 extends AndromoActivity
                 {
                     // Live streams cannot be used as sounds, and a ringtone needs telephony;
                     // notification and alarm sounds do not.
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // This is a live-streaming station, it cannot be set as a ringtone.
                         Toast.makeText(this,
@@ -2256,7 +2225,7 @@ public class Audio243109 extends AndromoActivity
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced right away by the theme-colour one below.
-                    button.setColorFilter(ThemeColors.resolveAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2321,7 +2290,7 @@ public class Audio243109 extends AndromoActivity
         return getString(R.string.listening_to, itemText);
     }
 
-    private void showTrackInfo(AudioItem item, LoadedResult result)
+    void showTrackInfo(AudioItem item, LoadedResult result)
     {
         // Cleared first so onDestroy and the cancel listener do not cancel a fetch that has
         // already ended.
@@ -2348,13 +2317,13 @@ public class Audio243109 extends AndromoActivity
                     else
                     {
                         final String EOL = System.getProperty("line.separator");
-                        String desc = info.getSummary();
+                        String desc = info.getSongTitle();
                         if (desc.length() > 0)
                             trackInfoTitle = selectedItem.title + EOL + EOL + desc;
                         else trackInfoTitle = selectedItem.title;
                         trackInfoShoutcast = "";
                         trackInfoShoutcast +=
-                                ((info.streamStatus != 0) ?
+                                ((info.status != 0) ?
                                          getString(R.string.metadata_status_online) :
                                          getString(R.string.metadata_status_offline));
                         trackInfoShoutcast += EOL;
@@ -2406,12 +2375,12 @@ public class Audio243109 extends AndromoActivity
                                    DialogInterface.OnClickListener callback,
                                    DialogInterface.OnCancelListener cancelCallback)
     {
-        new android.support.v7.app.c.a(this).
-                b(prompt).
-                a(callback).
-                b(callback).
-                a(cancelCallback).
-                b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(prompt).
+                setPositiveButton(android.R.string.ok, callback).
+                setNegativeButton(android.R.string.cancel, callback).
+                setOnCancelListener(cancelCallback).
+                create().show();
     }
 
     private void showToast(String message)
@@ -2443,7 +2412,7 @@ public class Audio243109 extends AndromoActivity
         {
             // The binder holds only a reference to the service; this must run before any other use
             // of audioService here.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() ==
@@ -2462,13 +2431,13 @@ public class Audio243109 extends AndromoActivity
                     (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     AudioListAdapter adapter =
                             (AudioListAdapter) recyclerView.getAdapter();
@@ -2498,7 +2467,7 @@ public class Audio243109 extends AndromoActivity
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentCache("Audio243109_cache.dat");
         }
@@ -2566,7 +2535,7 @@ public class Audio243109 extends AndromoActivity
     private boolean isPlaylistPlaying()
     {
         return ((audioService != null) && (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist())));
+                (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     private void syncServicePlaylist(Playlist newPlaylist)
@@ -2579,10 +2548,10 @@ public class Audio243109 extends AndromoActivity
                 // The service list is changed only if it matches the new list. If the track index
                 // there does not match the playing item, the item is searched by value and then by
                 // uri.
-                Playlist.prepare();
-                if (! currPlaylist.sameAs(playlist))
+                Playlist.checkState();
+                if (! currPlaylist.equals(playlist))
                 {
-                    if (! currPlaylist.matches(newPlaylist)) return;
+                    if (! currPlaylist.isSameAs(newPlaylist)) return;
                     int trackNo = currPlaylist.getCurrentIndex();
                     AudioItem currTrackInfo;
                     if ((trackNo == -1) ||
@@ -2593,7 +2562,7 @@ public class Audio243109 extends AndromoActivity
                         currTrackInfo = audioService.getCurrentItem();
                         if (currTrackInfo != null)
                         {
-                            trackNo = newPlaylist.indexOfItem(currTrackInfo);
+                            trackNo = newPlaylist.indexOf(currTrackInfo);
                             if (trackNo == -1)
                             {
                                 trackNo = newPlaylist.indexOfUri(currTrackInfo.uri);
@@ -2608,10 +2577,10 @@ public class Audio243109 extends AndromoActivity
                 }
                 // The new list takes the service's play state so rows show playing or paused
                 // right.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2744,7 +2713,7 @@ public class Audio243109 extends AndromoActivity
         if ((ai != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2793,11 +2762,11 @@ public class Audio243109 extends AndromoActivity
         Intent intent = new Intent("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio243109.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio243109_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.identifier = "Audio243109/playlist_721988_647135_243109";
+        builder.id = "Audio243109/playlist_721988_647135_243109";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         // The manager gets an empty list with the same id and modes to fill from the resource
         // arrays.
         Audio243109_PlaylistManager.setPlaylist(builder.build());
@@ -2835,7 +2804,7 @@ public class Audio243109 extends AndromoActivity
         }
         if ((refreshOnStart) && (playlist != null) && (audioService != null))
         {
-            boolean requestedMatchesCurrent = playlist.matches(audioService.getPlaylist());
+            boolean requestedMatchesCurrent = playlist.isSameAs(audioService.getPlaylist());
             // On a fresh launch track 0 is started if the service is stopped, or paused on a
             // different list.
             if ((audioService.isStopped()) ||
@@ -2856,7 +2825,7 @@ public class Audio243109 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // The busy state is shown; the flag is cleared as there is nothing left to start
             // later.
             progressRunning = false;
@@ -2868,10 +2837,22 @@ public class Audio243109 extends AndromoActivity
         }
     }
 
-    private void hideRefreshItem()
+    void hideRefreshItem()
     {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressRunning = false;
+    }
+
+    // Called by the track-info helpers before dialog 2 shows: new info opens at its top.
+    void updateTrackViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // Called by the track-info helpers: the play and pause buttons follow the service again.
+    void updatePlayPauseButtons()
+    {
+        updatePlayPauseButtons((audioService != null) && audioService.isPlaying());
     }
 
     private void applyThemeColors(int textColor)
@@ -2881,10 +2862,10 @@ public class Audio243109 extends AndromoActivity
         // -1 takes the main colour from the toolbar theme; any other value is used as given.
         if (textColor == -1)
         {
-            int resId = ThemeColors.resolveAttrResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                themeColor = ThemeColors.primaryColor(ThemeColors.themed(this, resId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
             }
         }
         else themeColor = textColor;
@@ -2892,11 +2873,11 @@ public class Audio243109 extends AndromoActivity
         // The accent defaults to the theme colour if the toolbar theme gives none.
         accentColor = themeColor;
         {
-            int resId = ThemeColors.resolveAttrResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                accentColor = ThemeColors.secondaryColor(
-                        ThemeColors.themed(this, resId), themeColor);
+                accentColor = ThemeUtils.getInactiveColor(
+                        ThemeUtils.createThemedContext(this, resId), themeColor);
             }
         }
         view = (ImageView) findViewById(R.id.play);
@@ -2964,7 +2945,7 @@ public class Audio243109 extends AndromoActivity
             {
                 // The service list is reshuffled only if its order differs from the local one
                 // after shuffling, so a shared list is not shuffled twice.
-                if ((playlist == null) || (! servicePlaylist.sameOrder(playlist)))
+                if ((playlist == null) || (! servicePlaylist.hasSameOrder(playlist)))
                     servicePlaylist.shuffle();
             }
         }
@@ -3049,7 +3030,7 @@ public class Audio243109 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
