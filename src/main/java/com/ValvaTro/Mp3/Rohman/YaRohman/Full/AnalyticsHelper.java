@@ -15,9 +15,8 @@ public final class AnalyticsHelper {
         return context.getApplicationInfo().labelRes;
     }
 
-    // The app's label: the string resource when there is one, else the plain-text label
-    public static String getLabel(Context context, int labelResId) {
-        return labelResId != 0 ? context.getString(labelResId)
-                : String.valueOf(context.getPackageManager().getApplicationLabel(context.getApplicationInfo()));
+    // The label of a string resource, or the application's label for 0
+    public static String getLabel(Context context, int resId) {
+        return resId != 0 ? context.getString(resId) : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 }
