@@ -15,7 +15,7 @@ public final class AnalyticsHelper {
         return context.getApplicationInfo().labelRes;
     }
 
-    // The app's label, from its string resource or, when that is 0, as the application gives it
+    // The label of a string resource, or the application's label for 0
     public static String getLabel(Context context, int resId) {
         return resId != 0 ? context.getString(resId) : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }

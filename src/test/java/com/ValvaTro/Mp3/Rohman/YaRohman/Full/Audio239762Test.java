@@ -121,12 +121,12 @@ public class Audio239762Test {
     @Test
     public void listShowsTheTracksAndAFreshStartPlaysTheFirst() {
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Noon", text(row(1), R.id.row_title));
+        assertEquals("Midday", text(row(1), R.id.row_title));
         assertEquals("One middle tone.", text(row(1), R.id.row_description));
 
-        assertEquals("Dawn", service.getCurrentItem().title);
+        assertEquals("Sunrise", service.getCurrentItem().title);
         assertEquals("Playing", text(row(0), R.id.row_state));
-        assertEquals("Dawn", text(screen.findViewById(R.id.music_controls), R.id.track_title));
+        assertEquals("Sunrise", text(screen.findViewById(R.id.music_controls), R.id.track_title));
         assertEquals("0:01", text(screen.findViewById(R.id.music_controls), R.id.time_total));
         assertTrue(shows(R.id.pause) && !shows(R.id.play));
     }
@@ -135,7 +135,7 @@ public class Audio239762Test {
     public void aTappedTrackPlaysAndTheControlsFollowTheService() {
         row(1).performClick();
         deliver();
-        assertEquals("Noon", text(screen.findViewById(R.id.music_controls), R.id.track_title));
+        assertEquals("Midday", text(screen.findViewById(R.id.music_controls), R.id.track_title));
 
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
@@ -145,9 +145,9 @@ public class Audio239762Test {
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
 
         click(R.id.next);
-        assertEquals("Dusk", service.getCurrentItem().title);
+        assertEquals("Sunset", service.getCurrentItem().title);
         click(R.id.prev);
-        assertEquals("Noon", service.getCurrentItem().title);
+        assertEquals("Midday", service.getCurrentItem().title);
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 700, true);
@@ -185,7 +185,7 @@ public class Audio239762Test {
         menu(R.id.share);
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Dawn", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Sunrise", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -197,7 +197,7 @@ public class Audio239762Test {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
         AudioItem item = intent.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM);
-        assertEquals("Audio239762/dusk.wav", item.uri);
+        assertEquals("Audio239762/sunset.wav", item.uri);
         assertEquals(RingtoneManager.TYPE_RINGTONE, intent.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
     }
 
@@ -228,7 +228,7 @@ public class Audio239762Test {
 
         contextItem(1, R.string.audio_context_menu_track_info);
         View dialog = finished();
-        assertEquals("Noon", text(dialog, R.id.title_text));
+        assertEquals("Midday", text(dialog, R.id.title_text));
         assertEquals("Reciter", text(dialog, R.id.artist_text));
         assertEquals("1999", text(dialog, R.id.year_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
@@ -241,8 +241,8 @@ public class Audio239762Test {
         screen.showDialog(2);
         assertEquals("Reciter", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.artist_text));
         // The service plays on: the screen neither restarts it nor loses its place
-        assertEquals("Dawn", service.getCurrentItem().title);
-        assertEquals("Dawn", text(screen.findViewById(R.id.music_controls), R.id.track_title));
+        assertEquals("Sunrise", service.getCurrentItem().title);
+        assertEquals("Sunrise", text(screen.findViewById(R.id.music_controls), R.id.track_title));
         assertTrue(shows(R.id.pause));
     }
 
