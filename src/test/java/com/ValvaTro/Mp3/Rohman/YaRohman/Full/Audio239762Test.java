@@ -55,7 +55,14 @@ public class Audio239762Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        controller = Robolectric.buildActivity(Audio239762.class).setup();
+        // Opened as the launcher opens it
+        ListView entries = (ListView) Robolectric.setupActivity(Dashboard.class).findViewById(R.id.list);
+        int entry = 0;
+        while (!"Prayer Times".equals(entries.getItemAtPosition(entry))) {
+            entry++;
+        }
+        entries.performItemClick(null, entry, entry);
+        controller = Robolectric.buildActivity(Audio239762.class, shadowOf(app).getNextStartedActivity()).setup();
         screen = controller.get();
         deliver();
     }
