@@ -14,4 +14,10 @@ public final class AnalyticsHelper {
     public static int getLabelResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
+
+    // The label of a string resource, or the application's label when resId is 0
+    public static String getLabel(Context context, int resId) {
+        return resId != 0 ? context.getString(resId)
+                : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
 }

@@ -190,14 +190,14 @@ public class Audio242046 extends AndromoActivity implements
                 // playback.
                 if (current == null || current.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(current)) {
                     // A list the service already holds is adopted as this activity's own instance,
                     // so both work on one object.
                     playlist = current;
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -254,7 +254,7 @@ public class Audio242046 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.DemoStudio.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // We may need to keep the current position
                 boolean keepPosition = true;
                 // The position is kept only when the service exists and either has no playlist or
@@ -291,7 +291,7 @@ public class Audio242046 extends AndromoActivity implements
                     // service is non-null.
                     if (keepPosition) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
 
@@ -300,11 +300,11 @@ public class Audio242046 extends AndromoActivity implements
                         startRepeating();
                     }
                 }
-            } else if ("com.DemoStudio.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When nothing is saved yet, the list is expanded from the resource arrays
                 // instead.
                 expandPlaylist();
-            } else if ("com.DemoStudio.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // We may need to keep the current position
                 boolean keepPosition = true;
                 if (audioService == null
@@ -330,16 +330,16 @@ public class Audio242046 extends AndromoActivity implements
 
                     if (keepPosition) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
                 // The spinner stops whether or not a playlist came back.
                 stopRefreshAnimation();
-            } else if ("com.DemoStudio.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-            } else if ("com.DemoStudio.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.DemoStudio.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.STATUS");
+            } else if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException if the extra is not a PlaylistStatus
                     // name.
@@ -363,8 +363,8 @@ public class Audio242046 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.DemoStudio.Mp3.Rohman.YaRohman.Full.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.DemoStudio.Mp3.Rohman.YaRohman.Full.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.SetRingtoneService.ERROR".equals(action)) {
             }
         }
 
@@ -380,15 +380,15 @@ public class Audio242046 extends AndromoActivity implements
             if (!isCurrentPlaylistPlaying()) {
 
             } else {
-                if ("com.DemoStudio.Mp3.Rohman.YaRohman.Full.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateName = intent.getStringExtra("com.DemoStudio.Mp3.Rohman.YaRohman.Full.extra.STATE");
-                    intent.getIntExtra("com.DemoStudio.Mp3.Rohman.YaRohman.Full.extra.PLAYER_TYPE", 0);
+                if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateName = intent.getStringExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.STATE");
+                    intent.getIntExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.PLAYER_TYPE", 0);
                     // stateName must be the name of a PlaybackState; valueOf throws otherwise.
                     PlaybackState state = PlaybackState.valueOf(stateName);
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopRepeating();
@@ -436,15 +436,15 @@ public class Audio242046 extends AndromoActivity implements
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.DemoStudio.Mp3.Rohman.YaRohman.Full.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int position = intent.getIntExtra("com.DemoStudio.Mp3.Rohman.YaRohman.Full.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
                     }
-                } else if ("com.DemoStudio.Mp3.Rohman.YaRohman.Full.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                } else if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     // Get the text
-                    String text = intent.getStringExtra("com.DemoStudio.Mp3.Rohman.YaRohman.Full.extra.NOW_PLAYING_TEXT");
+                    String text = intent.getStringExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.NOW_PLAYING_TEXT");
                     // Empty text falls back to "no track". While stopped, any other title is
                     // blanked instead, to match the Stopped branch.
                     if (text == null || text.length() == 0) {
@@ -454,10 +454,10 @@ public class Audio242046 extends AndromoActivity implements
                         text = "";
                     }
                     setTrackTitle(text);
-                } else if ("com.DemoStudio.Mp3.Rohman.YaRohman.Full.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.broadcast.TRACK_CHANGED".equals(action)) {
 
-                } else if ("com.DemoStudio.Mp3.Rohman.YaRohman.Full.broadcast.ERROR".equals(action)) {
-                    String msg = intent.getStringExtra("com.DemoStudio.Mp3.Rohman.YaRohman.Full.extra.ERROR_MESSAGE");
+                } else if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.broadcast.ERROR".equals(action)) {
+                    String msg = intent.getStringExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.ERROR_MESSAGE");
                     if (msg != null) {
                         setTrackTitle(msg);
                     }
@@ -478,8 +478,8 @@ public class Audio242046 extends AndromoActivity implements
             // references can change under it, and each loop stops early once the task is
             // cancelled.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = AudioPreferences.isCacheEnabled();
+                boolean autoDownload = AudioPreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in, so no
@@ -490,27 +490,27 @@ public class Audio242046 extends AndromoActivity implements
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrentTrack = track.matches(currentItem);
-                            if (activity.cacheService.hasItem(url)) {
+                            String url = track.uri;
+                            boolean isCurrentTrack = track.isSameTrack(currentItem);
+                            if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // The downloaded flag is cleared when caching is off or the cached
                                 // file has gone missing. This keeps the row from showing a
                                 // download that cannot be played.
                                 if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFilePresent(url))) {
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.putBoolean(url, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheItemState state = cacheItem.state;
                                 // Auto-download only starts queued items that are cacheable and
                                 // not streams.
-                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.source.isStream()) {
-                                        activity.cacheService.requestDownload(track.url, false, false);
+                                if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.requestDownload(track.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+                                } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
                                         && (!isCurrent || !isCurrentTrack)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.putItem(url, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -519,14 +519,14 @@ public class Audio242046 extends AndromoActivity implements
                             if (isCurrent && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.putItem(url, CacheItem.CacheItemState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.putItem(url, CacheItem.CacheItemState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.putItem(url, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -538,10 +538,10 @@ public class Audio242046 extends AndromoActivity implements
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
+                            String url = track.uri;
+                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
                                     && !(cacheEnabled && activity.isCachedFilePresent(url))) {
-                                activity.cacheService.setDownloaded(url, false);
+                                activity.cacheService.putBoolean(url, false);
                                 changed = true;
                             }
                         }
@@ -602,7 +602,7 @@ public class Audio242046 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means none is known; the label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -659,15 +659,15 @@ public class Audio242046 extends AndromoActivity implements
                 }
 
                 // The URL is added only for items that ask for it, separated by one space.
-                if (item.shouldShowUrl()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    text = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    text = item.uri;
                 }
             }
         }
@@ -688,12 +688,12 @@ public class Audio242046 extends AndromoActivity implements
                     // Play always hands this activity's list to the service first, so Play can
                     // switch the service away from another list.
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The track index comes from the list's current index, or 0 if there is no
                     // list.
-                    intent.putExtra("com.DemoStudio.Mp3.Rohman.YaRohman.Full.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.DemoStudio.Mp3.Rohman.YaRohman.Full.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -715,7 +715,7 @@ public class Audio242046 extends AndromoActivity implements
                 // Prev and next go through the service only when it is playing this list.
                 // Otherwise they just move the list's cursor and redraw the rows.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -735,7 +735,7 @@ public class Audio242046 extends AndromoActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceMode.MANUAL);
+                        playlist.next(AdvanceMode.MANUAL);
                         RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -837,7 +837,7 @@ public class Audio242046 extends AndromoActivity implements
 
         // -1 marks an unset theme color.
         if (themeColor == -1) {
-            themeColor = AnalyticsHelper.getDefaultThemeColor(this);
+            themeColor = AnalyticsHelper.getLabelResId(this);
         }
 
         boolean loading = false;
@@ -890,7 +890,7 @@ public class Audio242046 extends AndromoActivity implements
                 // with no trip through the playlist manager.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
                 builder.id = "Audio242046/playlist_721988_647135_242046";
-                PlaylistBuilder resourceBuilder = builder.withResources(this,
+                PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio242046_track_files,
                         R.array.Audio242046_track_titles,
                         R.array.Audio242046_track_descriptions,
@@ -898,7 +898,7 @@ public class Audio242046 extends AndromoActivity implements
                 resourceBuilder.source = PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -915,7 +915,7 @@ public class Audio242046 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -947,16 +947,16 @@ public class Audio242046 extends AndromoActivity implements
         // arrives.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent intent = new Intent("com.DemoStudio.Mp3.Rohman.YaRohman.Full.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.DemoStudio.Mp3.Rohman.YaRohman.Full.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.ValvaTro.Mp3.Rohman.YaRohman.Full.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.DemoStudio.Mp3.Rohman.YaRohman.Full.broadcast.STATE_CHANGED");
-            filter.addAction("com.DemoStudio.Mp3.Rohman.YaRohman.Full.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.DemoStudio.Mp3.Rohman.YaRohman.Full.broadcast.POSITION_CHANGED");
-            filter.addAction("com.DemoStudio.Mp3.Rohman.YaRohman.Full.broadcast.TRACK_CHANGED");
-            filter.addAction("com.DemoStudio.Mp3.Rohman.YaRohman.Full.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.ValvaTro.Mp3.Rohman.YaRohman.Full.broadcast.STATE_CHANGED");
+            filter.addAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.broadcast.POSITION_CHANGED");
+            filter.addAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.broadcast.TRACK_CHANGED");
+            filter.addAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             // The new receivers are registered here and unregistered in onStop, so each one lives
@@ -966,8 +966,8 @@ public class Audio242046 extends AndromoActivity implements
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.DemoStudio.Mp3.Rohman.YaRohman.Full.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.DemoStudio.Mp3.Rohman.YaRohman.Full.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.ValvaTro.Mp3.Rohman.YaRohman.Full.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -975,11 +975,11 @@ public class Audio242046 extends AndromoActivity implements
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.DemoStudio.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.DemoStudio.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.DemoStudio.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.DemoStudio.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.DemoStudio.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -1191,16 +1191,16 @@ public class Audio242046 extends AndromoActivity implements
         } else if (id == R.id.share) {
             String text = "";
             if (audioService != null && audioService.hasTrack()) {
-                String trackName = audioService.getTrackName();
+                String trackName = audioService.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, trackName);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.shouldShowUrl()) {
+                if (item1 != null && item1.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item1.url;
+                    text += item1.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem current = playlist.getCurrentItem();
@@ -1208,7 +1208,7 @@ public class Audio242046 extends AndromoActivity implements
             }
             // An empty text falls back to the app's default track name.
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AnalyticsHelper.getDefaultTrackName(this, themeColor));
+                text = getString(R.string.listening_to, AnalyticsHelper.getLabel(this, themeColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1271,7 +1271,7 @@ public class Audio242046 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Entries are added only for a valid index. The index becomes each item's id, and the
         // group id names the action.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1348,7 +1348,7 @@ public class Audio242046 extends AndromoActivity implements
                             if (item1 != null) {
                                 text = buildTrackDescription(item1);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AnalyticsHelper.getDefaultTrackName(this, themeColor));
+                                    text = getString(R.string.listening_to, AnalyticsHelper.getLabel(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1371,7 +1371,7 @@ public class Audio242046 extends AndromoActivity implements
                         if (item1 != null) {
                             // Streams and files both open the metadata dialog; onPrepareDialog
                             // chooses how the info is fetched.
-                            boolean isStream = item1.source.isStream();
+                            boolean isStream = item1.type.isLiveStream();
                             if (!isStream) {
                                 pendingTrackItem = item1;
                                 showDialog(IDD_METADATA);
@@ -1389,13 +1389,13 @@ public class Audio242046 extends AndromoActivity implements
                         if (item1 != null && item1.isCacheable()) {
                             // Only cacheable items that are not streams can be queued or
                             // downloaded.
-                            if (!item1.source.isStream()) {
+                            if (!item1.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(item1.url, false, true);
+                                    cacheService.requestDownload(item1.uri, false, true);
                                 } else {
-                                    Intent intent = new Intent("com.DemoStudio.Mp3.Rohman.YaRohman.Full.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.DemoStudio.Mp3.Rohman.YaRohman.Full.extra.FROM_URI", item1.url);
-                                    intent.putExtra("com.DemoStudio.Mp3.Rohman.YaRohman.Full.extra.AUTOPLAY", true);
+                                    Intent intent = new Intent("com.ValvaTro.Mp3.Rohman.YaRohman.Full.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
                                 getAnalyticsEventName();
@@ -1409,13 +1409,13 @@ public class Audio242046 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null && item1.isCacheable()) {
-                            if (!item1.source.isStream()) {
+                            if (!item1.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(item1.url, false, false);
+                                    cacheService.requestDownload(item1.uri, false, false);
                                 } else {
-                                    Intent intent = new Intent("com.DemoStudio.Mp3.Rohman.YaRohman.Full.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.DemoStudio.Mp3.Rohman.YaRohman.Full.extra.FROM_URI", item1.url);
-                                    intent.putExtra("com.DemoStudio.Mp3.Rohman.YaRohman.Full.extra.AUTOPLAY", false);
+                                    Intent intent = new Intent("com.ValvaTro.Mp3.Rohman.YaRohman.Full.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                             }
@@ -1427,7 +1427,7 @@ public class Audio242046 extends AndromoActivity implements
                     if (playlist != null && cacheService != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1449,9 +1449,9 @@ public class Audio242046 extends AndromoActivity implements
                         boolean playing = playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop act only when the service plays this list and the row can
                         // be selected.
-                        if (playing && playlist.isSelectable(index)) {
-                            audioService.playIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playing && playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1461,9 +1461,9 @@ public class Audio242046 extends AndromoActivity implements
                 case MENUID_CACHE_STOP:
                     if (audioService != null && playlist != null) {
                         boolean playing = playlist.isSameAs(audioService.getPlaylist());
-                        if (playing && playlist.isSelectable(index)) {
-                            audioService.playIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playing && playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1476,17 +1476,17 @@ public class Audio242046 extends AndromoActivity implements
                         boolean update = false;
                         // A playing row is sought back to 0 as well. For any other row, only the
                         // stored position for its URL is reset to 0.
-                        if (playing && playlist.isSelectable(index)) {
+                        if (playing && playlist.isCurrentIndex(index)) {
                             // Reset time for this activity and the cache service
-                            audioService.playIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.putInt(playlist.getUrl(index), 0);
+                                cacheService.putInt(playlist.getTrackUri(index), 0);
                             }
                             update = true;
                         } else if (cacheService != null) {
-                            cacheService.putInt(playlist.getUrl(index), 0);
+                            cacheService.putInt(playlist.getTrackUri(index), 0);
                             update = true;
                         }
                         if (update) {
@@ -1503,10 +1503,10 @@ public class Audio242046 extends AndromoActivity implements
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item1.url);
+                                cacheService.deleteCachedFile(item1.uri);
                             } else {
-                                Intent intent = new Intent("com.DemoStudio.Mp3.Rohman.YaRohman.Full.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.DemoStudio.Mp3.Rohman.YaRohman.Full.extra.FROM_URI", item1.url);
+                                Intent intent = new Intent("com.ValvaTro.Mp3.Rohman.YaRohman.Full.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             }
                         }
@@ -1529,7 +1529,7 @@ public class Audio242046 extends AndromoActivity implements
 	\*--------------------------------------*/
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions come from rows that no longer exist and are ignored.
         if (position >= 0) {
             playTrackAtIndex(position);
@@ -1560,9 +1560,9 @@ public class Audio242046 extends AndromoActivity implements
         // -1 asks for the accent to be read from the toolbar theme. Any other value is used as
         // given.
         if (newAccentColor == -1) {
-            int res = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (res != 0) {
-                accentColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, res));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, res));
             }
         } else {
             accentColor = newAccentColor;
@@ -1570,9 +1570,9 @@ public class Audio242046 extends AndromoActivity implements
 
         // Will be used for indicators
         inactiveColor = accentColor;
-        int res = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (res != 0) {
-            inactiveColor = ThemeUtils.getThemedColor(ThemeUtils.obtainTheme(this, res), accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, res), accentColor);
         }
 
         View v = findViewById(R.id.play);
@@ -1642,7 +1642,7 @@ public class Audio242046 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.isReachable(this, "material");
+        return sParentChecker.canReachParent(this, "material");
     }
 
     @Override
@@ -1752,9 +1752,8 @@ public class Audio242046 extends AndromoActivity implements
             case IDD_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 // Closing the info dialog clears the flag so it is not shown again
@@ -1762,13 +1761,13 @@ public class Audio242046 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case IDD_METADATA:
@@ -1957,44 +1956,34 @@ public class Audio242046 extends AndromoActivity implements
             // begins a new task for pendingTrackItem.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream URL equal to lastInfoHtml is not fetched again; its info is shown
                     // from an empty result.
-                    if (!isNewErrorHtml(item.url)) {
+                    if (!isNewErrorHtml(item.uri)) {
                         showTrackInfo(item, LoadedResult.empty());
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfoLoaded(LoadedResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        FetchSource.FetchListener callback = new Audio242046$16(this, item);
                         FetchSource task = new FetchSource(callback);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
 
                 } else {
 
                     pendingTrackItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfoLoaded(LoadedResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    MetadataCallback callback = new Audio242046$17(this, item);
                     // Files outside the assets are read by path. Asset tracks need a descriptor
                     // opened from the assets.
                     if (!item.isAsset()) {
                         FileTrackInfoTask task = new FileTrackInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         MetadataTask task = new MetadataTask(callback);
                         infoTask = task;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             // A non-empty folder is put in front of the asset name. For example,
                             // folder "audio" and URL "a.mp3" give "audio/a.mp3".
@@ -2004,20 +1993,13 @@ public class Audio242046 extends AndromoActivity implements
                             AssetFileDescriptor fd = getAssets().openFd(path);
                             task.execute(new AssetFileDescriptor[]{fd});
                         } catch (IOException ioe) {
-                            // If the asset cannot be opened, an empty result is shown instead. It
-                            // is posted so it runs after the dialog is prepared.
+                            // If the asset cannot be opened, the item's own title and description
+                            // are shown instead. It is posted so it runs after the dialog is prepared.
                             ioe.printStackTrace();
                             infoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, LoadedResult.empty());
-                                    }
-
-                                });
+                                handler.post(new Audio242046$18(this, item));
                             }
                         }
                     }
@@ -2026,14 +2008,7 @@ public class Audio242046 extends AndromoActivity implements
                 // With no pending item, for example after cancelling, the empty progress dialog is
                 // removed in a post rather than during onPrepareDialog.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(IDD_METADATA);
-                        }
-
-                    });
+                    handler.post(new Audio242046$19(this));
                 }
             }
         }
@@ -2058,18 +2033,18 @@ public class Audio242046 extends AndromoActivity implements
                     // real results fill the server fields.
                     if (info != null && info != LoadedResult.empty()) {
                         String sep = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The server name goes two line breaks below the track title.
-                            trackInfoTitle = item.title + sep + sep + info.getName();
+                            trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        String shoutcastStatus = info.online != 0 ?
+                        String shoutcastStatus = info.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = shoutcastStatus + sep +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + sep +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + sep +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + sep +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -2089,7 +2064,7 @@ public class Audio242046 extends AndromoActivity implements
                     showDialog(IDD_TRACK_INFO);
 
                     // The return value is not used.
-                    isNewErrorHtml(item.url);
+                    isNewErrorHtml(item.uri);
                 }
 
             });
@@ -2124,7 +2099,7 @@ public class Audio242046 extends AndromoActivity implements
 
     private boolean isCachedFilePresent(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCacheFilePath(url)).exists();
+                && new File(cacheService.getString(url)).exists();
     }
 
     private void setRingtoneWithPermission(int requestCode, int trackIndex) {
@@ -2202,7 +2177,7 @@ public class Audio242046 extends AndromoActivity implements
                                 Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The settings screen needs a package: URI to open the toggle for
                                 // this app.
-                                settingsIntent.setData(Uri.parse("package:com.DemoStudio.Mp3.Rohman.YaRohman.Full"));
+                                settingsIntent.setData(Uri.parse("package:com.ValvaTro.Mp3.Rohman.YaRohman.Full"));
                                 startActivityForResult(settingsIntent, REQUEST_CODE_WRITE_SETTINGS);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -2231,16 +2206,16 @@ public class Audio242046 extends AndromoActivity implements
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.DemoStudio.Mp3.Rohman.YaRohman.Full.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.DemoStudio.Mp3.Rohman.YaRohman.Full.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.DemoStudio.Mp3.Rohman.YaRohman.Full.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -2259,29 +2234,43 @@ public class Audio242046 extends AndromoActivity implements
         // If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
         // starts the spin.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
+    }
+
+    /**
+     * Called by the track-info helpers ($17, $18) before dialog 2 shows: new info opens at its top.
+     */
+    void refreshTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called by the track-info helpers: the play and pause buttons follow the service again.
+     */
+    void refreshTrackInfoView() {
+        updatePlayPauseButtons(audioService != null && audioService.isPlaying());
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener is set for both buttons, and it tells them apart by the which
         // argument.
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2317,7 +2306,7 @@ public class Audio242046 extends AndromoActivity implements
             // or paused on another list.
             if (needsInitialExpand && playlist != null && audioService != null) {
                 boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAtIndex(0);
                 }
                 needsInitialExpand = false;
@@ -2332,10 +2321,10 @@ public class Audio242046 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.initialize();
+                Playlist.checkState();
                 // Nothing is reconciled when the service already holds a list equal to this
                 // activity's list; only the player state is copied.
-                if (!current.isEqualTo(playlist)) {
+                if (!current.equals(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         // A list the service holds that is not the same playlist is left as it is:
                         // the method returns before setPlaylist.
@@ -2345,13 +2334,13 @@ public class Audio242046 extends AndromoActivity implements
                     // The saved index is trusted only if it still points at the item being played.
                     // Otherwise the item is looked up in the new list, first as an object and then
                     // by URL.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         // See if the current item is in the new playlist
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentTrack.url);
+                                index = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -2370,8 +2359,8 @@ public class Audio242046 extends AndromoActivity implements
 
             // Update the service
             audioService.setPlaylist(newPlaylist);
-            // Every place that hands a playlist to the service also resets playIndex to 0.
-            audioService.playIndex = 0;
+            // Every place that hands a playlist to the service also resets retryCount to 0.
+            audioService.retryCount = 0;
         }
     }
 
@@ -2425,28 +2414,28 @@ public class Audio242046 extends AndromoActivity implements
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.DemoStudio.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.action.LOAD", null, this, Audio242046_PlaylistManager.class);
-        intent.putExtra("com.DemoStudio.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", "Audio242046_playlist.json");
-        intent.putExtra("com.DemoStudio.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent intent = new Intent("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.action.LOAD", null, this, Audio242046_PlaylistManager.class);
+        intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", "Audio242046_playlist.json");
+        intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.DemoStudio.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio242046_PlaylistManager.class);
+        Intent intent = new Intent("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio242046_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
         builder.id = "Audio242046/playlist_721988_647135_242046";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio242046_PlaylistManager.setPlaylist(builder.build());
 
-        intent.putExtra("com.DemoStudio.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILES_RES_ID", R.array.Audio242046_track_files);
-        intent.putExtra("com.DemoStudio.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio242046_track_titles);
-        intent.putExtra("com.DemoStudio.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio242046_track_descriptions);
-        intent.putExtra("com.DemoStudio.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio242046_track_types);
-        intent.putExtra("com.DemoStudio.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", "Audio242046_playlist.json");
-        intent.putExtra("com.DemoStudio.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILES_RES_ID", R.array.Audio242046_track_files);
+        intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio242046_track_titles);
+        intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio242046_track_descriptions);
+        intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio242046_track_types);
+        intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", "Audio242046_playlist.json");
+        intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -2477,15 +2466,15 @@ public class Audio242046 extends AndromoActivity implements
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.DemoStudio.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.action.SAVE", null, this, Audio242046_PlaylistManager.class);
-        intent.putExtra("com.DemoStudio.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", "Audio242046_playlist.json");
+        Intent intent = new Intent("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.action.SAVE", null, this, Audio242046_PlaylistManager.class);
+        intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", "Audio242046_playlist.json");
         Audio242046_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
     private RepeatMode getSavedRepeatMode() {
         RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.DemoStudio.Mp3.Rohman.YaRohman.Full.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.ValvaTro.Mp3.Rohman.YaRohman.Full.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // valueOf throws IllegalArgumentException if the stored string is not a RepeatMode
             // name. The default is OFF when nothing is stored.
@@ -2505,7 +2494,7 @@ public class Audio242046 extends AndromoActivity implements
 
     private ShuffleMode getSavedShuffleMode() {
         ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.DemoStudio.Mp3.Rohman.YaRohman.Full.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.ValvaTro.Mp3.Rohman.YaRohman.Full.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // valueOf throws IllegalArgumentException if the stored string is not a ShuffleMode
             // name. The default is SEQUENTIAL when nothing is stored.
@@ -2549,13 +2538,13 @@ public class Audio242046 extends AndromoActivity implements
                 if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     // The maximum is the track duration, so progress values are positions in the
-                    // same unit as getPosition.
+                    // same unit as getCurrentPosition.
                     seekBar.setMax(duration);
                     if (trackTitleView == null) {
-                        String name = audioService.getTrackName();
+                        String name = audioService.getNowPlayingText();
                         setTrackTitle(name);
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -2691,12 +2680,12 @@ public class Audio242046 extends AndromoActivity implements
             servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled separately only when it is not this same list, so no
             // list is shuffled twice.
-            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdenticalTo(playlist))) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("com.DemoStudio.Mp3.Rohman.YaRohman.Full.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.ValvaTro.Mp3.Rohman.YaRohman.Full.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2717,7 +2706,7 @@ public class Audio242046 extends AndromoActivity implements
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("com.DemoStudio.Mp3.Rohman.YaRohman.Full.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.ValvaTro.Mp3.Rohman.YaRohman.Full.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2741,10 +2730,10 @@ public class Audio242046 extends AndromoActivity implements
         if (item != null && audioService != null) {
             // Update the service
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.DemoStudio.Mp3.Rohman.YaRohman.Full.extra.TRACK_INDEX", index);
+            intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.TRACK_INDEX", index);
             startService(intent);
             // The title view is dropped so updateSeekBar sets the new track's name.
             trackTitleView = null;
