@@ -15,9 +15,8 @@ public final class AnalyticsHelper {
         return context.getApplicationInfo().labelRes;
     }
 
-    // The label of a string resource, or the application's label when resId is 0
+    // The label of a string resource, or the application's label for 0
     public static String getLabel(Context context, int resId) {
-        return resId != 0 ? context.getString(resId)
-                : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        return resId != 0 ? context.getString(resId) : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 }
