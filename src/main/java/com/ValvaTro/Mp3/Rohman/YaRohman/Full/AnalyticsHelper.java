@@ -14,4 +14,10 @@ public final class AnalyticsHelper {
     public static int getLabelResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
+
+    // The app's label: the string resource when there is one, else the plain-text label
+    public static String getLabel(Context context, int labelResId) {
+        return labelResId != 0 ? context.getString(labelResId)
+                : String.valueOf(context.getPackageManager().getApplicationLabel(context.getApplicationInfo()));
+    }
 }

@@ -248,14 +248,14 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 				// An empty or missing service playlist means the service was just created, so this
 				// screen's playlist becomes the service's. A matching service playlist replaces
 				// the local copy instead, so the list shows the service's current index and state.
-				if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerId = 0;
-					audioService.setResumeFlag(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.playerId = 0;
-					audioService.setResumeFlag(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -295,7 +295,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			
 			// load the stored cache state
-			cacheService.loadCache("Audio239807_cache.dat");
+			cacheService.setCurrentCache("Audio239807_cache.dat");
 		}
 		
 		@Override
@@ -316,7 +316,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int curPos = audioService.getPosition();
+					int curPos = audioService.getCurrentPosition();
 					
 					if (curPos != -1) {
 						seekBar.setProgress(curPos);
@@ -499,7 +499,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 	 * shown. A null or empty result shows only the track title. Otherwise the stream status lines
 	 * go in the Shoutcast section.
 	 */
-	private void showTrackInfo(AudioItem track, LoadedResult result) {
+	void showTrackInfo(AudioItem track, LoadedResult result) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -523,7 +523,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 						}
 						
 						StringBuilder b = new StringBuilder();
-						b.append(result.serverStatus != 0 ? getString(R.string.metadata_status_online)
+						b.append(result.status != 0 ? getString(R.string.metadata_status_online)
 												: getString(R.string.metadata_status_offline))
 						 .append(newline)
 						 .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners))
@@ -601,7 +601,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			
 			// avoid shuffling the same order twice
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -644,7 +644,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// The next line sets a new color filter, so only the SRC_IN primary-color tint
 					// takes effect.
-					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -690,12 +690,12 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String question, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(question)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(question)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -732,12 +732,26 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
+	 * Called by the track-info helpers: the play and pause buttons follow the service again.
+	 */
+	void updatePlayPauseButtons() {
+		updatePlayPauseButtons(audioService != null && audioService.isPlaying());
+	}
+	
+	/**
+	 * Called by the track-info helpers before the info dialog shows: new info opens at its top.
+	 */
+	void updateTrackViews() {
+		trackInfoScrollY = 0;
+	}
+	
+	/**
 	 * True only when the cache service is bound and a file exists at the cached path for a
 	 * non-empty URI. A cache entry with no file on disk counts as not cached.
 	 */
 	private boolean isCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedPath(uri)).exists();
+				&& new File(cacheService.getString(uri)).exists();
 	}
 
 	/**
@@ -799,8 +813,8 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				Playlist.checkState();
 				
-				if (!servicePlaylist.isSame((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					
@@ -809,7 +823,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 					// The service's index can point to a different item than the one it is
 					// playing, for example after shuffling. In that case the index is looked up
 					// again from the playing item.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -832,7 +846,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerId = 0;
+			audioService.retryCount = 0;
 		}
 	}
 	
@@ -857,10 +871,10 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 		// White stands for no usable swatch color. The primary color then comes from the toolbar
 		// theme's text color, and stays as it was if that theme is missing.
 		if (color == Color.WHITE) {
-			int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			
 			if (id != 0) {
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, id));
 			}
 		} else {
 			primaryColor = color;
@@ -868,10 +882,10 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 		
 		// The secondary color defaults to the primary one when no toolbar theme is found.
 		secondaryColor = primaryColor;
-		int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		
 		if (id != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, id), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, id), primaryColor);
 		}
 		
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1017,8 +1031,8 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 		
 		if (newItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerId = 0;
-			audioService.setResumeFlag(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.TRACK_INDEX", index);
@@ -1098,17 +1112,17 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 			Audio239807_PlaylistManager.class
 		);
 		
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		
 		builder.id = "Audio239807/playlist_721988_647135_239807";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
 		builder.activityClassName = getClass().getName();
 		
 		// Must be set before startService, because the manager reads this shared playlist when it
 		// handles the intent.
-		Audio239807_PlaylistManager.setPlaylist(builder.build());
+		Audio239807_PlaylistManager.setCurrentPlaylist(builder.build());
 	
 		
 		intent.putExtra(
@@ -1175,7 +1189,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 
 			if (needsInitialLoad && playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean alreadyPlaylist = playlist.matches(servicePlaylist);
+				boolean alreadyPlaylist = playlist.isSameAs(servicePlaylist);
 				// A fresh launch auto-plays when the service is stopped, or when it is paused on
 				// some other playlist. Playback of this playlist is never restarted.
 				if (audioService.isStopped()){
@@ -1249,7 +1263,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1322,7 +1336,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			
 			startProgressWhenReady = false;
 		} else {
@@ -1342,7 +1356,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 				
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					
 					// Fills in the title only when onStop or playTrack has reset the view, so a
@@ -1351,7 +1365,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int curPos = audioService.getPosition();
+					int curPos = audioService.getCurrentPosition();
 					if (curPos != -1) {
 						seekBar.setProgress(curPos);
 						setCurrentTimeText(TimeFormat.format(curPos));
@@ -1421,7 +1435,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 			"com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME",
 			"Audio239807_playlist.json"
 		);
-		Audio239807_PlaylistManager.setPlaylist(playlist);
+		Audio239807_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(intent);
 	}
@@ -1498,7 +1512,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.canReachParent(this, "material");
 	}
 	
 	@Override
@@ -1537,7 +1551,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 				// start playback
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerId = 0;
+					audioService.retryCount = 0;
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, playback starts at index 0. Otherwise it resumes at the
@@ -1563,7 +1577,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 				// If the service is on this playlist, it moves the track. If not, only the local
 				// selection moves and the list is redrawn; nothing starts playing.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1725,7 +1739,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 					// cache service is used when available; otherwise an intent starts it.
 					if (track != null && track.isCacheable() && !track.type.isLiveStream()){
 						if (cacheService != null) {
-							cacheService.download(track.uri, false, true);
+							cacheService.requestDownload(track.uri, false, true);
 						} else {
 							Intent intent = new Intent("com.ValvaTro.Mp3.Rohman.YaRohman.Full.AudioCache.action.DOWNLOAD", null, 
 								getApplicationContext(),
@@ -1751,7 +1765,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 						
 					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(track.uri, false, false);
+							cacheService.requestDownload(track.uri, false, false);
 						} else {
 							Intent intent = new Intent("com.ValvaTro.Mp3.Rohman.YaRohman.Full.AudioCache.action.DOWNLOAD", null, 
 								getApplicationContext(),
@@ -1798,9 +1812,9 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_TOGGLE_PLAYBACK: {
 				// Pause and stop act only on the track the service is playing from this playlist.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.playerId = 0;
-					audioService.setResumeFlag(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1810,9 +1824,9 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 			
 			case CONTEXT_MENU_STOP: {
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.playerId = 0;
-					audioService.setResumeFlag(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1826,18 +1840,18 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean neededRefresh;
 					
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.playerId = 0;
-						audioService.setResumeFlag(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+							cacheService.putInt(playlist.getTrackUri(trackIndex), 0);
 						}
 						
 						neededRefresh = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+						cacheService.putInt(playlist.getTrackUri(trackIndex), 0);
 						neededRefresh = true;
 					} else {
 						neededRefresh = false;
@@ -1860,7 +1874,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 					
 					if (track != null) {
 						if (cacheService != null) {
-							cacheService.delete(track.uri);
+							cacheService.deleteCachedFile(track.uri);
 						} else {
 							Intent intent = new Intent("com.ValvaTro.Mp3.Rohman.YaRohman.Full.AudioCache.action.DELETE", null, 
 								getApplicationContext(),
@@ -1989,7 +2003,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 		// needsInitialLoad is true only on a cold start. A restored instance never auto-plays.
 		needsInitialLoad = savedInstanceState == null;
 		
-		if (!Audio239807_PlaylistManager.isLoaded(this)) {
+		if (!Audio239807_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(
 				this,
 				R.array.Audio239807_track_types,
@@ -2005,10 +2019,10 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 				
 				// A non-expandable playlist is built directly from resource arrays. It does not go
 				// through the manager.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				
 				builder.id = "Audio239807/playlist_721988_647135_239807";
-				Playlist.Builder loaded = builder.loadFromResources(
+				Playlist.PlaylistBuilder loaded = builder.fromResources(
 					this,
 					R.array.Audio239807_track_files,
 					R.array.Audio239807_track_titles,
@@ -2016,7 +2030,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 					R.array.Audio239807_track_types
 				);
 				
-				loaded.source = Playlist.Source.AUTOMATIC;
+				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = loadShuffleMode();
 				loaded.repeatMode = loadRepeatMode();
 				loaded.activityClassName = getClass().getName();
@@ -2044,7 +2058,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setup(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 		
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2068,16 +2082,15 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 
 			// Both the button and cancel paths clear showingTrackInfo, so a rotation does not
 			// reopen a closed dialog.
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -2085,7 +2098,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 					}
 
 				})
-				.b();
+				.create();
 
 			break;
 
@@ -2219,7 +2232,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 		} else if (id == R.id.share) {
 			String itemDescription = "";
 			
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String track = audioService.getNowPlayingText();
 				
 				if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {			
@@ -2480,7 +2493,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 
 						pendingTrack = final_track;
 						
-						BasicSetLoadedResult callback = new BasicSetLoadedResult(final_track);
+						FetchSource.FetchListener callback = new Audio239807FetchListener(this, final_track);
 						FetchSource task = new FetchSource(callback);
 						
 						trackInfoTask = task;
@@ -2494,7 +2507,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 					final AudioItem final_track = pendingTrack;
 					pendingTrack = final_track;
 
-					BasicSetLoadedResult callback = new BasicSetLoadedResult(final_track);
+					MetadataCallback callback = new Audio239807MetadataCallback(this, final_track);
 					
 					if (final_track.isAsset()) {
 						MetadataTask task = new MetadataTask(callback);
@@ -2519,14 +2532,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 							pendingTrack = null;
 							
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_GET_TRACK_INFO);
-										
-										showToast(getString(R.string.error_use_wifi));
-									}
-								});
+								handler.post(new Audio239807FallbackRunnable(this, final_track));
 							}
 						}
 					} else {
@@ -2542,14 +2548,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 				// Preparing without a pending track, e.g. after restoring state, closes the dialog
 				// and shows an error.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_GET_TRACK_INFO);
-							
-							showToast(getString(R.string.error_use_wifi));
-						}
-					});
+					handler.post(new Audio239807ErrorRunnable(this));
 				}
 			}
 		}
@@ -2656,7 +2655,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 		// Coming back to the screen, the playlist is refreshed by status. EXPANDED triggers a new
 		// expand, and SAVED reloads the file if it is under a day old.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			
 			PlaylistStatus expanderStatus = Audio239807_PlaylistManager.getStatus(this);
 			
@@ -3014,10 +3013,10 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 				// Checked before the playlist is swapped. It records whether the service was on
 				// this screen's playlist, or had none, so only then is the service given the new
 				// one.
-				boolean currentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean currentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist playlist2 = Audio239807_PlaylistManager.getPlaylist();
+				Playlist playlist2 = Audio239807_PlaylistManager.getCurrentPlaylist();
 				
 				if (playlist2 != null) {
 					playlist = playlist2;
@@ -3035,7 +3034,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 					
 					if (currentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerId = 0;
+						audioService.retryCount = 0;
 					}
 					
 					updateSeekBar();
@@ -3050,10 +3049,10 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 				// instead.
 				expandPlaylist();
 			} else if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239807.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean currentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean currentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist playlist2 = Audio239807_PlaylistManager.getPlaylist();
+				Playlist playlist2 = Audio239807_PlaylistManager.getCurrentPlaylist();
 				
 				if (playlist2 != null) {
 					playlist = playlist2;
@@ -3069,7 +3068,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 					
 					if (currentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerId = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				
@@ -3098,10 +3097,10 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Also clears a pending spinner request, so a later menu build does not restart it.
 	 */
-	private void stopRefreshSpinner() {
+	void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
 			
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		}
 		
@@ -3127,15 +3126,15 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 			boolean listChanged = false;
 			
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean autoCache = CachePreferences.isAutoCacheEnabled();
+				boolean cacheEnabled = AudioPreferences.isCacheEnabled();
+				boolean autoCache = AudioPreferences.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// AudioItem.empty() makes sure no track counts as current when the service is
 					// on another playlist.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
@@ -3144,29 +3143,29 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 						}
 						
 						String track = item.uri;
-						boolean isCurrentTrack = item.isSameAs(currentItem);
+						boolean isCurrentTrack = item.isSameTrack(currentItem);
 						
 						if (activity.cacheService.contains(track)) {
 							CacheItem cacheItem = activity.cacheService.getItem(track);
 							
 							// drop entries whose cached file is gone
 							if (cacheItem.downloaded && !(cacheEnabled && activity.isCached(track))) {
-								activity.cacheService.setCached(track, false);
+								activity.cacheService.putBoolean(track, false);
 								
 								listChanged = true;
 							}
 							
-							CacheItem.State itemState = cacheItem.state;
+							CacheItem.CacheItemState itemState = cacheItem.state;
 							
-							if (autoCache && itemState == CacheItem.State.QUEUED) {
+							if (autoCache && itemState == CacheItem.CacheItemState.QUEUED) {
 								if (item.isCacheable() && !item.type.isLiveStream()) {
-									activity.cacheService.download(item.uri, false, false);
+									activity.cacheService.requestDownload(item.uri, false, false);
 								}
-							} else if (itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING) {
+							} else if (itemState == CacheItem.CacheItemState.PLAYING || itemState == CacheItem.CacheItemState.STREAMING) {
 								// A row still marked playing or streaming that is no longer the
 								// current track is reset to STOPPED.
 								if (!isCurrentPlaylist || !isCurrentTrack) {
-									activity.cacheService.setState(track, CacheItem.State.STOPPED);
+									activity.cacheService.putItem(track, CacheItem.CacheItemState.STOPPED);
 									
 									listChanged = true;
 								}
@@ -3176,23 +3175,23 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 						if (isCurrentPlaylist && isCurrentTrack) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(track, CacheItem.State.STREAMING);
+									activity.cacheService.putItem(track, CacheItem.CacheItemState.STREAMING);
 									
 									listChanged = true;
 								} else {
-									activity.cacheService.setState(track, CacheItem.State.PLAYING);
+									activity.cacheService.putItem(track, CacheItem.CacheItemState.PLAYING);
 									
 									listChanged = true;
 								}
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(track, CacheItem.State.PAUSED);
+								activity.cacheService.putItem(track, CacheItem.CacheItemState.PAUSED);
 								
 								listChanged = true;
 							}
 						}
 					}
 				} else {
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
@@ -3204,7 +3203,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 						if (activity.cacheService.contains(track)
 								&& activity.cacheService.getItem(track).downloaded
 								&& !(cacheEnabled && activity.isCached(track))) {
-							activity.cacheService.setCached(track, false);
+							activity.cacheService.putBoolean(track, false);
 							
 							listChanged = true;
 						}
@@ -3225,40 +3224,6 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			}
-		}
-	}
-			
-	///////////////////////////////////////////////////////////////////////////
-	// Track info callbacks
-	///////////////////////////////////////////////////////////////////////////
-	class BasicSetLoadedResult {
-		final AudioItem track;
-		final Handler handler = new Handler();
-		
-		BasicSetLoadedResult(AudioItem item){
-			track = item;
-		}
-		
-		public void onFileMetadataReceived(final AudioItem track){
-			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						showTrackInfo(track, null);
-					}
-				});
-			}
-		}
-		
-		public void onWebDataReceived(final AudioItem track, final LoadedResult result){
-			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						showTrackInfo(track, result);
-					}
-				});
 			}
 		}
 	}

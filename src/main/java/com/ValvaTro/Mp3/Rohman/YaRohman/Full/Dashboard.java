@@ -21,6 +21,7 @@ public class Dashboard extends AndromoActivity implements AdapterView.OnItemClic
             Html69600.class,
             Html69601.class,
             Html69602.class,
+            Audio239807.class,
     };
 
     @Override
