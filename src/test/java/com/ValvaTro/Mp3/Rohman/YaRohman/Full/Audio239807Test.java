@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -36,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -57,7 +58,14 @@ public class Audio239807Test {
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.onBind(new Intent()));
-        controller = Robolectric.buildActivity(Audio239807.class).setup();
+        // Opened from its launcher entry, as the app does
+        ListView entries = (ListView) Robolectric.setupActivity(Dashboard.class).findViewById(R.id.list);
+        int entry = 0;
+        while (!app.getString(R.string.Audio239807_activity_title).equals(entries.getItemAtPosition(entry))) {
+            entry++;
+        }
+        shadowOf(entries).performItemClick(entry);
+        controller = Robolectric.buildActivity(Audio239807.class, shadowOf(app).getNextStartedActivity()).setup();
         screen = controller.get();
         deliver();
     }
@@ -92,10 +100,11 @@ public class Audio239807Test {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
-    private boolean contextItem(int group, int track) {
-        RoboMenuItem item = new RoboMenuItem(track);
-        item.setGroupId(group);
-        return screen.onContextItemSelected(item);
+    // Long-presses a row and picks an entry of its context menu
+    private void chooseFromRowMenu(int index, int entry) {
+        row(index).performLongClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(entry);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // Asks for a track's info as the context menu does, and waits for the task that it starts
@@ -187,22 +196,22 @@ public class Audio239807Test {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Dawn", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        assertTrue(contextItem(4, 2));
+        chooseFromRowMenu(2, 4);
         assertEquals("Listening to Dusk", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
-    public void setAsNotificationSoundHandsTheTrackToSetRingtoneService() {
+    public void setAsRingtoneHandsTheTrackToSetRingtoneService() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        assertTrue(contextItem(2, 1));
+        chooseFromRowMenu(1, 1);
 
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
         AudioItem item = intent.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM);
         assertEquals("Audio239807/noon.wav", item.uri);
-        assertEquals(RingtoneManager.TYPE_NOTIFICATION, intent.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
+        assertEquals(RingtoneManager.TYPE_RINGTONE, intent.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
     }
 
     @Test
@@ -212,7 +221,7 @@ public class Audio239807Test {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 
-        assertTrue(contextItem(6, 0));
+        chooseFromRowMenu(0, 0);
         ((AsyncTask<?, ?, ?>) screen.trackInfoTask).get(20, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
