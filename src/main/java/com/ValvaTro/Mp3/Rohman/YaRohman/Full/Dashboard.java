@@ -24,6 +24,7 @@ public class Dashboard extends AndromoActivity implements AdapterView.OnItemClic
             Html69602.class,
             Audio239807.class,
             Audio243109.class,
+            Audio241928.class,
     };
 
     @Override
