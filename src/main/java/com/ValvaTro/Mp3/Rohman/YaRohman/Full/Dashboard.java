@@ -22,6 +22,7 @@ public class Dashboard extends AndromoActivity implements AdapterView.OnItemClic
             Html69601.class,
             Html69602.class,
             Audio243109.class,
+            Audio239809.class,
     };
 
     @Override

@@ -45,7 +45,7 @@ public class ScreensTest {
     @Test
     public void launcherListsTheScreensAndATapOpensTheRightOne() {
         ListView list = launcherList();
-        String[] expected = {"Web page 1", "Web page 2", "Web page 3", "Live Radio", "Open in the store"};
+        String[] expected = {"Web page 1", "Web page 2", "Web page 3", "Live Radio", "Evening Chimes", "Open in the store"};
         assertEquals(expected.length, list.getCount());
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], list.getItemAtPosition(i));
