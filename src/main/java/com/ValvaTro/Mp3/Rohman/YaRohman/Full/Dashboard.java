@@ -18,14 +18,15 @@ public class Dashboard extends AndromoActivity implements AdapterView.OnItemClic
 
     // One line a screen
     private static final Class<?>[] SCREENS = {
+            Audio239807.class,
             Audio239808.class,
+            Audio239809.class,
+            Audio241928.class,
+            Audio242046.class,
+            Audio243109.class,
             Html69600.class,
             Html69601.class,
             Html69602.class,
-            Audio239807.class,
-            Audio243109.class,
-            Audio241928.class,
-            Audio242046.class,
     };
 
     @Override
