@@ -45,13 +45,14 @@ public class ScreensTest {
     @Test
     public void launcherListsTheScreensAndATapOpensTheRightOne() {
         ListView list = launcherList();
-        String[] expected = {"Daily Recitations", "Web page 1", "Web page 2", "Web page 3", "Live Radio", "Prayer Times", "Open in the store"};
+        String[] expected = {"Prayer Times", "Day Tones", "Daily Recitations", "Evening Chimes", "Seasons", "Hours of the Day", "Live Radio", "Web page 1", "Web page 2", "Web page 3", "Open in the store"};
         assertEquals(expected.length, list.getCount());
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], list.getItemAtPosition(i));
         }
 
-        list.performItemClick(null, 2, 2);
+        int webPage2 = expected.length - 3;
+        list.performItemClick(null, webPage2, webPage2);
         assertEquals(Html69601.class.getName(), nextStarted().getComponent().getClassName());
     }
 
