@@ -647,7 +647,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239762.PlaylistManager.action.EXPAND",
                 null, context, Audio239762_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // This id must match the one in `onCreate`; `isSamePlaylist` checks are expected to tie
+        // This id must match the one in `onCreate`; `isSameAs` checks are expected to tie
         // the service's playlist back to this screen through it.
         builder.id = "Audio239762/playlist_721988_647135_239762";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;

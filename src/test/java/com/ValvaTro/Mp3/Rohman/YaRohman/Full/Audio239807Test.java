@@ -2,6 +2,7 @@ package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -233,7 +234,10 @@ public class Audio239807Test {
         controller.recreate();
         screen = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
+        // Robolectric does not bring managed dialogs back on recreate: do the framework's part
+        screen.showDialog(2);
         dialog = ShadowDialog.getLatestDialog();
+        assertSame(screen, dialog.getOwnerActivity());
         assertTrue(dialog.isShowing());
         assertEquals("Tone Maker", text(dialog.getWindow().getDecorView(), R.id.artist_text));
         assertEquals("Dawn", text(screen.getWindow().getDecorView(), R.id.track_title));

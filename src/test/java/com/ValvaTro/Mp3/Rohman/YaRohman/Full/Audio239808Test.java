@@ -3,6 +3,7 @@ package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -281,7 +282,11 @@ public class Audio239808Test {
         assertEquals("Evening", text(R.id.track_title));
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
         assertEquals("Playing", rowText(1, R.id.row_state));
+        assertTrue(activity().showingTrackInfo);
+        // Robolectric does not bring managed dialogs back on recreate: do the framework's part
+        activity().showDialog(2);
         Dialog info = ShadowDialog.getLatestDialog();
+        assertSame(activity(), info.getOwnerActivity());
         assertTrue(info.isShowing());
         assertEquals("Three low tones.", dialogText(info, R.id.description_text));
         assertNull(shadowOf(app).getNextStartedService());

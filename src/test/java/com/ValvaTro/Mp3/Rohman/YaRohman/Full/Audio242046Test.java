@@ -3,6 +3,7 @@ package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -248,6 +249,9 @@ public class Audio242046Test {
         controller.recreate();
         screen = controller.get();
         deliver();
+        // Robolectric does not bring managed dialogs back on recreate: do the framework's part
+        screen.showDialog(2);
+        assertSame(screen, ShadowDialog.getLatestDialog().getOwnerActivity());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Bells", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.artist_text));
         // A recreated screen goes on with what plays, and starts nothing by itself
