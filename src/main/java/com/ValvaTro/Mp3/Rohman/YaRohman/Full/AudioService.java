@@ -169,6 +169,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer mp) {
         // Paused or stopped while preparing: it stays so.
         if (state == PlaybackState.Preparing) {
+            retryCount = 0;
             setState(PlaybackState.Playing);
             onTrackStarted();
         }
