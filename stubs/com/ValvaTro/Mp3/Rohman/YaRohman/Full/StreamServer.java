@@ -107,7 +107,6 @@ public final class StreamServer implements HttpHandler {
         }
         try {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
             while (true) {
