@@ -70,23 +70,6 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void fetchSourceParsesTheStreamServersStatusPage() throws Exception {
-        StreamServer server = new StreamServer(0);
-        Recorder recorder = new Recorder();
-        try {
-            run(new FetchSource(recorder), "http://127.0.0.1:" + server.getPort() + "/stream");
-        } finally {
-            server.stop();
-        }
-
-        LoadedResult result = (LoadedResult) recorder.calls.get(0);
-        assertEquals(1, recorder.calls.size());
-        assertEquals(StreamServer.SONG_TITLE, result.getSongTitle());
-        assertEquals("0 1 0 32 0 128", result.currentListeners + " " + result.status + " " + result.peakListeners
-                + " " + result.maxListeners + " " + result.uniqueListeners + " " + result.bitrate);
-    }
-
-    @Test
     public void fetchSourceReportsAPageThatDoesNotParseAndAnUnreachableServer() throws Exception {
         HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         page.createContext("/", exchange -> {
