@@ -15,8 +15,8 @@ import java.util.Map;
 
 /**
  * The track cache: entries by URI, downloaded files in the app's external cache folder. Screens'
- * background tasks and the service's receivers share it, so every method is synchronized. The
- * listener is neither parcelled nor saved.
+ * background tasks and the service's receivers share it, so every method on the entries is
+ * synchronized. The listener is neither parcelled nor saved.
  */
 public class AudioCacheMap implements TrackCache, Parcelable {
 

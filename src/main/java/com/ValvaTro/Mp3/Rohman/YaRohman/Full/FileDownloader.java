@@ -57,14 +57,12 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
-            if (accept != null) {
-                connection.setRequestProperty("Accept", accept);
-            }
+            connection.setRequestProperty("Accept", accept);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException(fromUri + ": HTTP " + connection.getResponseCode());
             }
             final String type = connection.getContentType();
-            if (type != null && refusedTypes != null && refusedTypes.contains(type.split(";")[0].trim())) {
+            if (type != null && refusedTypes.contains(type.split(";")[0].trim())) {
                 throw new IOException(fromUri + ": refused content type " + type);
             }
             final InputStream in = connection.getInputStream();

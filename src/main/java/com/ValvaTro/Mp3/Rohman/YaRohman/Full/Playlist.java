@@ -414,7 +414,7 @@ public class Playlist {
             return state == LoaderState.CANCELLED;
         }
 
-        /** Failed without throwing; the work that failed has thrown already. */
+        /** True once a read or write failed; that call has thrown as well. */
         public boolean hasFailed() {
             return state == LoaderState.FAILED;
         }
