@@ -29,7 +29,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -37,7 +36,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
-import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -92,11 +90,6 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
         return getResources().getStringArray(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.array.activity_000_classes);
     }
     
-    
-    /**
-     * Static, so it is shared by every instance of this activity in the process.
-     */
-    private static boolean firstRunFlag = true;
     
     private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
 
@@ -226,12 +219,9 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
     private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private PlayerType playerType = PlayerType.STREAM;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private CacheStore playlistCache;
     private AudioCacheRefreshTask cacheRefreshTask;
 
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
@@ -240,8 +230,6 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
             ServiceBinder b = (ServiceBinder) binder;
             audioCacheService = (AudioCacheService) b.serviceRef.get();
 
-            cacheServiceBound = true;
-
             // The cache file name is fixed per activity; loading happens on every connect.
             audioCacheService.setCurrentCache("Audio239809_cache.dat");
         }
@@ -249,10 +237,6 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName arg0)
         {
-            cacheServiceBound = false;
-            
-            // Dropped on disconnect so no stale cache store outlives the service.
-            playlistCache = null;
         }
     };
 
@@ -301,12 +285,6 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
         }
     });
 
-    /**
-     * -1 until onCreate reads the display rotation.
-     */
-    private int screenRotation = -1;
-
-
     TrackInfoTask trackInfoTask;
     /**
      * Volatile because it is read on the UI thread while track info is fetched in the background.
@@ -322,7 +300,6 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
 
     private boolean playlistExpandable;
 
-    private boolean retainingInstance;
     boolean showingTrackInfo;
 
     /**
@@ -608,12 +585,6 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
         }
 
         super.onActivityResult(requestCode, resultCode, data);
-    }
-
-    @Override
-    public void onBackPressed()
-    {
-        super.onBackPressed();
     }
 
     private boolean canWriteSettings()
@@ -1308,20 +1279,8 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
         // advertise
         AdManager.loadBanner(this, (LinearLayout)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.contentAdLayout));
 
-        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (display != null)
-        {
-            screenRotation = display.getRotation();
-        }
-
         // apply colours
         applyThemeColors(-1);
-    }
-
-    @Override
-    protected void onRestoreInstanceState(Bundle savedInstanceState)
-    {
-        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1660,8 +1619,6 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
         // Saves the scroll position, playback state and current track every time the activity
         // leaves the foreground.
         saveListPosition();
-
-        retainingInstance = false;
     }
 
     @Override
@@ -2053,12 +2010,6 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onUserLeaveHint()
-    {
-
-    }
-
-    @Override
     protected void onRestart()
     {
         super.onRestart();
@@ -2126,8 +2077,6 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
-
-        playerType = PodcastPreferences.getPlayerType(Audio239809.this);
 
         // Bind, not only start: the service is created on bind and the connection callback
         // supplies audioService.
@@ -2245,22 +2194,6 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         resetTrackInfoState();
-    }
-
-    @Override
-    protected void onResume()
-    {
-        super.onResume();
-
-
-    }
-
-    @Override
-    public Object onRetainCustomNonConfigurationInstance()
-    {
-        retainingInstance = true;
-
-        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
