@@ -1165,7 +1165,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // `AudioItem.empty()` stands in when the service plays another playlist, so
-                    // `isSameItem` is false for every row and no row is marked as playing.
+                    // `isSameTrack` is false for every row and no row is marked as playing.
                     AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
 

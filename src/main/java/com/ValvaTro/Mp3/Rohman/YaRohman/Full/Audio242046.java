@@ -1447,8 +1447,8 @@ public class Audio242046 extends AndromoActivity implements
                 case MENUID_CACHE_PAUSE:
                     if (audioService != null && playlist != null) {
                         boolean playing = playlist.isSameAs(audioService.getPlaylist());
-                        // Pause and stop act only when the service plays this list and the row can
-                        // be selected.
+                        // Pause and stop act only when the service plays this list and the row is
+                        // its current track.
                         if (playing && playlist.isCurrentIndex(index)) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
