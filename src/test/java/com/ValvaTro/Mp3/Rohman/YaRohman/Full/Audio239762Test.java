@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -20,7 +18,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,80 +25,19 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio239762Test {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
-    private ActivityController<Audio239762> controller;
-    private Audio239762 screen;
-
-    @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        // Opened as the launcher opens it
-        ListView entries = (ListView) Robolectric.setupActivity(Dashboard.class).findViewById(R.id.list);
-        int entry = 0;
-        while (!"Prayer Times".equals(entries.getItemAtPosition(entry))) {
-            entry++;
-        }
-        entries.performItemClick(null, entry, entry);
-        controller = Robolectric.buildActivity(Audio239762.class, shadowOf(app).getNextStartedActivity()).setup();
-        screen = controller.get();
-        deliver();
-    }
-
-    @After
-    public void tearDown() {
-        DataSource.reset();
-    }
-
-    /** Hands the service the intents the screen started, as the system would, and lets broadcasts arrive. */
-    private void deliver() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).peekNextStartedService()) != null
-                && AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-            service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        deliver();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        deliver();
-    }
-
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+public class Audio239762Test extends PlayerScreenHarness<Audio239762> {
+    public Audio239762Test() {
+        super(Audio239762.class, R.string.Audio239762_activity_title, 1000);
     }
 
     /** Long-presses the row and picks the entry from its context menu. */
@@ -114,10 +50,6 @@ public class Audio239762Test {
             }
         }
         deliver();
-    }
-
-    private boolean shows(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private String prefs(String key) {
@@ -135,7 +67,7 @@ public class Audio239762Test {
         assertEquals("Playing", text(row(0), R.id.row_state));
         assertEquals("Sunrise", text(screen.findViewById(R.id.music_controls), R.id.track_title));
         assertEquals("0:01", text(screen.findViewById(R.id.music_controls), R.id.time_total));
-        assertTrue(shows(R.id.pause) && !shows(R.id.play));
+        assertTrue(shown(R.id.pause) && !shown(R.id.play));
     }
 
     @Test
@@ -147,7 +79,7 @@ public class Audio239762Test {
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
         assertEquals("Paused", text(row(1), R.id.row_state));
-        assertTrue(shows(R.id.play) && !shows(R.id.pause));
+        assertTrue(shown(R.id.play) && !shown(R.id.pause));
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
 
@@ -201,7 +133,7 @@ public class Audio239762Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         contextItem(2, R.string.audio_context_menu_ringtone);
-        Intent intent = shadowOf(app).getNextStartedService();
+        Intent intent = otherServices.get(otherServices.size() - 1);
         assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
         AudioItem item = intent.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM);
         assertEquals("Audio239762/sunset.wav", item.uri);
@@ -250,7 +182,7 @@ public class Audio239762Test {
         // The service plays on: the screen neither restarts it nor loses its place
         assertEquals("Sunrise", service.getCurrentItem().title);
         assertEquals("Sunrise", text(screen.findViewById(R.id.music_controls), R.id.track_title));
-        assertTrue(shows(R.id.pause));
+        assertTrue(shown(R.id.pause));
     }
 
     @Test

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -21,9 +18,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,81 +26,19 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio239807Test {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
-    private ActivityController<Audio239807> controller;
-    private Audio239807 screen;
-
-    @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent()));
-        // Opened from its launcher entry, as the app does
-        ListView entries = (ListView) Robolectric.setupActivity(Dashboard.class).findViewById(R.id.list);
-        int entry = 0;
-        while (!app.getString(R.string.Audio239807_activity_title).equals(entries.getItemAtPosition(entry))) {
-            entry++;
-        }
-        shadowOf(entries).performItemClick(entry);
-        controller = Robolectric.buildActivity(Audio239807.class, shadowOf(app).getNextStartedActivity()).setup();
-        screen = controller.get();
-        deliver();
-    }
-
-    @After
-    public void tearDown() {
-        DataSource.reset();
-    }
-
-    // The intents the screen starts reach the playback service, as the system would hand them on
-    private void deliver() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        deliver();
-    }
-
-    private View row(int index) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index);
-    }
-
-    private static String text(View parent, int id) {
-        TextView view = (TextView) parent.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-    }
-
-    // Long-presses a row and picks an entry of its context menu
-    private void chooseFromRowMenu(int index, int entry) {
-        row(index).performLongClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(entry);
-        shadowOf(Looper.getMainLooper()).idle();
+public class Audio239807Test extends PlayerScreenHarness<Audio239807> {
+    public Audio239807Test() {
+        super(Audio239807.class, R.string.Audio239807_activity_title, 3000);
     }
 
     // Asks for a track's info as the context menu does, and waits for the task that it starts
@@ -122,18 +55,18 @@ public class Audio239807Test {
     @Test
     public void theListShowsTheTracksAndATapPlaysOneAsTheServiceReports() {
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Dusk", text(row(2), R.id.row_title));
-        assertEquals("Four short low pulses.", text(row(2), R.id.row_description));
+        assertEquals("Dusk", visibleText(row(2), R.id.row_title));
+        assertEquals("Four short low pulses.", visibleText(row(2), R.id.row_description));
         // A fresh start plays the first track
-        assertEquals("Playing", text(row(0), R.id.row_state));
+        assertEquals("Playing", visibleText(row(0), R.id.row_state));
 
         row(1).performClick();
         deliver();
 
         assertEquals("Audio239807/noon.wav", service.getCurrentItem().uri);
-        assertEquals("Noon", text(screen.getWindow().getDecorView(), R.id.track_title));
-        assertEquals("", text(row(0), R.id.row_state));
-        assertEquals("Playing", text(row(1), R.id.row_state));
+        assertEquals("Noon", visibleText(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("", visibleText(row(0), R.id.row_state));
+        assertEquals("Playing", visibleText(row(1), R.id.row_state));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
     }
@@ -142,26 +75,26 @@ public class Audio239807Test {
     public void pauseNextPreviousSeekAndStopDriveTheService() {
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
-        assertEquals("Paused", text(row(0), R.id.row_state));
+        assertEquals("Paused", visibleText(row(0), R.id.row_state));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
         click(R.id.next);
         click(R.id.next);
         assertEquals("Dusk", service.getCurrentItem().title);
         click(R.id.prev);
-        assertEquals("Noon", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Noon", visibleText(screen.getWindow().getDecorView(), R.id.track_title));
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(3000, seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1500, service.getCurrentPosition());
-        assertEquals("0:01", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("0:01", visibleText(screen.getWindow().getDecorView(), R.id.time_current));
 
         shadowOf(screen).clickMenuItem(R.id.stop);
         deliver();
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
-        assertEquals("", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("", visibleText(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
@@ -227,9 +160,9 @@ public class Audio239807Test {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Dawn Tone Maker  2024 Three rising tones.", text(dialog.getWindow().getDecorView(), R.id.title_text) + " "
-                + text(dialog.getWindow().getDecorView(), R.id.artist_text) + " " + text(dialog.getWindow().getDecorView(), R.id.album_text) + " "
-                + text(dialog.getWindow().getDecorView(), R.id.year_text) + " " + text(dialog.getWindow().getDecorView(), R.id.description_text));
+        assertEquals("Dawn Tone Maker  2024 Three rising tones.", visibleText(dialog.getWindow().getDecorView(), R.id.title_text) + " "
+                + visibleText(dialog.getWindow().getDecorView(), R.id.artist_text) + " " + visibleText(dialog.getWindow().getDecorView(), R.id.album_text) + " "
+                + visibleText(dialog.getWindow().getDecorView(), R.id.year_text) + " " + visibleText(dialog.getWindow().getDecorView(), R.id.description_text));
 
         controller.recreate();
         screen = controller.get();
@@ -239,15 +172,15 @@ public class Audio239807Test {
         dialog = ShadowDialog.getLatestDialog();
         assertSame(screen, dialog.getOwnerActivity());
         assertTrue(dialog.isShowing());
-        assertEquals("Tone Maker", text(dialog.getWindow().getDecorView(), R.id.artist_text));
-        assertEquals("Dawn", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Tone Maker", visibleText(dialog.getWindow().getDecorView(), R.id.artist_text));
+        assertEquals("Dawn", visibleText(screen.getWindow().getDecorView(), R.id.track_title));
     }
 
     @Test
     public void aMissingAssetShowsItsOwnTitleAndNoTrackShowsAnError() throws Exception {
         Dialog dialog = trackInfo(new AudioItem("Lost", "Not packaged.", "Audio239807/lost.wav", AudioItem.TrackType.ASSET));
         assertTrue(dialog.isShowing());
-        assertEquals("Lost Not packaged.", text(dialog.getWindow().getDecorView(), R.id.title_text) + " " + text(dialog.getWindow().getDecorView(), R.id.description_text));
+        assertEquals("Lost Not packaged.", visibleText(dialog.getWindow().getDecorView(), R.id.title_text) + " " + visibleText(dialog.getWindow().getDecorView(), R.id.description_text));
 
         // The host's removeDialog forgets the progress dialog without closing it
         trackInfo(null);

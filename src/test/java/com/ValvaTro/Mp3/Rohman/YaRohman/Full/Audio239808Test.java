@@ -8,38 +8,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -48,106 +32,16 @@ import org.robolectric.shadows.util.DataSource;
  * the screen starts are handed to that service by deliver(), as the system would.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio239808Test {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> otherServices = new ArrayList<Intent>();
-    private AudioService service;
-    private ActivityController<Audio239808> screen;
-
-    @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        // Asset tracks are told apart by where they start in the package
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent()));
-
-        ActivityController<Dashboard> launcher = Robolectric.buildActivity(Dashboard.class).setup();
-        ListView entries = (ListView) launcher.get().findViewById(R.id.list);
-        int entry = 0;
-        while (!app.getString(R.string.Audio239808_activity_title).equals(entries.getAdapter().getItem(entry))) {
-            entry++;
-        }
-        shadowOf(entries).performItemClick(entry);
-        screen = Robolectric.buildActivity(Audio239808.class, shadowOf(launcher.get()).getNextStartedActivity()).setup();
-        deliver();
-    }
-
-    @After
-    public void tearDown() {
-        DataSource.reset();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void deliver() {
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else {
-                otherServices.add(intent);
-            }
-            idle();
-        }
-    }
-
-    private Audio239808 activity() {
-        return screen.get();
-    }
-
-    private View view(int id) {
-        return activity().findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private View row(int index) {
-        return ((RecyclerView) view(R.id.recycler)).getChildAt(index);
-    }
-
-    private String rowText(int index, int id) {
-        TextView text = (TextView) row(index).findViewById(id);
-        return (text.getVisibility() == View.VISIBLE ? text.getText().toString() : "");
-    }
-
-    /** Long-presses a row and picks an entry of its context menu. */
-    private void chooseFromRowMenu(int index, int entry) {
-        row(index).performLongClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(entry);
-        idle();
-    }
-
-    private void clickMenu(int id) {
-        shadowOf(activity()).clickMenuItem(id);
-        deliver();
-    }
-
-    /** Waits for the track-info task, which runs in the background, and returns dialog 2. */
-    private Dialog trackInfoDialog() throws InterruptedException {
-        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null; i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String dialogText(Dialog dialog, int id) {
-        TextView text = (TextView) dialog.findViewById(id);
-        return (text.getVisibility() == View.VISIBLE ? text.getText().toString() : "");
+public class Audio239808Test extends PlayerScreenHarness<Audio239808> {
+    public Audio239808Test() {
+        super(Audio239808.class, R.string.Audio239808_activity_title, 3000);
     }
 
     @Test
     public void theLauncherOpensTheScreenWithItsTracks() {
-        assertEquals("Morning Evening Night", rowText(0, R.id.row_title) + " " + rowText(1, R.id.row_title)
-                + " " + rowText(2, R.id.row_title));
-        assertEquals("Two falling tones.", rowText(1, R.id.row_description));
+        assertEquals("Morning Evening Night", visibleText(row(0), R.id.row_title) + " "
+                + visibleText(row(1), R.id.row_title) + " " + visibleText(row(2), R.id.row_title));
+        assertEquals("Two falling tones.", visibleText(row(1), R.id.row_description));
     }
 
     @Test
@@ -159,52 +53,52 @@ public class Audio239808Test {
         assertTrue(service.isPlaying());
         assertEquals("Evening", text(R.id.track_title));
         assertEquals("0:03", text(R.id.time_total));
-        assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
-        assertEquals(View.GONE, view(R.id.play).getVisibility());
-        assertEquals("", rowText(0, R.id.row_state));
-        assertEquals("Playing", rowText(1, R.id.row_state));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("", visibleText(row(0), R.id.row_state));
+        assertEquals("Playing", visibleText(row(1), R.id.row_state));
     }
 
     @Test
     public void pauseNextPreviousSeekAndStop() {
-        view(R.id.pause).performClick();
+        screen.findViewById(R.id.pause).performClick();
         deliver();
         assertTrue(service.isPaused());
-        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
-        assertEquals("Paused", rowText(0, R.id.row_state));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("Paused", visibleText(row(0), R.id.row_state));
 
-        view(R.id.next).performClick();
+        screen.findViewById(R.id.next).performClick();
         deliver();
         assertEquals("Evening", text(R.id.track_title));
-        view(R.id.prev).performClick();
+        screen.findViewById(R.id.prev).performClick();
         deliver();
         assertEquals("Morning", text(R.id.track_title));
         assertTrue(service.isPlaying());
 
-        SeekBar seekBar = (SeekBar) view(R.id.seekbar);
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(3000, seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         idle();
         assertEquals(2000, service.getCurrentPosition());
         assertEquals("0:02", text(R.id.time_current));
 
-        clickMenu(R.id.stop);
+        menu(R.id.stop);
         assertTrue(service.isStopped());
         assertEquals(0, seekBar.getProgress());
         assertEquals("0:00", text(R.id.time_current));
-        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
-        assertEquals("", rowText(0, R.id.row_state));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("", visibleText(row(0), R.id.row_state));
     }
 
     @Test
     public void shuffleAndRepeatFromTheMenuSetTheModeTheIndicatorAndThePreference() {
-        ImageButton shuffle = (ImageButton) view(R.id.indicator_shuffle);
-        ImageButton repeat = (ImageButton) view(R.id.indicator_repeat);
-        ImageButton play = (ImageButton) view(R.id.play);
+        ImageButton shuffle = (ImageButton) screen.findViewById(R.id.indicator_shuffle);
+        ImageButton repeat = (ImageButton) screen.findViewById(R.id.indicator_repeat);
+        ImageButton play = (ImageButton) screen.findViewById(R.id.play);
         assertNotEquals(play.getColorFilter(), shuffle.getColorFilter());
 
-        clickMenu(R.id.shuffle_mode_on);
-        clickMenu(R.id.repeat_mode_single);
+        menu(R.id.shuffle_mode_on);
+        menu(R.id.repeat_mode_single);
 
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
@@ -217,17 +111,17 @@ public class Audio239808Test {
 
     @Test
     public void goToCurrentTrackTellsThatNoneIsFollowed() {
-        clickMenu(R.id.goto_current_track);
+        menu(R.id.goto_current_track);
 
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void shareSendsTheListeningToTextOfThePlayingOrTheChosenTrack() {
-        clickMenu(R.id.share);
-        Intent playing = shadowOf(activity()).getNextStartedActivity();
+        menu(R.id.share);
+        Intent playing = shadowOf(screen).getNextStartedActivity();
         chooseFromRowMenu(2, 4);
-        Intent chosen = shadowOf(activity()).getNextStartedActivity();
+        Intent chosen = shadowOf(screen).getNextStartedActivity();
 
         assertEquals(Intent.ACTION_SEND, playing.getAction());
         assertEquals("Listening to Morning", playing.getStringExtra(Intent.EXTRA_TEXT));
@@ -259,13 +153,13 @@ public class Audio239808Test {
         ShadowMediaMetadataRetriever.addMetadata(evening, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 
         chooseFromRowMenu(1, 0);
-        Dialog info = trackInfoDialog();
+        View info = trackInfoDialog();
 
-        assertEquals("Evening", dialogText(info, R.id.title_text));
-        assertEquals("The Bells", dialogText(info, R.id.artist_text));
-        assertEquals("", dialogText(info, R.id.album_text));
-        assertEquals("2024", dialogText(info, R.id.year_text));
-        assertEquals("Two falling tones.", dialogText(info, R.id.description_text));
+        assertEquals("Evening", visibleText(info, R.id.title_text));
+        assertEquals("The Bells", visibleText(info, R.id.artist_text));
+        assertEquals("", visibleText(info, R.id.album_text));
+        assertEquals("2024", visibleText(info, R.id.year_text));
+        assertEquals("Two falling tones.", visibleText(info, R.id.description_text));
     }
 
     @Test
@@ -275,20 +169,21 @@ public class Audio239808Test {
         chooseFromRowMenu(2, 0);
         trackInfoDialog();
 
-        screen.recreate();
+        controller.recreate();
+        screen = controller.get();
         deliver();
 
         assertEquals("Evening", service.getCurrentItem().title);
         assertEquals("Evening", text(R.id.track_title));
-        assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
-        assertEquals("Playing", rowText(1, R.id.row_state));
-        assertTrue(activity().showingTrackInfo);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals("Playing", visibleText(row(1), R.id.row_state));
+        assertTrue(screen.showingTrackInfo);
         // Robolectric does not bring managed dialogs back on recreate: do the framework's part
-        activity().showDialog(2);
+        screen.showDialog(2);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertSame(activity(), info.getOwnerActivity());
+        assertSame(screen, info.getOwnerActivity());
         assertTrue(info.isShowing());
-        assertEquals("Three low tones.", dialogText(info, R.id.description_text));
+        assertEquals("Three low tones.", visibleText(info.getWindow().getDecorView(), R.id.description_text));
         assertNull(shadowOf(app).getNextStartedService());
     }
 }
