@@ -798,6 +798,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         updateShuffleIndicator(mode);
 
         SharedPreferences prefs = getSharedPreferences("com.ValvaTro.Mp3.Rohman.YaRohman.Full.AudioActivity",

@@ -606,6 +606,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
+		if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
 		updateShuffleIcon(mode);
 		
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);

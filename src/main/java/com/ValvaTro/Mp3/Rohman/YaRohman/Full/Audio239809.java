@@ -2558,6 +2558,7 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         updateShuffleIcon(mode);
 
         SharedPreferences settings = getSharedPreferences("com.ValvaTro.Mp3.Rohman.YaRohman.Full.AudioActivity", 0);

@@ -2684,6 +2684,7 @@ public class Audio242046 extends AndromoActivity implements
                 servicePlaylist.shuffle();
             }
         }
+        if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         updateShuffleIndicator(mode);
         SharedPreferences prefs = getSharedPreferences("com.ValvaTro.Mp3.Rohman.YaRohman.Full.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {

@@ -2949,6 +2949,7 @@ public class Audio243109 extends AndromoActivity
                     servicePlaylist.shuffle();
             }
         }
+        if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         updateShuffleIndicator(shuffleMode);
         SharedPreferences sharedPreferences = getSharedPreferences(
                 "com.ValvaTro.Mp3.Rohman.YaRohman.Full.AudioActivity",

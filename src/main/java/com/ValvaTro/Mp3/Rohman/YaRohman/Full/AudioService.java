@@ -330,7 +330,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String screen = (playlist != null ? playlist.activityClassName : null);
         if (screen != null) {
             builder.setContentIntent(PendingIntent.getActivity(this, 0,
-                    new Intent().setClassName(this, screen), PendingIntent.FLAG_UPDATE_CURRENT));
+                    new Intent().setClassName(this, screen).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_UPDATE_CURRENT));
         }
         startForeground(NOTIFICATION_ID, builder.build());
     }

@@ -137,6 +137,19 @@ public class Audio242046Test extends PlayerScreenHarness<Audio242046> {
     }
 
     @Test
+    public void afterShuffleOnTheRowsShowThePlaylistsOrderAndATappedRowPlaysTheTrackItShows() {
+        // Shuffle on until the first place holds another track than Dawn, the row drawn there before
+        for (int i = 0; i < 50 && "Dawn".equals(service.getPlaylist().getItem(0).title); i++) {
+            menu(R.id.shuffle_mode_on);
+        }
+        String shown = text(row(0), R.id.row_title);
+        assertEquals(service.getPlaylist().getItem(0).title, shown);
+        row(0).performClick();
+        deliver();
+        assertEquals(shown, service.getCurrentItem().title);
+    }
+
+    @Test
     public void goToCurrentTrackAndShareTellWhatIsPlaying() {
         menu(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());

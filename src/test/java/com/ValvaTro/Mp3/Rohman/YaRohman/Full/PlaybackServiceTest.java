@@ -100,6 +100,8 @@ public class PlaybackServiceTest {
                 .getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT));
         Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(SCREEN, open.getComponent().getClassName());
+        // It brings the open screen back instead of starting a second one
+        assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP, open.getFlags());
     }
 
     @Test
