@@ -237,7 +237,7 @@ public class Audio239762_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filename);
 						}
 					}
-					else {
+					else if (!cancelled) {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(null, playlistId);
 					}
@@ -275,6 +275,10 @@ public class Audio239762_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					// A failed read is an error; a cancel is reported by the caller.
+					if (loader.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				final long then = loader.lastModified;

@@ -162,8 +162,8 @@ public class Audio239809_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();				
 				playlistFile.open(this, filename);
-				// On cancellation or failure no status is set here, leaving LOADING for the caller
-				// to resolve.
+				// On cancellation no status is set here, leaving LOADING for the caller to resolve;
+				// a failure is ERROR_LOADING.
 				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
 					long age = (now - playlistFile.lastModified);
 					// if the loaded playlist isn't too old (a max age of 0 or less means no limit), return it
@@ -174,6 +174,9 @@ public class Audio239809_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
@@ -435,7 +438,7 @@ public class Audio239809_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filename);
 						}
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);										
 					}

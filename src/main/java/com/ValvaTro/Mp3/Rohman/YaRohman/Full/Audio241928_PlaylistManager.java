@@ -179,7 +179,7 @@ public class Audio241928_PlaylistManager extends IntentService {
 								// EXPANDED before SAVING or SAVED.
 								if(save)
 									savePlaylist(playlist, filename);
-							} else {
+							} else if (!cancelled) {
 								setStatus(PlaylistStatus.ERROR_EXPANDING);
 								broadcastError(null, playlistId);
 							}
@@ -273,6 +273,8 @@ public class Audio241928_PlaylistManager extends IntentService {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -89,6 +89,8 @@ public class Audio242046_PlaylistManager extends IntentService {
                             localPlaylist = loader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -353,7 +355,7 @@ public class Audio242046_PlaylistManager extends IntentService {
                         // broadcast, so listeners see it even if saving fails.
                         if ((savedToInternalStorage) && (saveAfterExpanding))
                             savePlaylist(expandedPlaylist, inputfile);
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistName);
                     }

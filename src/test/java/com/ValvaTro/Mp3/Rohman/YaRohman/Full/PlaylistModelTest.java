@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Parcel;
@@ -18,7 +19,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,6 +149,46 @@ public class PlaylistModelTest {
         Intent answer = send(Manager.ACTION_EXPAND, "t.json", 0);
         assertEquals(Manager.ERROR, answer.getAction());
         assertEquals("ERROR_EXPANDING", answer.getStringExtra(EXTRA + "STATUS"));
+    }
+
+    /** A cancel, then an expand, handed to a new manager of the screen: the statuses of its ERROR answers. */
+    private static List<String> cancelThenExpand(Service manager, Consumer<Intent> handleIntent, String screen) {
+        String prefix = "com.ValvaTro.Mp3.Rohman.YaRohman.Full." + screen + ".PlaylistManager.";
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        handleIntent.accept(new Intent(prefix + "action.EXPAND"));
+        List<String> statuses = new ArrayList<String>();
+        for (Intent sent : shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ((prefix + "broadcast.ERROR").equals(sent.getAction())) {
+                statuses.add(sent.getStringExtra(EXTRA + "STATUS"));
+            }
+        }
+        return statuses;
+    }
+
+    @Test
+    public void anExpandAfterACancelIsAnsweredCancelledOnce() {
+        List<String> cancelled = Arrays.asList("CANCELLED_EXPANDING");
+        Audio239762_PlaylistManager.setCurrentPlaylist(playlist("a"));
+        Audio239762_PlaylistManager m239762 = Robolectric.buildService(Audio239762_PlaylistManager.class).create().get();
+        assertEquals(cancelled, cancelThenExpand(m239762, m239762::onHandleIntent, "Audio239762"));
+        Audio239807_PlaylistManager.setCurrentPlaylist(playlist("a"));
+        Audio239807_PlaylistManager m239807 = Robolectric.buildService(Audio239807_PlaylistManager.class).create().get();
+        assertEquals(cancelled, cancelThenExpand(m239807, m239807::onHandleIntent, "Audio239807"));
+        Audio239808_PlaylistManager.setCurrentPlaylist(playlist("a"));
+        Audio239808_PlaylistManager m239808 = Robolectric.buildService(Audio239808_PlaylistManager.class).create().get();
+        assertEquals(cancelled, cancelThenExpand(m239808, m239808::onHandleIntent, "Audio239808"));
+        Audio239809_PlaylistManager.setCurrentPlaylist(playlist("a"));
+        Audio239809_PlaylistManager m239809 = Robolectric.buildService(Audio239809_PlaylistManager.class).create().get();
+        assertEquals(cancelled, cancelThenExpand(m239809, m239809::onHandleIntent, "Audio239809"));
+        Audio241928_PlaylistManager.setCurrentPlaylist(playlist("a"));
+        Audio241928_PlaylistManager m241928 = Robolectric.buildService(Audio241928_PlaylistManager.class).create().get();
+        assertEquals(cancelled, cancelThenExpand(m241928, m241928::onHandleIntent, "Audio241928"));
+        Audio242046_PlaylistManager.setPlaylist(playlist("a"));
+        Audio242046_PlaylistManager m242046 = Robolectric.buildService(Audio242046_PlaylistManager.class).create().get();
+        assertEquals(cancelled, cancelThenExpand(m242046, m242046::onHandleIntent, "Audio242046"));
+        Audio243109_PlaylistManager.setPlaylist(playlist("a"));
+        Audio243109_PlaylistManager m243109 = Robolectric.buildService(Audio243109_PlaylistManager.class).create().get();
+        assertEquals(cancelled, cancelThenExpand(m243109, m243109::onHandleIntent, "Audio243109"));
     }
 
     @Test
