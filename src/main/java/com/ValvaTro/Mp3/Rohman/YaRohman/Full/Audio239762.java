@@ -120,8 +120,8 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text "title (album, artist, year) url", leaving out any empty parts and the
      * parentheses when all three are empty. Example: title "A", artist "B", year "2000" gives "A
-     * (B, 2000)". With no title it falls back to the media file, then to "". The result is always
-     * wrapped in the `listening_to` string, so it is never empty even for a null item.
+     * (B, 2000)". With no title it falls back to the media file, then to "". A non-empty result is
+     * wrapped in the `listening_to` string; an empty one is left empty for the caller's fallback.
      */
     private String nowPlayingText(AudioItem mediaItem) {
         String text = "";
@@ -187,7 +187,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -543,8 +543,12 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
+                // As in the list setup, a fresh start plays only on a stopped service, or one paused
+                // on another playlist.
                 if (needsInitialLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(current))) {
+                        playTrack(0);
+                    }
                     needsInitialLoad = false;
                 }
             }
@@ -1434,9 +1438,14 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                 if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.broadcast.STATE_CHANGED".equals(action)) {
                     String stateText = intent.getStringExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.STATE");
                     intent.getIntExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.PLAYER_TYPE", 0);
-                    // The extra holds the new state's enum name; an unknown or missing name makes
-                    // `valueOf` throw.
-                    AudioService.PlaybackState oldState = AudioService.PlaybackState.valueOf(stateText);
+                    // The extra holds the new state's enum name; a broadcast with an unknown or
+                    // missing name is not the service's and is ignored.
+                    AudioService.PlaybackState oldState;
+                    try {
+                        oldState = AudioService.PlaybackState.valueOf(stateText);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
 
                     switch (oldState) {
                         case Preparing:
@@ -1785,8 +1794,8 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                             if (mediaItem != null) {
                                 shareText = nowPlayingText(mediaItem);
 
-                                // `nowPlayingText` always wraps its result in `listening_to`, so
-                                // this fallback applies only when that string comes out empty.
+                                // `nowPlayingText` is empty when the track has neither title nor
+                                // media file; the share then names the app.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
                                             AnalyticsHelper.getLabel(Audio239762.this, themeColor));
@@ -3086,7 +3095,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Resetting `bindRequested` lets `onStart` bind again.

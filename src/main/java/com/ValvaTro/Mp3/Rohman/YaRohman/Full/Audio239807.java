@@ -264,9 +264,13 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// A fresh launch with no saved state auto-plays the first track only once, and
-				// only after the service is bound, because playTrack needs audioService.
+				// only after the service is bound, because playTrack needs audioService. As in
+				// setupTrackList, only a stopped service, or one paused on another playlist, is
+				// started.
 				if (needsInitialLoad) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					needsInitialLoad = false;
 				}
 			}
@@ -338,7 +342,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 	 * Builds the share text for a track. With no title the text falls back to the URI alone.
 	 * Otherwise it is title plus "(artist, album, year)" using only the non-empty parts, then the
 	 * URI if it is shareable. Example: title "A", album "B", year "1999", no artist gives "A (B,
-	 * 1999)". A null track yields the listening_to string with an empty argument.
+	 * 1999)". A null track, or one with neither title nor URI, yields "".
 	 */
 	private String describeTrack(AudioItem track) {
 		String s = "";
@@ -393,7 +397,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 	
 	/**
@@ -2815,7 +2819,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
@@ -2906,8 +2910,15 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 					String state = intent.getStringExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.STATE");
 					intent.getIntExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.PLAYER_TYPE", 0);
 					
-					// valueOf throws if the state extra is missing or not a PlaybackState name.
-					switch (AudioService.PlaybackState.valueOf(state)) {
+					// A missing state extra, or one that is not a PlaybackState name, is not the
+					// service's broadcast and is ignored.
+					AudioService.PlaybackState playbackState;
+					try {
+						playbackState = AudioService.PlaybackState.valueOf(state);
+					} catch (IllegalArgumentException | NullPointerException e) {
+						return;
+					}
+					switch (playbackState) {
 						case Preparing:
 							if (audioService != null) {
 								setTrackTitle(audioService.getNowPlayingText());

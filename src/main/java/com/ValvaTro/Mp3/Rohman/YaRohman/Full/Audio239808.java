@@ -192,10 +192,14 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // First creation only: needsInitialLoad is true only when onCreate had no saved
-                // state, so rotation does not restart playback at track 0.
+                // state, so rotation does not restart playback at track 0. As in the list setup,
+                // only a stopped service, or one paused on a different playlist, is started.
                 if (needsInitialLoad)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist)))
+                    {
+                        playTrack(0);
+                    }
 
                     needsInitialLoad = false;
                 }
@@ -328,8 +332,8 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the "listening to" text. Title first, then the present fields among artist, album and
      * year in parentheses, comma-separated; remote items also get their URI. With no title only
-     * the URI is used. Example: title "A", artist "B", year "2" gives "A (B, 2)"; no fields at all
-     * gives the string wrapped around "".
+     * the URI is used. Example: title "A", artist "B", year "2" gives "A (B, 2)"; with neither title
+     * nor URI the text is "".
      */
     private String buildTrackTitle(AudioItem trackItem)
     {
@@ -402,7 +406,10 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        text = getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.listening_to, text);
+        if (text.length() > 0)
+        {
+            text = getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.listening_to, text);
+        }
 
         return text;
     }
@@ -875,9 +882,8 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                             if (itemToShare != null)
                             {
                                 shareTitle = buildTrackTitle(itemToShare);
-                                // buildTrackTitle always wraps the text in the listening_to
-                                // string, so this fallback is reached only if that string renders
-                                // empty.
+                                // buildTrackTitle is empty when the track has neither title nor
+                                // uri; the share then names the app.
                                 if (shareTitle.length() == 0)
                                 {
                                     shareTitle = getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.listening_to, AnalyticsHelper.getLabel(Audio239808.this, accentColor));
@@ -2212,7 +2218,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceStartRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3359,8 +3365,16 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                     String stateString = intent.getStringExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.STATE");
                     intent.getIntExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.PLAYER_TYPE", 0);
 
-                    // valueOf throws if the state extra is missing or unknown.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                    // A missing or unknown state extra is not the service's broadcast; it is ignored.
+                    AudioService.PlaybackState state;
+                    try
+                    {
+                        state = AudioService.PlaybackState.valueOf(stateString);
+                    }
+                    catch (IllegalArgumentException | NullPointerException e)
+                    {
+                        return;
+                    }
 
                     switch (state)
                     {

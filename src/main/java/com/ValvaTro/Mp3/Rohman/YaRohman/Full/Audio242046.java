@@ -205,9 +205,11 @@ public class Audio242046 extends AndromoActivity implements
                     }
                 }
                 // The initial autoplay happens here when the service connects after the list was
-                // built.
+                // built, and only on an idle service or one paused on another list.
                 if (needsInitialExpand) {
-                    playTrackAtIndex(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(current))) {
+                        playTrackAtIndex(0);
+                    }
                     needsInitialExpand = false;
                 }
             }
@@ -383,8 +385,14 @@ public class Audio242046 extends AndromoActivity implements
                 if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.STATE");
                     intent.getIntExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.PLAYER_TYPE", 0);
-                    // stateName must be the name of a PlaybackState; valueOf throws otherwise.
-                    PlaybackState state = PlaybackState.valueOf(stateName);
+                    // A stateName that is missing or not a PlaybackState name is not the service's
+                    // broadcast; it is ignored.
+                    PlaybackState state;
+                    try {
+                        state = PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
@@ -671,7 +679,7 @@ public class Audio242046 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -1081,7 +1089,7 @@ public class Audio242046 extends AndromoActivity implements
             playlistCacheTask = null;
         }
         // Both bind flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

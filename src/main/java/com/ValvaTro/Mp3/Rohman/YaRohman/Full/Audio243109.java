@@ -294,10 +294,17 @@ public class Audio243109 extends AndromoActivity
                 {
                     String s = intent.getStringExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.STATE");
                     intent.getIntExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the STATE extra is missing or not a PlaybackState name, so
-                    // the sender must always fill it.
-                    AudioService.PlaybackState state =
-                            AudioService.PlaybackState.valueOf(s);
+                    // A STATE extra that is missing or not a PlaybackState name is not the
+                    // service's broadcast; it is ignored.
+                    AudioService.PlaybackState state;
+                    try
+                    {
+                        state = AudioService.PlaybackState.valueOf(s);
+                    }
+                    catch (IllegalArgumentException | NullPointerException e)
+                    {
+                        return;
+                    }
                     switch (state)
                     {
                         case Preparing:
@@ -1795,7 +1802,7 @@ public class Audio243109 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2287,7 +2294,7 @@ public class Audio243109 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, itemText);
+        return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : "";
     }
 
     void showTrackInfo(AudioItem item, LoadedResult result)
@@ -2443,9 +2450,12 @@ public class Audio243109 extends AndromoActivity
                             (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
-                // Only the first connect after a fresh launch starts track 0.
+                // Only the first connect after a fresh launch starts track 0, and only on a stopped
+                // service or one paused on a different list.
                 if (refreshOnStart) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist))) {
+                        playTrackAt(0);
+                    }
                     refreshOnStart = false;
                 }
             }

@@ -550,9 +550,13 @@ public class AudioCacheService extends Service implements TrackCache
                     if(success) // file deleted
                     {
                     	// After a delete, the entry is kept but flagged false and set READY, so it
-                    	// stays known to the cache without a local file.
-                    	cache.putBoolean(uri, false);
-        				cache.putItem(uri, CacheItemState.READY);	        				
+                    	// stays known to the cache without a local file. A service destroyed
+                    	// meanwhile has no cache left to mark.
+                    	if (cache != null)
+                    	{
+                    		cache.putBoolean(uri, false);
+                    		cache.putItem(uri, CacheItemState.READY);
+                    	}
         				
         				// Broadcast Intent - file successfully deleted
         				final Intent _broadCastIntent = new Intent();

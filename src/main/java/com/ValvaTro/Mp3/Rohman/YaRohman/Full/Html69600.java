@@ -525,7 +525,8 @@ public class Html69600 extends AndromoActivity {
 	// Save the state of the WebView
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView state is written to the bundle; the base class save is not called.
+		// The base class saves its own state; the WebView's is written beside it.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 

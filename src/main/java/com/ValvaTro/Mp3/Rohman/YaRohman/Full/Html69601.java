@@ -173,8 +173,8 @@ public class Html69601 extends AndromoActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    // Only the WebView state is saved here, and it is what onCreate restores when no page extra is
-    // given.
+    super.onSaveInstanceState(outState);
+    // The WebView state is what onCreate restores when no page extra is given.
     webView.saveState(outState);
   }
 

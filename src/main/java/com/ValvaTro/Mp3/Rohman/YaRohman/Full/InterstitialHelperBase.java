@@ -136,8 +136,13 @@ public abstract class InterstitialHelperBase {
 
 					final AudioService.PlaybackState state;
 
-					// valueOf throws if the state extra is missing or is not a constant name.
-					state = AudioService.PlaybackState.valueOf(s);
+					// A broadcast with no state extra, or an unknown name, is not the service's: the
+					// receiver is registered for any sender, so it is ignored.
+					try {
+						state = AudioService.PlaybackState.valueOf(s);
+					} catch (IllegalArgumentException | NullPointerException e) {
+						return;
+					}
 
 					switch (state) {
 					case Paused:

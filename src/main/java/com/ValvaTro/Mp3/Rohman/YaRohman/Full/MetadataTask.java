@@ -17,9 +17,8 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Integer, 
      * rather than an exception.
      */
     private static TrackInfo extractMetadata(AssetFileDescriptor... afds) {
-        final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-
         if (afds[0] != null) {
+            final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             try {
                 mmr.setDataSource(afds[0].getFileDescriptor(), afds[0].getStartOffset(), afds[0].getLength());
 

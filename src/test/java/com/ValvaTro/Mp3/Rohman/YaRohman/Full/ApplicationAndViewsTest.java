@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -30,6 +34,20 @@ public class ApplicationAndViewsTest {
         assertTrue(Analytics.isEnabled());
         Analytics.trackPageView("audio");
         Analytics.endSession();
+    }
+
+    @Test
+    public void interstitialStateReceiverTakesThePausedItemAndIgnoresABroadcastWithNoState() {
+        Application app = RuntimeEnvironment.getApplication();
+        InterstitialHelperBase.registerStateReceiver(app);
+        InterstitialHelperBase.pendingItemUpdate = true;
+        app.sendBroadcast(new Intent(AudioService.BROADCAST_STATE_CHANGED));
+        app.sendBroadcast(new Intent(AudioService.BROADCAST_STATE_CHANGED).putExtra(AudioService.EXTRA_STATE, "Paused")
+                .putExtra(AudioService.EXTRA_CURRENT_ITEM, new AudioItem("T", "", "/t.ogg", AudioItem.TrackType.FILE)));
+        shadowOf(Looper.getMainLooper()).idle();
+        InterstitialHelperBase.unregisterStateReceiver(app);
+
+        assertEquals("/t.ogg", InterstitialHelperBase.currentItem.uri);
     }
 
     private static Activity activity() {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The screen with the expandable list: its track arrays name the stand-in stream server through
@@ -95,6 +97,32 @@ public class Audio243109Test {
         Audio243109 again = Robolectric.buildActivity(Audio243109.class).setup().get();
         runPlaylistManager();
         assertEquals(EXPANDED, titles(again));
+    }
+
+    @Test
+    public void aServiceThatConnectsAfterTheListIsBuiltKeepsPlayingItsTrack() throws IOException {
+        StreamServer server = new StreamServer(port);
+        try {
+            Robolectric.buildActivity(Audio243109.class).setup();
+            runPlaylistManager();
+        } finally {
+            server.stop();
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(Audio243109_PlaylistManager.getPlaylist());
+        Intent intent = new Intent(service.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
+        service.onStartCommand(intent, 0, 1);
+
+        // The bind that the screen asked for in onStart is answered only now
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(
+                new ComponentName(app, AudioService.class), service.onBind(intent));
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            service.onStartCommand(intent, 0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Dusk", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +20,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -54,7 +57,11 @@ public abstract class PlayerScreenHarness<T extends Activity> {
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.onBind(new Intent()));
+        openScreen();
+    }
 
+    /** Opens the screen from its launcher entry and hands the service what the screen starts. */
+    protected void openScreen() {
         ListView entries = (ListView) Robolectric.setupActivity(Dashboard.class).findViewById(R.id.list);
         int entry = 0;
         while (!app.getString(title).equals(entries.getItemAtPosition(entry))) {
@@ -64,6 +71,28 @@ public abstract class PlayerScreenHarness<T extends Activity> {
         controller = Robolectric.buildActivity(type, shadowOf(app).getNextStartedActivity()).setup();
         screen = controller.get();
         deliver();
+    }
+
+    @Test
+    public void aFreshOpenLeavesThePlayingTrackAlone() {
+        row(1).performClick();
+        deliver();
+        String playing = service.getCurrentItem().uri;
+        controller.pause().stop().destroy();
+        openScreen();
+
+        assertEquals(playing, service.getCurrentItem().uri);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aStateBroadcastWithNoStateIsIgnored() {
+        row(1).performClick();
+        deliver();
+        app.sendBroadcast(new Intent(AudioService.BROADCAST_STATE_CHANGED));
+        idle();
+
+        assertTrue(shown(R.id.pause));
     }
 
     @After
