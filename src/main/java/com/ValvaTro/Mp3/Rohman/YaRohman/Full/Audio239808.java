@@ -1927,7 +1927,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackInfoItem = audioItem;
 
-                        FetchSource.FetchListener taskListener = new Audio239808$16(Audio239808.this, audioItem);
+                        FetchSource.FetchListener taskListener = new Audio239808FetchListener(Audio239808.this, audioItem);
 
                         FetchSource fetchTask = new FetchSource(taskListener);
                         trackInfoTask = fetchTask;
@@ -1942,7 +1942,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingTrackInfoItem = audioItem;
 
-                    MetadataCallback taskListener = new Audio239808$17(Audio239808.this, audioItem);
+                    MetadataCallback taskListener = new Audio239808MetadataCallback(Audio239808.this, audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -1975,7 +1975,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Audio239808$18(Audio239808.this, audioItem));
+                                handler.post(new Audio239808FallbackRunnable(Audio239808.this, audioItem));
                             }
                         }
                     }
@@ -1992,7 +1992,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
             {
                 if (handler != null)
                 {
-                    handler.post(new Audio239808$19(Audio239808.this));
+                    handler.post(new Audio239808ErrorRunnable(Audio239808.this));
                 }
             }
         }
@@ -3187,7 +3187,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Called by the track-info helpers ($17, $18) before dialog 2 shows: new info opens at its top.
+     * Called by the track-info helpers before dialog 2 shows: new info opens at its top.
      */
     void updateTrackInfoViews()
     {

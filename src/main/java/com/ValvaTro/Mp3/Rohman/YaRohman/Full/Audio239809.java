@@ -3123,7 +3123,7 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Called by the track-info helpers (MetadataCallback, FallbackRunnable) before dialog 2 shows: new info opens at its top.
+     * Called by the track-info helpers before dialog 2 shows: new info opens at its top.
      */
     void fillTrackInfoFields()
     {

@@ -1884,7 +1884,7 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackInfoItem = audioItem;
 
-                        FetchSource.FetchListener taskListener = new Audio241928$16(Audio241928.this, audioItem);
+                        FetchSource.FetchListener taskListener = new Audio241928FetchListener(Audio241928.this, audioItem);
 
                         FetchSource fetchTask = new FetchSource(taskListener);
                         trackInfoTask = fetchTask;
@@ -1899,7 +1899,7 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingTrackInfoItem = audioItem;
 
-                    MetadataCallback taskListener = new Audio241928$17(Audio241928.this, audioItem);
+                    MetadataCallback taskListener = new Audio241928MetadataCallback(Audio241928.this, audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -1932,7 +1932,7 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Audio241928$18(Audio241928.this, audioItem));
+                                handler.post(new Audio241928FallbackRunnable(Audio241928.this, audioItem));
                             }
                         }
                     }
@@ -1949,7 +1949,7 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
             {
                 if (handler != null)
                 {
-                    handler.post(new Audio241928$19(Audio241928.this));
+                    handler.post(new Audio241928ErrorRunnable(Audio241928.this));
                 }
             }
         }
@@ -3120,7 +3120,7 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Called by the track-info helpers ($17, $18) before dialog 2 shows: new info opens at its top.
+     * Called by the track-info helpers before dialog 2 shows: new info opens at its top.
      */
     void refreshTrackInfoViews()
     {

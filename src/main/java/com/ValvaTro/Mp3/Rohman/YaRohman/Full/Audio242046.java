@@ -1971,7 +1971,7 @@ public class Audio242046 extends AndromoActivity implements
                         showTrackInfo(item, LoadedResult.empty());
                     } else {
                         pendingTrackItem = item;
-                        FetchSource.FetchListener callback = new Audio242046$16(this, item);
+                        FetchSource.FetchListener callback = new Audio242046FetchListener(this, item);
                         FetchSource task = new FetchSource(callback);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1980,7 +1980,7 @@ public class Audio242046 extends AndromoActivity implements
                 } else {
 
                     pendingTrackItem = item;
-                    MetadataCallback callback = new Audio242046$17(this, item);
+                    MetadataCallback callback = new Audio242046MetadataCallback(this, item);
                     // Files outside the assets are read by path. Asset tracks need a descriptor
                     // opened from the assets.
                     if (!item.isAsset()) {
@@ -2007,7 +2007,7 @@ public class Audio242046 extends AndromoActivity implements
                             infoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio242046$18(this, item));
+                                handler.post(new Audio242046FallbackRunnable(this, item));
                             }
                         }
                     }
@@ -2016,7 +2016,7 @@ public class Audio242046 extends AndromoActivity implements
                 // With no pending item, for example after cancelling, the empty progress dialog is
                 // removed in a post rather than during onPrepareDialog.
                 if (handler != null) {
-                    handler.post(new Audio242046$19(this));
+                    handler.post(new Audio242046ErrorRunnable(this));
                 }
             }
         }
@@ -2257,7 +2257,7 @@ public class Audio242046 extends AndromoActivity implements
     }
 
     /**
-     * Called by the track-info helpers ($17, $18) before dialog 2 shows: new info opens at its top.
+     * Called by the track-info helpers before dialog 2 shows: new info opens at its top.
      */
     void refreshTrackInfoFields() {
         trackInfoScrollY = 0;

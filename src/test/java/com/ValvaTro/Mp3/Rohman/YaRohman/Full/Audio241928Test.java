@@ -18,7 +18,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The player screen Audio241928 as the launcher opens it, bound to a real AudioService, and its
- * track-info helpers Audio241928$17 and $18 as the screen hands them to the track-info tasks.
+ * track-info helpers Audio241928MetadataCallback and Audio241928FallbackRunnable as the screen hands
+ * them to the track-info tasks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio241928Test extends PlayerScreenHarness<Audio241928> {

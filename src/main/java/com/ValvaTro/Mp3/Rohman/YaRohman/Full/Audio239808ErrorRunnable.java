@@ -2,11 +2,11 @@ package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
 
 import android.widget.Toast;
 
-final class Audio239808$19 implements Runnable {
+final class Audio239808ErrorRunnable implements Runnable {
 
     final Audio239808 audio;
 
-    Audio239808$19(Audio239808 audio) {
+    Audio239808ErrorRunnable(Audio239808 audio) {
         this.audio = audio;
     }
 

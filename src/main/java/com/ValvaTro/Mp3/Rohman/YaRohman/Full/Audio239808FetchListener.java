@@ -1,12 +1,12 @@
 package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
 
-final class Audio239808$16 implements FetchSource.FetchListener {
+final class Audio239808FetchListener implements FetchSource.FetchListener {
 
     final Audio239808 audio;
 
     final AudioItem item;
 
-    Audio239808$16(Audio239808 audio, AudioItem item) {
+    Audio239808FetchListener(Audio239808 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

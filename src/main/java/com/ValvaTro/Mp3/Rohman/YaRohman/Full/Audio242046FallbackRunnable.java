@@ -1,11 +1,11 @@
 package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
 
-final class Audio242046$18 implements Runnable {
+final class Audio242046FallbackRunnable implements Runnable {
 
 	final Audio242046 activity;
 	final AudioItem item;
 
-	Audio242046$18(Audio242046 audio242046, AudioItem audioitem) { activity = audio242046; item = audioitem; }
+	Audio242046FallbackRunnable(Audio242046 audio242046, AudioItem audioitem) { activity = audio242046; item = audioitem; }
 
 	/**
 	 * Fallback with no metadata: the title and description come from the item and all other fields
@@ -15,7 +15,7 @@ final class Audio242046$18 implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.stopRefreshAnimation();
-		// The view is refreshed before the fields are set, unlike in Audio242046$17.
+		// The view is refreshed before the fields are set, unlike in Audio242046MetadataCallback.
 		activity.refreshTrackInfoView();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";

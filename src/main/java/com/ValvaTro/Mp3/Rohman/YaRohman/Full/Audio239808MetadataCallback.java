@@ -1,12 +1,12 @@
 package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
 
-final class Audio239808$17 implements MetadataCallback {
+final class Audio239808MetadataCallback implements MetadataCallback {
 
     final Audio239808 audio;
 
     final AudioItem item;
 
-    Audio239808$17(Audio239808 audio, AudioItem item) {
+    Audio239808MetadataCallback(Audio239808 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

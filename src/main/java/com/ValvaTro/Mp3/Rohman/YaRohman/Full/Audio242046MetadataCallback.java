@@ -1,11 +1,11 @@
 package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
 
-final class Audio242046$17 implements MetadataCallback {
+final class Audio242046MetadataCallback implements MetadataCallback {
 
 	final Audio242046 activity;
 	final AudioItem item;
 
-	Audio242046$17(Audio242046 audio242046, AudioItem audioitem) { activity = audio242046; item = audioitem; }
+	Audio242046MetadataCallback(Audio242046 audio242046, AudioItem audioitem) { activity = audio242046; item = audioitem; }
 
 	/**
 	 * Clears the progress dialog, fills the track info fields, blank when no metadata arrived,

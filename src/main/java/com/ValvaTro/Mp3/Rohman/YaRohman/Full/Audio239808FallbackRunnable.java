@@ -1,12 +1,12 @@
 package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
 
-final class Audio239808$18 implements Runnable {
+final class Audio239808FallbackRunnable implements Runnable {
 
     final Audio239808 audio;
 
     final AudioItem item;
 
-    Audio239808$18(Audio239808 audio, AudioItem item) {
+    Audio239808FallbackRunnable(Audio239808 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
  * Shows metadata for one item. A null track info leaves artist, album and year blank instead of
  * keeping stale values.
  */
-final class Audio241928$17 implements MetadataCallback {
+final class Audio241928MetadataCallback implements MetadataCallback {
   final Audio241928 audio;
   final AudioItem item;
 
-  Audio241928$17(Audio241928 pActivity, AudioItem pItem) {
+  Audio241928MetadataCallback(Audio241928 pActivity, AudioItem pItem) {
     audio = pActivity;
     item = pItem;
   }

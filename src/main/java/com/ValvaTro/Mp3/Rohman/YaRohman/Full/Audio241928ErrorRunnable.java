@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio241928$19 implements Runnable {
+final class Audio241928ErrorRunnable implements Runnable {
   final Audio241928 audio;
 
-  Audio241928$19(Audio241928 pActivity) {
+  Audio241928ErrorRunnable(Audio241928 pActivity) {
     audio = pActivity;
   }
   

@@ -3,11 +3,11 @@ package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
 /**
  * Listener for online info fetches on one item.
  */
-final class Audio241928$16 implements FetchSource.FetchListener {
+final class Audio241928FetchListener implements FetchSource.FetchListener {
   final Audio241928 audio;
   final AudioItem item;
 
-  Audio241928$16(Audio241928 pActivity, AudioItem pItem) {
+  Audio241928FetchListener(Audio241928 pActivity, AudioItem pItem) {
     audio = pActivity;
     item = pItem;
   }

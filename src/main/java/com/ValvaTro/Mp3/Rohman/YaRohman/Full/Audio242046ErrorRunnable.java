@@ -2,11 +2,11 @@ package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
 
 import android.widget.Toast;
 
-final class Audio242046$19 implements Runnable {
+final class Audio242046ErrorRunnable implements Runnable {
 
     final Audio242046 activity;
 
-    Audio242046$19(Audio242046 audio) { activity = audio; }
+    Audio242046ErrorRunnable(Audio242046 audio) { activity = audio; }
 
 	/**
 	 * Closes the progress dialog and shows a long toast.

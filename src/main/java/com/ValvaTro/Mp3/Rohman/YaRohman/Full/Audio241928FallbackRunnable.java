@@ -3,11 +3,11 @@ package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
 /**
  * Fallback that shows the item's own title and description with all fetched fields cleared.
  */
-final class Audio241928$18 implements Runnable {
+final class Audio241928FallbackRunnable implements Runnable {
   final Audio241928 audio;
   final AudioItem item;
 
-  Audio241928$18(Audio241928 pActivity, AudioItem pItem) {
+  Audio241928FallbackRunnable(Audio241928 pActivity, AudioItem pItem) {
     audio = pActivity;
     item = pItem;
   }

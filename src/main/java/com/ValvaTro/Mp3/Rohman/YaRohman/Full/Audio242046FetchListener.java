@@ -1,11 +1,11 @@
 package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
 
-final class Audio242046$16 implements FetchSource.FetchListener {
+final class Audio242046FetchListener implements FetchSource.FetchListener {
 
 	final Audio242046 activity;
 	final AudioItem item;
 
-	Audio242046$16(Audio242046 audio242046, AudioItem audioitem) { activity = audio242046; item = audioitem; }
+	Audio242046FetchListener(Audio242046 audio242046, AudioItem audioitem) { activity = audio242046; item = audioitem; }
 
 	@Override
 	public final void onLoaded(LoadedResult loadedResult) {
