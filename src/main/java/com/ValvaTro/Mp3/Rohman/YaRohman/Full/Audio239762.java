@@ -83,7 +83,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackCache trackCache;
+    private CacheStore trackCache;
     private SeekBar seekBar;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;

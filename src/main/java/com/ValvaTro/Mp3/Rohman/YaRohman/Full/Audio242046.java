@@ -157,7 +157,7 @@ public class Audio242046 extends AndromoActivity implements
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
-    private TrackCache trackCache;
+    private CacheStore trackCache;
     private AudioCacheService cacheService;
     private PlaylistCacheTask playlistCacheTask;
     private boolean cacheBound;

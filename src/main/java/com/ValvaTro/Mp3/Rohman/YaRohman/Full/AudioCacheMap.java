@@ -18,7 +18,7 @@ import java.util.Map;
  * background tasks and the service's receivers share it, so every method on the entries is
  * synchronized. The listener is neither parcelled nor saved.
  */
-public class AudioCacheMap implements TrackCache, Parcelable {
+public class AudioCacheMap implements CacheStore, Parcelable {
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap();
 

@@ -15,17 +15,17 @@ import com.ValvaTro.Mp3.Rohman.YaRohman.Full.DeleteTask.DeleteListener;
 import java.io.File;
 import java.util.ArrayList;
 
-public class AudioCacheService extends Service implements TrackCache
+public class AudioCacheService extends Service implements CacheStore
 {
 	private String savingFileName;
 	private String loadingFileName;
 	private String loadedFileName = "";
 	private String pendingFileName = "";
-	private TrackCache cache = new AudioCacheMap();
+	private CacheStore cache = new AudioCacheMap();
 	private boolean saving = false;
 	private boolean loading = false;
 	
-	private TrackCache.CacheListener listener;
+	private CacheStore.CacheListener listener;
 	private final Handler handler = new Handler();
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
@@ -58,7 +58,7 @@ public class AudioCacheService extends Service implements TrackCache
 		
 		// This listener relays every item change both as a STATUS_CHANGE broadcast and to the
 		// client listener, if one is set.
-		cache.setListener(new TrackCache.CacheListener()
+		cache.setListener(new CacheStore.CacheListener()
 		{	
 			@Override
 			public final void onItemReady(String uri, CacheItemState state)
@@ -166,7 +166,7 @@ public class AudioCacheService extends Service implements TrackCache
 		{
 			cache.setListener(null);
 		}
-		// After this point every TrackCache method falls back to its empty result instead of
+		// After this point every CacheStore method falls back to its empty result instead of
 		// touching a map.
 		cache = null;
 	}
@@ -784,7 +784,7 @@ public class AudioCacheService extends Service implements TrackCache
         			// The map from the parcel has no listener of its own, so one is attached again
         			// here. Without it, status broadcasts and the client listener would stop after
         			// the first load.
-        			cache.setListener(new TrackCache.CacheListener()
+        			cache.setListener(new CacheStore.CacheListener()
         			{	
         				@Override
         				public final void onItemReady(String uri, CacheItemState state)
