@@ -56,8 +56,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override
-    public synchronized void putIntTyped(String location, int which, CacheItemState state) {
-        item(location).position = which;
+    public synchronized void putIntTyped(String location, int position, CacheItemState state) {
+        item(location).position = position;
         putItem(location, state);
     }
 

@@ -21,7 +21,7 @@ public class AudioCacheSaver extends IntentService {
     protected void onHandleIntent(Intent intent) {
         final String filename = intent.getStringExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.FILENAME");
         final AudioCacheMap cache =
-                (AudioCacheMap) intent.getParcelableExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.AUDIO_CACHE");
+                intent.getParcelableExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.AUDIO_CACHE");
         String result = "SAVED";
         try {
             final DataOutputStream out =

@@ -300,21 +300,21 @@ public class AudioCacheService extends Service implements CacheStore
 	}
 	
 	@Override
-    public final void putInt(String key, int state)
+    public final void putInt(String key, int value)
     {
-		if (cache != null) cache.putInt(key, state);
+		if (cache != null) cache.putInt(key, value);
 	}
 	
 	@Override
-    public final void putIntTyped(String key, int i, CacheItemState state)
+    public final void putIntTyped(String key, int position, CacheItemState state)
     {
-		if (cache != null) cache.putIntTyped(key, i, state);
+		if (cache != null) cache.putIntTyped(key, position, state);
 	}
 	
 	@Override
-    public final void putItem(String key, CacheItemState item)
+    public final void putItem(String key, CacheItemState state)
     {
-		if (cache != null) cache.putItem(key, item);
+		if (cache != null) cache.putItem(key, state);
 	}
 	
 	@Override
@@ -366,9 +366,9 @@ public class AudioCacheService extends Service implements CacheStore
 	}
 	
 	@Override
-	public final void setListener(CacheListener l)
+	public final void setListener(CacheListener cacheListener)
 	{
-		listener = l;
+		listener = cacheListener;
 	}
 
 	/**
@@ -442,8 +442,8 @@ public class AudioCacheService extends Service implements CacheStore
 		{
 			// Existing cache entry so try and get corresponding local file
 			final String toPath = cache.getString(uri);
-			final File fl = new File(toPath);
-			if (fl.exists())
+			final File file = new File(toPath);
+			if (file.exists())
 			{
 				// Marked READY and answered with ALREADY_IN_CACHE rather than downloading again.
 				// AUTOPLAY is echoed so the receiver can still start playback.
@@ -537,8 +537,8 @@ public class AudioCacheService extends Service implements CacheStore
 		if (path == null || path.length() <= 0) 
 			return true;
 		
-		final File fl = new File(path);
-		if (fl.exists())
+		final File file = new File(path);
+		if (file.exists())
 		{
             // The file is deleted in the background, so true is returned before the delete
             // finishes. The outcome arrives only as a DELETED or ERROR broadcast.

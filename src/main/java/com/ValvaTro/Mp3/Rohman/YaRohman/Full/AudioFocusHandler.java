@@ -7,15 +7,15 @@ public final class AudioFocusHandler implements AudioManager.OnAudioFocusChangeL
     AudioFocusListener listener;
     AudioManager audioManager;
 
-    public AudioFocusHandler(final Context context, final AudioFocusListener afl) {
+    public AudioFocusHandler(final Context context, final AudioFocusListener listener) {
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        this.listener = afl;
+        this.listener = listener;
     }
 
     public final boolean requestFocus(final int flags) {
-        final int g = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, flags);
+        final int result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, flags);
         // Only a granted request counts; a failed or delayed grant returns false.
-        return (g == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) ? true : false;
+        return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     @Override

@@ -9,11 +9,11 @@ import com.ValvaTro.Mp3.Rohman.YaRohman.Full.CacheItem.CacheItemState;
 public interface CacheStore {
     void setListener(CacheListener cacheListener);
 
-    void putItem(String location, CacheItemState item);
+    void putItem(String location, CacheItemState state);
 
     void putInt(String key, int value);
 
-    void putIntTyped(String location, int which, CacheItemState item);
+    void putIntTyped(String location, int position, CacheItemState state);
 
     void putString(String key, String value);
 
@@ -36,6 +36,6 @@ public interface CacheStore {
     String getDisplayName(String key);
 
     interface CacheListener {
-        void onItemReady(String location, CacheItemState which);
+        void onItemReady(String location, CacheItemState state);
     }
 }
