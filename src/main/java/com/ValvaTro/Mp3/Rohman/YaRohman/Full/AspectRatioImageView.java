@@ -152,11 +152,11 @@ public class AspectRatioImageView extends ImageView {
 				if (factorWidth > 0) {
 					// Height follows width. E.g. width 300, drawable 200x100 gives 150; 0.5 rounds
 					// to nearest.
-					final double screenHeight = (maxWidth * drawable.getIntrinsicHeight() / factorWidth) + 0.5;
+					final double scaledHeight = (maxWidth * drawable.getIntrinsicHeight() / factorWidth) + 0.5;
 					
 					super.onMeasure(
 							widthMeasureSpec,
-							MeasureSpec.makeMeasureSpec((int) screenHeight + pTotalHeight, MeasureSpec.EXACTLY));
+							MeasureSpec.makeMeasureSpec((int) scaledHeight + pTotalHeight, MeasureSpec.EXACTLY));
 				}
 				else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -167,10 +167,10 @@ public class AspectRatioImageView extends ImageView {
 				
 				if (factorHeight > 0) {
 					// Width follows height, rounded the same way.
-					final double screenWidth = (drawable.getIntrinsicWidth() * maxHeight / factorHeight) + 0.5;
+					final double scaledWidth = (drawable.getIntrinsicWidth() * maxHeight / factorHeight) + 0.5;
 		
 					super.onMeasure(
-							MeasureSpec.makeMeasureSpec((int) screenWidth + pTotalWidth, MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec((int) scaledWidth + pTotalWidth, MeasureSpec.EXACTLY),
 							heightMeasureSpec);
 				}
 				else {

@@ -69,7 +69,7 @@ public final class ExternalLinkHelper {
         } catch (ActivityNotFoundException e) {
             try {
                 openUrl(context, webLink);
-            } catch (ActivityNotFoundException e2) {
+            } catch (ActivityNotFoundException webLinkError) {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         }

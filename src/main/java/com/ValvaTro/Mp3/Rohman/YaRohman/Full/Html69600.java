@@ -158,8 +158,7 @@ public class Html69600 extends AndromoActivity {
                 if (scheme != null) {
                     if (scheme.equals("tel")) {
                         try {
-                            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                            startActivity(intent);
+                            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
                             lastUrl = url;
                             return true;
                         } catch (Exception ex) {
@@ -168,8 +167,7 @@ public class Html69600 extends AndromoActivity {
                         }
                     } else if (scheme.equals("mailto") || scheme.equals("geo") || scheme.equals("market")) {
                         try {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(intent);
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                             lastUrl = url;
                             return true;
                         } catch (Exception ex) {
@@ -179,8 +177,7 @@ public class Html69600 extends AndromoActivity {
                         }
                     } else if (scheme.equals("vnd.youtube")) {
                         try {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(intent);
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                             lastUrl = url;
                             return true;
                         } catch (Exception ex) {
@@ -247,11 +244,11 @@ public class Html69600 extends AndromoActivity {
 			// Make sure geolocation is enabled in the application settings
 			if (geolocationEnabled) {
 				// Check permission status
-				int permissionApproved = android.support.v4.content.ContextCompat.checkSelfPermission(Html69600.this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+				int permissionStatus = android.support.v4.content.ContextCompat.checkSelfPermission(Html69600.this, android.Manifest.permission.ACCESS_FINE_LOCATION);
 				// Only one pending request is kept; a second prompt before the result arrives
 				// overwrites the earlier callback and origin, and the earlier one is never
 				// answered.
-				if (permissionApproved != PackageManager.PERMISSION_GRANTED) {
+				if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
 					// Save the request details
 					pendingGeoCallback = callback;
 					pendingGeoOrigin = origin;
@@ -262,8 +259,8 @@ public class Html69600 extends AndromoActivity {
 						String message = getString(R.string.location_permission_request);
 						DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialog, int id) {
-								switch (id) {
+							public void onClick(DialogInterface dialog, int which) {
+								switch (which) {
 									case DialogInterface.BUTTON_POSITIVE:
 										// Request location permission with the system
 										ActivityCompat.requestPermissions(Html69600.this, new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
@@ -389,7 +386,7 @@ public class Html69600 extends AndromoActivity {
 				intent.setDataAndType(Uri.parse(url), mimeType);
 				try {
 					startActivity(intent);
-				} catch (android.content.ActivityNotFoundException ex) {
+				} catch (ActivityNotFoundException ex) {
 					// No application can handle this request - hand the URL to the link helper
 					ExternalLinkHelper.openUrl(webView.getContext(), url);
 				}
@@ -397,16 +394,16 @@ public class Html69600 extends AndromoActivity {
 		});
 
 		// Initialize the variable for the navigation page
-		String indexUrl = "";
+		String pageName = "";
 		Intent intent = getIntent();
 		if (intent != null) {
-			indexUrl = intent.getStringExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.NAVIGATION_PAGE");
+			pageName = intent.getStringExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.NAVIGATION_PAGE");
 		}
 
 		// Load the specified navigation page if provided, otherwise use the value from an
 		// existing saved instance if available, or finally use the default destination page
-		if (indexUrl != null && !indexUrl.equals("")) {
-			String url = "file:///android_asset/Html69600" + indexUrl;
+		if (pageName != null && !pageName.equals("")) {
+			String url = "file:///android_asset/Html69600" + pageName;
 			webView.loadUrl(url);
 		} else {
 			// A saved WebView state is restored only when no navigation page was passed; an

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -45,7 +44,7 @@ public class Html69601 extends AndromoActivity {
 
   @Override
   public String[] getParentClassNamesArray() {
-    return getResources().getStringArray(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.array.activity_000_classes);
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
@@ -70,12 +69,12 @@ public class Html69601 extends AndromoActivity {
 
   @Override
   protected String getActivityTitleForAnalytics() {
-    return getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.Html69601_activity_title);
+    return getString(R.string.Html69601_activity_title);
   }
 
   @Override
   protected void setContentView() {
-    setContentView(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.layout.webview_main);
+    setContentView(R.layout.webview_main);
   }
 
   /** Called when the activity is first created. */
@@ -88,13 +87,13 @@ public class Html69601 extends AndromoActivity {
       windowColor = AnalyticsHelper.getLabelResId(this);
     }
 
-    setToolbarTitle(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.Html69601_activity_title);    
+    setToolbarTitle(R.string.Html69601_activity_title);    
     
     // The CookieSyncManager instance must exist before onPause, onResume and onPageFinished call
     // getInstance on it.
     CookieSyncManager.createInstance(this);
 
-    webView = (WebView) findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.webView1);
+    webView = (WebView) findViewById(R.id.webView1);
 
     webView.setWebChromeClient(new ArchiveChromeClient());
 
@@ -139,7 +138,7 @@ public class Html69601 extends AndromoActivity {
         i.setDataAndType(Uri.parse(url), mimetype);
         try {
           startActivity(i);
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
           ExternalLinkHelper.openUrl(webView.getContext(), url);
         }
       }
@@ -167,8 +166,8 @@ public class Html69601 extends AndromoActivity {
       }
     }
 
-    LinearLayout mAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, mAdView, AdSettings.AdPlacement.CONTENT);
+    LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    AdManager.loadBanner(this, contentAdLayout, AdSettings.AdPlacement.CONTENT);
   }
 
   @Override
@@ -180,8 +179,7 @@ public class Html69601 extends AndromoActivity {
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    MenuInflater inflater = getMenuInflater();
-    inflater.inflate(R.menu.webview_options_menu, menu);
+    getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 
     // The refresh item is kept so the page callbacks can switch the loading indicator. If a load
     // started before the menu existed, the indicator is shown now.
@@ -308,8 +306,7 @@ public class Html69601 extends AndromoActivity {
         } else if (scheme != null) {
           if (scheme.equals("tel")) {
             try {
-              Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-              startActivity(i);
+              startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
               lastUrl = url;
               return true;
             } catch (Exception ex) {
@@ -320,8 +317,7 @@ public class Html69601 extends AndromoActivity {
             }
           } else if (scheme.equals("mailto") || scheme.equals("geo") || scheme.equals("market")) {
             try {
-              Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-              startActivity(i);
+              startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
               lastUrl = url;
               return true;
             } catch (Exception ex) {
@@ -333,8 +329,7 @@ public class Html69601 extends AndromoActivity {
             }
           } else if (scheme.equals("vnd.youtube")) {
             try {
-              Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-              startActivity(i);
+              startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
               lastUrl = url;
               return true;
             } catch (Exception ex) {
@@ -445,7 +440,7 @@ public class Html69601 extends AndromoActivity {
           // A rationale dialog is shown first when the system says one is warranted. Its positive
           // button triggers the same permission request as the direct path.
           if (ActivityCompat.shouldShowRequestPermissionRationale(Html69601.this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
-            String title = getString(R.string.location_permission_request);
+            String message = getString(R.string.location_permission_request);
             DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -467,7 +462,7 @@ public class Html69601 extends AndromoActivity {
               }
             };
 
-            new android.support.v7.app.AlertDialog.Builder(Html69601.this).setMessage(title).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
+            new android.support.v7.app.AlertDialog.Builder(Html69601.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
           } else {
             // With no rationale to show, the system permission dialog is requested directly with
             // request code 1.

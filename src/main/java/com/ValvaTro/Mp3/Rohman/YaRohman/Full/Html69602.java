@@ -2,11 +2,9 @@ package com.ValvaTro.Mp3.Rohman.YaRohman.Full;
 
 import android.Manifest;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -17,7 +15,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -124,8 +121,7 @@ public class Html69602 extends AndromoActivity {
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        return res.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -192,8 +188,7 @@ public class Html69602 extends AndromoActivity {
                             }
                         };
 
-                        AlertDialog.Builder builder = new AlertDialog.Builder(Html69602.this);
-                        builder.setMessage(msg)
+                        new AlertDialog.Builder(Html69602.this).setMessage(msg)
                                 .setPositiveButton(android.R.string.ok, permissionDialogHandler)
                                 .setNegativeButton(android.R.string.cancel, permissionDialogHandler)
                                 .setOnCancelListener(cancelHandler)
@@ -246,8 +241,7 @@ public class Html69602 extends AndromoActivity {
                     // toast is shown and the link is still consumed.
                     if (scheme.equals("tel")) {
                         try {
-                            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                            startActivity(intent);
+                            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
                             lastUrl = url;
                             return true;
                         } catch (Exception ex) {
@@ -256,8 +250,7 @@ public class Html69602 extends AndromoActivity {
                         }
                     } else if (scheme.equals("mailto") || scheme.equals("geo") || scheme.equals("market")) {
                         try {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(intent);
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                             lastUrl = url;
                             return true;
                         } catch (Exception ex) {
@@ -268,8 +261,7 @@ public class Html69602 extends AndromoActivity {
                         }
                     } else if (scheme.equals("vnd.youtube")) {
                         try {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(intent);
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                             lastUrl = url;
                             return true;
                         } catch (Exception ex) {
@@ -370,13 +362,11 @@ public class Html69602 extends AndromoActivity {
             analyticsMode = AnalyticsHelper.getLabelResId(this);
         }
 
-        Context appContext = this;
-
         // Set activity title
         setToolbarTitle(R.string.Html69602_activity_title);
 
         // Initialize view data
-        CookieSyncManager.createInstance(appContext);
+        CookieSyncManager.createInstance(this);
 
         // Show webview
         webView = (WebView) findViewById(R.id.webView1);
@@ -405,7 +395,7 @@ public class Html69602 extends AndromoActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -463,8 +453,7 @@ public class Html69602 extends AndromoActivity {
     // OPTIONS MENU
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.webview_options_menu, menu);
+        getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 
         refreshItem = menu.findItem(R.id.refresh);
         // The menu may be built after a page started loading, so the loading state is applied here
@@ -566,12 +555,12 @@ public class Html69602 extends AndromoActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save View State
 
 
-        webView.saveState(savedInstanceState);
+        webView.saveState(outState);
     }
 
     @Override

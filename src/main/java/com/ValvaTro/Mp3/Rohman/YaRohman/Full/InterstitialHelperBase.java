@@ -132,14 +132,14 @@ public abstract class InterstitialHelperBase {
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null) {
 				if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.broadcast.STATE_CHANGED".equals(intent.getAction())) {
-					String s = intent.getStringExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.STATE");
+					String stateName = intent.getStringExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.STATE");
 
 					final AudioService.PlaybackState state;
 
 					// A broadcast with no state extra, or an unknown name, is not the service's: the
 					// receiver is registered for any sender, so it is ignored.
 					try {
-						state = AudioService.PlaybackState.valueOf(s);
+						state = AudioService.PlaybackState.valueOf(stateName);
 					} catch (IllegalArgumentException | NullPointerException e) {
 						return;
 					}

@@ -11,11 +11,11 @@ public class Market205494 {
         String subLink = c.getApplicationContext().getResources().getString(R.string.Market205494_sublink);
 
         if (ExternalLinkHelper.isAmazonBuild()) {
-            String price = ExternalLinkHelper.toAmazonPath(subLink);
+            String amazonPath = ExternalLinkHelper.toAmazonPath(subLink);
             // An empty Amazon path shows a toast instead of opening anything.
-            if (price.length() > 0) {
-                String marketLink = "amzn://apps/" + price;
-                String webLink = "http://www.amazon.com/gp/mas/dl/" + price;
+            if (amazonPath.length() > 0) {
+                String marketLink = "amzn://apps/" + amazonPath;
+                String webLink = "http://www.amazon.com/gp/mas/dl/" + amazonPath;
                 ExternalLinkHelper.openMarketLink(c, marketLink, webLink);
             } else {
                 Toast.makeText(c, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();

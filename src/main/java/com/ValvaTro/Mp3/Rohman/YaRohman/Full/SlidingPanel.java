@@ -45,12 +45,12 @@ public class SlidingPanel extends LinearLayout {
    * longer takes layout space.
    */
   Animation.AnimationListener animationListener = new Animation.AnimationListener() {
-    @Override public void onAnimationEnd(Animation arg) {
+    @Override public void onAnimationEnd(Animation animation) {
       setVisibility(View.GONE);
     }
 
-    @Override public void onAnimationRepeat(Animation arg0) { }
-    @Override public void onAnimationStart(Animation arg0) { }
+    @Override public void onAnimationRepeat(Animation animation) { }
+    @Override public void onAnimationStart(Animation animation) { }
   };
 
   /**

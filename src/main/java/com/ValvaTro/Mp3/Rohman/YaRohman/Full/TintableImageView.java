@@ -39,8 +39,8 @@ public class TintableImageView extends ImageView {
   private void init(Context context, AttributeSet attrs, int defStyle) {
     try {
       if (context != null) {
-        android.support.v7.widget.TintTypedArray typedArray
-            = android.support.v7.widget.TintTypedArray.obtainStyledAttributes(context, attrs,
+        TintTypedArray typedArray
+            = TintTypedArray.obtainStyledAttributes(context, attrs,
             R.styleable.TintableImageView, defStyle, 0);
         // A resource id is tried first so color-state-list resources go through
         // AppCompatResources. Otherwise the attribute is read as an inline color.
