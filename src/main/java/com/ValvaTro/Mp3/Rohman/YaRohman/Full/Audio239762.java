@@ -479,7 +479,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        item = (adapter == null ? null : (AudioItem) adapter.getItem(trackIndex));
+        item = (adapter == null ? null : adapter.getItem(trackIndex));
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1011,10 +1011,10 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
      * True for a non-null URL that differs from `lastBadHtml`. The dialog setup uses this to
      * choose between fetching stream info and showing the item without it.
      */
-    private boolean hasNewHtml(String html) {
+    private boolean hasNewHtml(String uri) {
         boolean result;
 
-        if (html != null && !html.equals(lastBadHtml)) {
+        if (uri != null && !uri.equals(lastBadHtml)) {
             result = true;
         } else {
             result = false;
@@ -1146,7 +1146,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Background pass that brings the cache entries for this playlist in line with the player. It
-     * drops auto-delete on files that are missing from disk or that may not be played uncached. It
+     * clears the downloaded mark of missing files, or of every file when caching is off. It
      * restarts queued downloads, stops entries left in the PLAYING or STREAMING state that are not
      * the current track, and marks the current track as PLAYING, STREAMING or PAUSED. It returns
      * true when any entry changed, so the list is redrawn.
@@ -1164,7 +1164,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowPlayingUncache = AudioPreferences.isCacheEnabled();
+                boolean cacheEnabled = AudioPreferences.isCacheEnabled();
                 boolean allowRestartDownloads = AudioPreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -1188,17 +1188,17 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.cacheService.contains(mediaFile)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(mediaFile);
-                                boolean autoDelete = cacheItem.downloaded;
+                                boolean downloaded = cacheItem.downloaded;
 
-                                // If this is an auto-delete item, make sure the file actually exists.
-                                if (autoDelete) {
-                                    // Auto-delete is kept only when uncached playback is allowed
-                                    // and the cached file exists. Otherwise it is switched off, so
-                                    // the entry is not treated as a temporary copy.
-                                    boolean allowUncache = allowPlayingUncache;
+                                // For an entry marked downloaded, make sure the file actually exists.
+                                if (downloaded) {
+                                    // The downloaded mark is kept only when caching is enabled and
+                                    // the cached file exists. Otherwise it is cleared, so the entry
+                                    // is not treated as a cached copy.
+                                    boolean keepDownloaded = cacheEnabled;
 
-                                    if (allowUncache) {
-                                        allowUncache = false;
+                                    if (keepDownloaded) {
+                                        keepDownloaded = false;
 
                                         if (activity.cacheService != null) {
                                             if (mediaFile != null && mediaFile.length() > 0) {
@@ -1206,13 +1206,13 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                                                 File mediaFileObj = new File(mediaFilePath);
 
                                                 if (mediaFileObj.exists()) {
-                                                    allowUncache = true;
+                                                    keepDownloaded = true;
                                                 }
                                             }
                                         }
                                     }
 
-                                    if (!allowUncache) {
+                                    if (!keepDownloaded) {
                                         activity.cacheService.putBoolean(mediaFile, false);
                                         changed = true;
                                     }
@@ -1257,7 +1257,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Check for auto-delete files that don't exist
+                    // Check for downloaded files that don't exist
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count; i++) {
@@ -1272,14 +1272,14 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.cacheService.contains(mediaFile)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(mediaFile);
-                                boolean autoDelete = cacheItem.downloaded;
+                                boolean downloaded = cacheItem.downloaded;
 
-                                // If this is an auto-delete item, make sure the file actually exists.
-                                if (autoDelete) {
-                                    boolean allowUncache = allowPlayingUncache;
+                                // For an entry marked downloaded, make sure the file actually exists.
+                                if (downloaded) {
+                                    boolean keepDownloaded = cacheEnabled;
 
-                                    if (allowUncache) {
-                                        allowUncache = false;
+                                    if (keepDownloaded) {
+                                        keepDownloaded = false;
 
                                         if (activity.cacheService != null) {
                                             if (mediaFile != null && mediaFile.length() > 0) {
@@ -1287,13 +1287,13 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                                                 File mediaFileObj = new File(mediaFilePath);
 
                                                 if (mediaFileObj.exists()) {
-                                                    allowUncache = true;
+                                                    keepDownloaded = true;
                                                 }
                                             }
                                         }
                                     }
 
-                                    if (!allowUncache) {
+                                    if (!keepDownloaded) {
                                         activity.cacheService.putBoolean(mediaFile, false);
                                         changed = true;
                                     }
@@ -1321,16 +1321,16 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * `maxAgeSecs` goes out as the max-age extra. Callers pass 0 to force a reload, or 86400000,
+     * `maxAgeMillis` goes out as the max-age extra. Callers pass 0 to force a reload, or 86400000,
      * which is 24 hours counted in milliseconds.
      */
-    private void requestPlaylistLoad(long maxAgeSecs) {
+    private void requestPlaylistLoad(long maxAgeMillis) {
         // Get playlist from saved JSON
         Intent intent = new Intent("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239762.PlaylistManager.action.LOAD",
                 null, this, Audio239762_PlaylistManager.class);
         intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME",
                 "Audio239762_playlist.json");
-        intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeSecs);
+        intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1440,14 +1440,14 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                     intent.getIntExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.PLAYER_TYPE", 0);
                     // The extra holds the new state's enum name; a broadcast with an unknown or
                     // missing name is not the service's and is ignored.
-                    AudioService.PlaybackState oldState;
+                    AudioService.PlaybackState newState;
                     try {
-                        oldState = AudioService.PlaybackState.valueOf(stateText);
+                        newState = AudioService.PlaybackState.valueOf(stateText);
                     } catch (IllegalArgumentException | NullPointerException e) {
                         return;
                     }
 
-                    switch (oldState) {
+                    switch (newState) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -1801,9 +1801,9 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                                             AnalyticsHelper.getLabel(Audio239762.this, themeColor));
                                 }
 
-                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -2214,7 +2214,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means an info load was in progress when the activity was recreated.
             trackInfoPending = trackInfoItem != null || showingTrackInfo;
 
@@ -2561,8 +2561,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                         FetchSource.FetchListener infoTaskListener = new Audio239762FetchListener(this, item);
                         FetchSource infoTask = new FetchSource(infoTaskListener);
                         infoLoadTask = infoTask;
-                        String[] params = {item.uri};
-                        infoTask.execute(params);
+                        infoTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, LoadedResult.empty());
                     }
@@ -2585,8 +2584,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                             }
 
                             AssetFileDescriptor afd = getAssets().openFd(mediaFile);
-                            AssetFileDescriptor[] params = {afd};
-                            infoTask.execute(params);
+                            infoTask.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoLoadTask = null;
@@ -2599,8 +2597,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileTrackInfoTask infoTask = new FileTrackInfoTask(infoTaskListener);
                         infoLoadTask = infoTask;
-                        String[] params = {item.uri};
-                        infoTask.execute(params);
+                        infoTask.execute(item.uri);
                     }
                 }
             } else {
@@ -2732,9 +2729,9 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                         AnalyticsHelper.getLabel(this, themeColor));
             }
 
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(shareIntent);
             handled = true;
         } else if (id == R.id.stop) {

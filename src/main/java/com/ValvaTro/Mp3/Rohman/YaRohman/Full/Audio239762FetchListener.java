@@ -18,12 +18,12 @@ final class Audio239762FetchListener implements FetchSource.FetchListener {
     }
     
     @Override
-    public final void onError(String response, int status) {
-	// Only these error codes keep the response text
+    public final void onError(String uri, int status) {
+	// Only these error codes keep the stream URI
 	switch (status) {
 	    case -3:
-	    case -1:
-		outer.lastBadHtml = response;
+	    case FetchSource.ERROR_NO_STATUS_PAGE:
+		outer.lastBadHtml = uri;
 		break;
 	    default:
 		break;

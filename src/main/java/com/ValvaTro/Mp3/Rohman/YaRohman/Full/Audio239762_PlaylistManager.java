@@ -60,7 +60,7 @@ public class Audio239762_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences settings = cw.getSharedPreferences(
-				"com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239762.PlaylistManager", 0);
+				"com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239762.PlaylistManager", MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			// valueOf throws if the stored text is not a PlaylistStatus name.
 			result = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -134,23 +134,23 @@ public class Audio239762_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					}
 					else if (playlist != null) {
-						final Intent intent_ = new Intent();
-						intent_.setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239762.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						intent_.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcast = new Intent();
+						broadcast.setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239762.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Current playlist is set before the broadcast so receivers can read it.
 						Audio239762_PlaylistManager.setCurrentPlaylist(playlist);
-						intent_.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", filename);
-						this.sendBroadcast(intent_);
+						broadcast.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", filename);
+						this.sendBroadcast(broadcast);
 					}
 					else {
-						final Intent intent_ = new Intent();
-						intent_.setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239762.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent_.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcast = new Intent();
+						broadcast.setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239762.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status here is STALE, NOT_FOUND or ERROR_LOADING, as set by
 						// loadPlaylist.
-						intent_.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.STATUS", this.status.name());
-						intent_.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", filename);
-						this.sendBroadcast(intent_);
+						broadcast.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.STATUS", this.status.name());
+						broadcast.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", filename);
+						this.sendBroadcast(broadcast);
 					}
 				}
 				else {
@@ -223,14 +223,14 @@ public class Audio239762_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.EXPANDED);
 		
 						if (expandedPlaylist != null) {
-							final Intent intent_ = new Intent();
-							intent_.setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239762.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent_.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239762.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Current playlist is replaced before the broadcast so receivers see
 							// the expanded one.
 							Audio239762_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-							intent_.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							this.sendBroadcast(intent_);
+							broadcast.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							this.sendBroadcast(broadcast);
 						}
 		
 						if (saveAfterExpanding) {
@@ -320,11 +320,11 @@ public class Audio239762_PlaylistManager extends IntentService {
 				loader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				
-				final Intent intent_ = new Intent();
-				intent_.setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239762.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				intent_.addCategory(Intent.CATEGORY_DEFAULT);
-				intent_.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", filename);
-				this.sendBroadcast(intent_);
+				final Intent broadcast = new Intent();
+				broadcast.setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239762.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", filename);
+				this.sendBroadcast(broadcast);
 				
 				return;
 			} catch (IOException e) {
@@ -344,7 +344,7 @@ public class Audio239762_PlaylistManager extends IntentService {
 		this.status = status;
 
 		SharedPreferences settings = getSharedPreferences(
-				"com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239762.PlaylistManager", 0);
+				"com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239762.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {			
@@ -358,20 +358,20 @@ public class Audio239762_PlaylistManager extends IntentService {
 	 * Filename and playlist id are added only when known.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent intent_ = new Intent();
-		intent_.setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239762.PlaylistManager.broadcast.ERROR");
-		intent_.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239762.PlaylistManager.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		intent_.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.STATUS", this.status.name());
+		broadcast.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.STATUS", this.status.name());
 		
 		if (filename != null) {
-			intent_.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", filename);
 		}
 		
 		if (playlistId != null) {
-			intent_.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcast.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		this.sendBroadcast(intent_);
+		this.sendBroadcast(broadcast);
 	}
 }
