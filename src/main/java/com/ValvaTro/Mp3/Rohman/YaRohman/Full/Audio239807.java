@@ -303,7 +303,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// Clearing cacheProbe keeps stale cache lookups from surviving a lost connection.
 			cacheProbe = null;
@@ -818,7 +818,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				Playlist.checkState();
 				
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -910,9 +910,9 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 			songName.setTextColor(primaryColor);
 		}
 		
-		TextView currList = (TextView) findViewById(R.id.time_current);
-		if (currList != null){
-			currList.setTextColor(primaryColor);
+		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		if (currentTime != null){
+			currentTime.setTextColor(primaryColor);
 		}
 		ImageView prev = (ImageView) findViewById(R.id.prev);
 		
@@ -937,9 +937,9 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 		if (repeat != null) {
 			repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalList = (TextView) findViewById(R.id.time_total);
-		if (totalList != null){
-			totalList.setTextColor(primaryColor);
+		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		if (totalTime != null){
+			totalTime.setTextColor(primaryColor);
 		}
 	}
 	
@@ -1032,7 +1032,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 		
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem newItem = (adapter != null) ? 
-				(AudioItem)adapter.getItem(index) : null;
+				adapter.getItem(index) : null;
 		
 		if (newItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2238,20 +2238,20 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 			String itemDescription = "";
 			
 			if (audioService != null && audioService.hasTrack()) {
-				String track = audioService.getNowPlayingText();
+				String nowPlaying = audioService.getNowPlayingText();
 				
-				if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {			
-					itemDescription = getString(R.string.listening_to, track);
+				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {			
+					itemDescription = getString(R.string.listening_to, nowPlaying);
 				}
 				
-				AudioItem item2 = audioService.getCurrentItem();
+				AudioItem currentItem = audioService.getCurrentItem();
 				
-				if (item2 != null && item2.hasShareableUri()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (itemDescription.length() > 0) {
 						itemDescription += " ";
 					}
 					
-					itemDescription += item2.uri;
+					itemDescription += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				itemDescription = describeTrack(playlist.getCurrentItem());
@@ -2494,33 +2494,33 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 					// A live stream is fetched only when its URI differs from lastHtml. Otherwise
 					// an empty result is shown at once.
 					if (isNewHtml(pendingTrack.uri)) {
-						AudioItem final_track = pendingTrack;
+						AudioItem track = pendingTrack;
 
-						pendingTrack = final_track;
+						pendingTrack = track;
 						
-						FetchSource.FetchListener callback = new Audio239807FetchListener(this, final_track);
+						FetchSource.FetchListener callback = new Audio239807FetchListener(this, track);
 						FetchSource task = new FetchSource(callback);
 						
 						trackInfoTask = task;
 						
-						task.execute(new String[] { final_track.uri });
+						task.execute(new String[] { track.uri });
 					} else {
 						showTrackInfo(pendingTrack, LoadedResult.empty());
 					}
 				} else {
 
-					final AudioItem final_track = pendingTrack;
-					pendingTrack = final_track;
+					final AudioItem track = pendingTrack;
+					pendingTrack = track;
 
-					MetadataCallback callback = new Audio239807MetadataCallback(this, final_track);
+					MetadataCallback callback = new Audio239807MetadataCallback(this, track);
 					
-					if (final_track.isAsset()) {
+					if (track.isAsset()) {
 						MetadataTask task = new MetadataTask(callback);
 
 						trackInfoTask = task;
 						
 						try {
-							String fullPath = final_track.uri;
+							String fullPath = track.uri;
 							// Asset tracks sit under the playlist folder when it is not empty,
 							// e.g. folder "a" with uri "b.mp3" opens "a/b.mp3".
 							String folder = playlist.folder;
@@ -2537,7 +2537,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 							pendingTrack = null;
 							
 							if (handler != null) {
-								handler.post(new Audio239807FallbackRunnable(this, final_track));
+								handler.post(new Audio239807FallbackRunnable(this, track));
 							}
 						}
 					} else {
@@ -2545,7 +2545,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 
 						trackInfoTask = task;
 						
-						task.execute(new String[] { final_track.uri });
+						task.execute(new String[] { track.uri });
 					}
 				}
 			
@@ -2846,18 +2846,18 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int mutedColor, int primaryColor) {
+	protected void onToolbarSwatchReady(int mutedColor, int textColor) {
 		// A white swatch leaves the controls background unchanged.
 		if (mutedColor != Color.WHITE) {
 			toolbarColor = mutedColor;
 			
-			LinearLayout v = (LinearLayout)findViewById(R.id.music_controls);
-			if (v != null) {
-				v.setBackgroundColor(toolbarColor);
+			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			if (controls != null) {
+				controls.setBackgroundColor(toolbarColor);
 			}
 		}
 
-		applyToolbarColor(primaryColor);
+		applyToolbarColor(textColor);
 
 	}
 
@@ -3028,10 +3028,10 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 				boolean currentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist playlist2 = Audio239807_PlaylistManager.getCurrentPlaylist();
+				Playlist loadedPlaylist = Audio239807_PlaylistManager.getCurrentPlaylist();
 				
-				if (playlist2 != null) {
-					playlist = playlist2;
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					
@@ -3064,10 +3064,10 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 				boolean currentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist playlist2 = Audio239807_PlaylistManager.getCurrentPlaylist();
+				Playlist expandedPlaylist = Audio239807_PlaylistManager.getCurrentPlaylist();
 				
-				if (playlist2 != null) {
-					playlist = playlist2;
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					
@@ -3134,7 +3134,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		@Override
-		protected final Object doInBackground(Object[] arg0) {
+		protected final Object doInBackground(Object[] params) {
 			boolean listChanged = false;
 			
 			if (activity.playlist != null && activity.cacheService != null) {
@@ -3154,15 +3154,15 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						
-						String track = item.uri;
+						String uri = item.uri;
 						boolean isCurrentTrack = item.isSameTrack(currentItem);
 						
-						if (activity.cacheService.contains(track)) {
-							CacheItem cacheItem = activity.cacheService.getItem(track);
+						if (activity.cacheService.contains(uri)) {
+							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							
 							// drop entries whose cached file is gone
-							if (cacheItem.downloaded && !(cacheEnabled && activity.isCached(track))) {
-								activity.cacheService.putBoolean(track, false);
+							if (cacheItem.downloaded && !(cacheEnabled && activity.isCached(uri))) {
+								activity.cacheService.putBoolean(uri, false);
 								
 								listChanged = true;
 							}
@@ -3177,7 +3177,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 								// A row still marked playing or streaming that is no longer the
 								// current track is reset to STOPPED.
 								if (!isCurrentPlaylist || !isCurrentTrack) {
-									activity.cacheService.putItem(track, CacheItem.CacheItemState.STOPPED);
+									activity.cacheService.putItem(uri, CacheItem.CacheItemState.STOPPED);
 									
 									listChanged = true;
 								}
@@ -3187,16 +3187,16 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 						if (isCurrentPlaylist && isCurrentTrack) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.putItem(track, CacheItem.CacheItemState.STREAMING);
+									activity.cacheService.putItem(uri, CacheItem.CacheItemState.STREAMING);
 									
 									listChanged = true;
 								} else {
-									activity.cacheService.putItem(track, CacheItem.CacheItemState.PLAYING);
+									activity.cacheService.putItem(uri, CacheItem.CacheItemState.PLAYING);
 									
 									listChanged = true;
 								}
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.putItem(track, CacheItem.CacheItemState.PAUSED);
+								activity.cacheService.putItem(uri, CacheItem.CacheItemState.PAUSED);
 								
 								listChanged = true;
 							}
@@ -3211,11 +3211,11 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						String track = item.uri;
-						if (activity.cacheService.contains(track)
-								&& activity.cacheService.getItem(track).downloaded
-								&& !(cacheEnabled && activity.isCached(track))) {
-							activity.cacheService.putBoolean(track, false);
+						String uri = item.uri;
+						if (activity.cacheService.contains(uri)
+								&& activity.cacheService.getItem(uri).downloaded
+								&& !(cacheEnabled && activity.isCached(uri))) {
+							activity.cacheService.putBoolean(uri, false);
 							
 							listChanged = true;
 						}

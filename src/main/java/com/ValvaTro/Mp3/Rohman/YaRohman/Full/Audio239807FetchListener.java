@@ -19,7 +19,7 @@ final class Audio239807FetchListener implements FetchSource.FetchListener {
 	// Only these error codes keep the response text
 	switch (status) {
 	    case -3:
-	    case -1:
+	    case FetchSource.ERROR_NO_STATUS_PAGE:
 		outer.lastHtml = response;
 		break;
 	    default:

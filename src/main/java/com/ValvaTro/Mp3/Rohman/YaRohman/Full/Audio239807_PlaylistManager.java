@@ -127,32 +127,32 @@ public class Audio239807_PlaylistManager extends
 					}
 					else if (loadedPlaylist != null) {
 						if (loadedPlaylist != null) {
-							Intent status =
+							Intent broadcast =
 									new Intent();
-							status.setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239807.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							status.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239807.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The current playlist is set before the broadcast so receivers that
 							// call getCurrentPlaylist() see the new one.
 							setCurrentPlaylist(loadedPlaylist);
-							status.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME",
+							broadcast.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME",
 									filename);
-						    sendBroadcast(status);
+						    sendBroadcast(broadcast);
 						}
 					}
 					else {
-						Intent status =
+						Intent broadcast =
 								new
 										Intent();
-						status.
+						broadcast.
 						setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239807.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						status.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is whatever loadPlaylist left, such as STALE or
 						// NOT_FOUND, so receivers can tell why nothing loaded.
-						status.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.STATUS",
+						broadcast.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.STATUS",
 								this.status.name());
-						status.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME",
+						broadcast.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME",
 								filename);
-						sendBroadcast(status);
+						sendBroadcast(broadcast);
 					}
 				}
 				else {
@@ -237,16 +237,16 @@ public class Audio239807_PlaylistManager extends
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist != null) {
-							Intent status =
+							Intent broadcast =
 									new
 											Intent();
-							status.
+							broadcast.
 							setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239807.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							status.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandedPlaylist);
-							status.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.PLAYLIST_ID",
+							broadcast.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.PLAYLIST_ID",
 									expandedPlaylist.id);
-						    sendBroadcast(status);
+						    sendBroadcast(broadcast);
 						}
 						// Saving happens after the EXPANDED broadcast, so listeners get
 						// PLAYLIST_EXPANDED first and then PLAYLIST_SAVED or ERROR.
@@ -386,11 +386,11 @@ public class Audio239807_PlaylistManager extends
 
 		if (saved) {
 			setStatus(PlaylistStatus.SAVED);
-			Intent status = new Intent();
-			status.setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239807.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			status.addCategory(Intent.CATEGORY_DEFAULT);
-			status.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", filename);
-			sendBroadcast(status);
+			Intent broadcast = new Intent();
+			broadcast.setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239807.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcast.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", filename);
+			sendBroadcast(broadcast);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -452,18 +452,18 @@ public class Audio239807_PlaylistManager extends
 	 * extras when they are not null.
 	 */
 	private void broadcastError(final String filename, final String playlistId) {
-		Intent status = new Intent();
-		status.setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239807.PlaylistManager.broadcast.ERROR");
-		status.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239807.PlaylistManager.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status name is read at send time, so callers set the status before calling this.
-		status.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.STATUS", this.status.name());
+		broadcast.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null) {
-			status.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			status.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcast.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		sendBroadcast(status);
+		sendBroadcast(broadcast);
 	}
 
 	/**
