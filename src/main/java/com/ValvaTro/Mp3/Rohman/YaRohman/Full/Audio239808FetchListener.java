@@ -12,19 +12,19 @@ final class Audio239808FetchListener implements FetchSource.FetchListener {
     }
 
     @Override
-    public final void onLoaded(final LoadedResult htmlResult) {
-        audio.showTrackInfo(item, htmlResult);
+    public final void onLoaded(final LoadedResult result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String html, final int httpStatus) {
-        // Only codes -1 and -3 keep the failed HTML; any other error code is ignored.
-        switch (httpStatus) {
-            case -1:
+    public final void onError(String uri, final int errorCode) {
+        // Only codes ERROR_NO_STATUS_PAGE and -3 keep the stream URI; any other error code is
+        // ignored.
+        switch (errorCode) {
+            case FetchSource.ERROR_NO_STATUS_PAGE:
             case -3:
-                // Stored on the activity so the failed page can be read after this callback
-                // returns.
-                audio.lastBadHtml = html;
+                // Stored on the activity so that hasNewHtml skips fetching this URI again.
+                audio.lastBadHtml = uri;
                 break;
         }
     }
