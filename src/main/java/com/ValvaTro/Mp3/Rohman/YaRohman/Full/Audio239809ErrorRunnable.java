@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio239809ErrorRunnable implements Runnable {
     final Audio239809 owner;
 
-    Audio239809ErrorRunnable(Audio239809 audio239809) {
-        owner = audio239809;
+    Audio239809ErrorRunnable(Audio239809 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -11,7 +11,7 @@ final class Audio239809MetadataCallback implements MetadataCallback
     }
 
     @Override
-    public void onTrackInfo(TrackInfo title)
+    public void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is dismissed before the result dialog 2 is shown, so the two are never
         // displayed together.
@@ -22,10 +22,10 @@ final class Audio239809MetadataCallback implements MetadataCallback
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with the item's own title and description and
         // empty metadata fields.
-        if (title != null) {
-            owner.trackInfoArtist = title.artist;
-            owner.trackInfoAlbum = title.album;
-            owner.trackInfoYear = title.year;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

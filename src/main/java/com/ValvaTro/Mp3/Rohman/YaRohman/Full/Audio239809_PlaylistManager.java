@@ -225,11 +225,11 @@ public class Audio239809_PlaylistManager extends IntentService {
 			try {
 				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent aintent = new Intent();
-				aintent.setAction(ACTION_PLAYLIST_SAVED);
-				aintent.addCategory(Intent.CATEGORY_DEFAULT);
-				aintent.putExtra(Audio239809_PlaylistManager.EXTRA_FILENAME, filename);
-				sendBroadcast(aintent);
+				Intent savedIntent = new Intent();
+				savedIntent.setAction(ACTION_PLAYLIST_SAVED);
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				savedIntent.putExtra(EXTRA_FILENAME, filename);
+				sendBroadcast(savedIntent);
 
 				// Returning here keeps a successful save from falling through to the error status
 				// below.
@@ -349,25 +349,25 @@ public class Audio239809_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						// playlist was successfully loaded--notify observers and provide
 						// the name of the file it was loaded from.
-						Intent aintent = new Intent();
-						aintent.setAction(ACTION_PLAYLIST_LOADED);
-						aintent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The new playlist is made current before observers are notified, so a
 						// receiver calling getCurrentPlaylist sees it.
 						currentPlaylist = playlist;
-						aintent.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(aintent);
+						loadedIntent.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(loadedIntent);
 					}
 					else {
 						// playlist was not loaded, either because it was not found (never was saved),
 						// or because it was too old, or because there was an loading error. Notify
 						// observers with the status.
-						Intent intent2 = new Intent();
-						intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(intent2);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(notLoadedIntent);
 					}
 				}
 				else {
