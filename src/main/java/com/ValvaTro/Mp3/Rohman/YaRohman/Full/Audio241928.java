@@ -137,8 +137,8 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder hands out the service through serviceRef, so audioService is only valid
             // between connect and disconnect or onDestroy.
-            ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioService = (AudioService) serviceBinder.serviceRef.get();
 
             serviceBound = true;
 
@@ -205,7 +205,7 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -231,15 +231,15 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder b = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) b.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 
             // The cache file name is fixed per activity; loading happens on every connect.
             audioCacheService.setCurrentCache("Audio241928_cache.dat");
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
         }
     };
@@ -405,19 +405,19 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int menuInfo)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
     {
         // The menu item id carries the track index and the group id carries the action (1
         // ringtone, 2 notification, 3 alarm, 4 share, 6 info); onContextItemSelected decodes both.
-        if (playlist != null && playlist.isValidIndex(menuInfo))
+        if (playlist != null && playlist.isValidIndex(trackIndex))
         {
-            AudioItem audioItem = playlist.getItem(menuInfo);
+            AudioItem audioItem = playlist.getItem(trackIndex);
 
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);
 
-                menu.add(6, menuInfo, 0, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, 0, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -428,19 +428,19 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
             // counts as having one.
             if (ringtoneEnabled && hasPhoneService())
             {
-                menu.add(1, menuInfo, 0, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, 0, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundEnabled)
             {
-                menu.add(2, menuInfo, 0, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, 0, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.audio_context_menu_notification_sound);
             }
             if (alarmSoundEnabled)
             {
-                menu.add(3, menuInfo, 0, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, 0, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled)
             {
-                menu.add(4, menuInfo, 0, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, 0, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.audio_context_menu_share);
             }
         }
     }
@@ -998,8 +998,7 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
-                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(intent);
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     handled = true;
@@ -1015,8 +1014,7 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
-                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(intent);
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     handled = true;
@@ -1188,7 +1186,7 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1356,7 +1354,7 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
-                        public final void onClick(DialogInterface dialog, int id)
+                        public final void onClick(DialogInterface dialog, int which)
                         {
                             showingTrackInfo = false;
                         }
@@ -1515,8 +1513,7 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.getStopAction(), null, Audio241928.this, audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getStopAction(), null, Audio241928.this, audioService.getClass()));
             }
 
             handled = true;
@@ -1588,9 +1585,7 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     
@@ -2010,9 +2005,7 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2229,14 +2222,13 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The name says min, but the value goes out as the maximum cache age in milliseconds; 0 forces
-     * a reload.
+     * maxAge is the maximum cache age in milliseconds; 0 forces a reload.
      */
-    private void startPlaylistLoad(long minAge)
+    private void startPlaylistLoad(long maxAge)
     {
         Intent intent = new Intent("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio241928.PlaylistManager.action.LOAD", null, this, Audio241928_PlaylistManager.class);
         intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", "Audio241928_playlist.json");
-        intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.MAX_AGE_MILLISECS", minAge);
+        intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
     
@@ -2642,9 +2634,9 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
     /**
      * The same listener handles both buttons; callers tell them apart by the which argument.
      */
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveActionListener, DialogInterface.OnCancelListener cancelListener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveActionListener).setNegativeButton(android.R.string.cancel, positiveActionListener).setOnCancelListener(cancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2675,9 +2667,7 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.repeatMode = getSavedRepeatMode();
         playlistBuilder.activityClassName = Audio241928.this.getClass().getName();
 
-        Playlist playlist = playlistBuilder.build();
-
-        Audio241928_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio241928_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILES_RES_ID", com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.array.Audio241928_track_files);
         intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.TITLES_RES_ID", com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.array.Audio241928_track_titles);
@@ -2704,7 +2694,7 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
                 // first by item and then by URI, and copy the playback state.
                 Playlist.checkState();
 
-                if (!servicePlaylist.equals((Object) playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -2776,14 +2766,14 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
             }
 
             // Auto-play on first load only if the service is stopped, or paused on a different
-            // playlist. The variable is true when the playlists are the same.
+            // playlist.
             if (needsInitialLoad && playlist != null && audioService != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                boolean playlistChanged = playlist.isSameAs(servicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 
-                if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -2868,7 +2858,7 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (trackItem != null && audioService != null)
         {
@@ -3016,9 +3006,7 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
     {
         // True only when the service holds a playlist equivalent to ours; most controls use this
         // to decide whether service state applies to this screen.
-        boolean isRelevant = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-
-        return isRelevant;
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean isCacheFilePresent(String url)
@@ -3147,7 +3135,7 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
         Audio241928 audioService;
 
         @Override
-        protected final Object doInBackground(Object[] arg0)
+        protected final Object doInBackground(Object[] params)
         {
             boolean result;
 
@@ -3455,13 +3443,13 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
 
             if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio241928.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction))
             {
-                boolean playlistChanged = true;
-                // playlistChanged is false when there is no service or it holds a different
+                boolean updateService = true;
+                // updateService is false when there is no service or it holds a different
                 // playlist, so the service is not taken over. When true the service is handed the
                 // loaded list.
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
                 {
-                    playlistChanged = false;
+                    updateService = false;
                 }
 
                 Playlist.RepeatMode lastRepeatMode = getSavedRepeatMode();
@@ -3484,7 +3472,7 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
                     // The loaded playlist is saved again right away.
                     savePlaylist();
 
-                    if (playlistChanged)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
 
@@ -3513,10 +3501,10 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
 
             else if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio241928.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction))
             {
-                boolean playlistChanged = true;
+                boolean updateService = true;
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
                 {
-                    playlistChanged = false;
+                    updateService = false;
                 }
 
                 Playlist.RepeatMode lastRepeatMode = getSavedRepeatMode();
@@ -3537,7 +3525,7 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getSavedRepeatMode());
 
 
-                    if (playlistChanged)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
 

@@ -13,17 +13,17 @@ final class Audio241928FetchListener implements FetchSource.FetchListener {
   }
   
   @Override
-  final public void onLoaded(LoadedResult pSi) {
-    audio.showTrackInfo(item, pSi);
+  final public void onLoaded(LoadedResult pResult) {
+    audio.showTrackInfo(item, pResult);
   }
   
   @Override
-  final public void onError(String pBadHtml, int pErrorCode) {
+  final public void onError(String pUri, int pErrorCode) {
     switch (pErrorCode) {
-      // Only error codes -3 and -1 keep the returned HTML on the activity; all others are ignored.
+      // Only error codes -3 and ERROR_NO_STATUS_PAGE keep the stream URI; all others are ignored.
       case -3:
-      case -1:
-        audio.lastBadHtml = pBadHtml;
+      case FetchSource.ERROR_NO_STATUS_PAGE:
+        audio.lastBadHtml = pUri;
         break;
       default:
         break;

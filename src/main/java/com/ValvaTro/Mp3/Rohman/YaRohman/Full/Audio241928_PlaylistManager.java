@@ -228,8 +228,8 @@ public class Audio241928_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_KEY_NAME, Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains(KEY_STATUS)) {
-			final String checkPref = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(checkPref);
+			final String statusName = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(statusName);
 		}
 		return status;
 	}
