@@ -69,7 +69,7 @@ public class Audio242046 extends AndromoActivity implements
     // Stores details for the parent activity for navigation
     private static AndromoActivity.NavigationHelper sParentChecker = new AndromoActivity.NavigationHelper();
 
-    private int themeColor = -1;
+    private int labelResId = -1;
     private int toolbarColor;
 
     private String statusText;
@@ -124,7 +124,7 @@ public class Audio242046 extends AndromoActivity implements
     private static final int IDD_METADATA = 3;
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -181,7 +181,7 @@ public class Audio242046 extends AndromoActivity implements
 
             // Blinking resumes if the service was already paused when the activity connected.
             if (audioService.getState() == PlaybackState.Paused) {
-                startRepeating();
+                startBlinking();
             }
 
             if (playlist != null && audioService != null) {
@@ -299,7 +299,7 @@ public class Audio242046 extends AndromoActivity implements
 
                     if (audioService != null && isCurrentPlaylistPlaying()
                             && audioService.getState() == PlaybackState.Paused) {
-                        startRepeating();
+                        startBlinking();
                     }
                 }
             } else if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -399,7 +399,7 @@ public class Audio242046 extends AndromoActivity implements
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            stopRepeating();
+                            stopBlinking();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -416,7 +416,7 @@ public class Audio242046 extends AndromoActivity implements
                             }
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
-                            stopRepeating();
+                            stopBlinking();
                             // The title is cleared on stop unless it already shows the "no track"
                             // text, which is left in place.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -427,12 +427,12 @@ public class Audio242046 extends AndromoActivity implements
                         case Playing:
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            stopRepeating();
+                            stopBlinking();
                             break;
 
                         case Paused:
                             updatePlayPauseButtons(false);
-                            startRepeating();
+                            startBlinking();
                             break;
 
                         default:
@@ -843,9 +843,9 @@ public class Audio242046 extends AndromoActivity implements
 
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks an unset theme color.
-        if (themeColor == -1) {
-            themeColor = AnalyticsHelper.getLabelResId(this);
+        // -1 marks an unset label resource.
+        if (labelResId == -1) {
+            labelResId = AnalyticsHelper.getLabelResId(this);
         }
 
         boolean loading = false;
@@ -853,7 +853,7 @@ public class Audio242046 extends AndromoActivity implements
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastInfoHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 loading = true;
             }
@@ -1203,12 +1203,12 @@ public class Audio242046 extends AndromoActivity implements
                 if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, trackName);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasShareableUri()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item1.uri;
+                    text += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem current = playlist.getCurrentItem();
@@ -1216,7 +1216,7 @@ public class Audio242046 extends AndromoActivity implements
             }
             // An empty text falls back to the app's default track name.
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AnalyticsHelper.getLabel(this, themeColor));
+                text = getString(R.string.listening_to, AnalyticsHelper.getLabel(this, labelResId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1352,11 +1352,11 @@ public class Audio242046 extends AndromoActivity implements
                         String text;
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
-                                text = buildTrackDescription(item1);
+                            AudioItem track = playlist.getItem(index);
+                            if (track != null) {
+                                text = buildTrackDescription(track);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AnalyticsHelper.getLabel(this, themeColor));
+                                    text = getString(R.string.listening_to, AnalyticsHelper.getLabel(this, labelResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1375,16 +1375,16 @@ public class Audio242046 extends AndromoActivity implements
 
                 case MENUID_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
                             // Streams and files both open the metadata dialog; onPrepareDialog
                             // chooses how the info is fetched.
-                            boolean isStream = item1.type.isLiveStream();
+                            boolean isStream = track.type.isLiveStream();
                             if (!isStream) {
-                                pendingTrackItem = item1;
+                                pendingTrackItem = track;
                                 showDialog(IDD_METADATA);
                             } else {
-                                pendingTrackItem = item1;
+                                pendingTrackItem = track;
                                 showDialog(IDD_METADATA);
                             }
                         }
@@ -1393,16 +1393,16 @@ public class Audio242046 extends AndromoActivity implements
 
                 case MENUID_CACHE_QUEUE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isCacheable()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isCacheable()) {
                             // Only cacheable items that are not streams can be queued or
                             // downloaded.
-                            if (!item1.type.isLiveStream()) {
+                            if (!track.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(item1.uri, false, true);
+                                    cacheService.requestDownload(track.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.ValvaTro.Mp3.Rohman.YaRohman.Full.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1415,14 +1415,14 @@ public class Audio242046 extends AndromoActivity implements
 
                 case MENUID_CACHE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isCacheable()) {
-                            if (!item1.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isCacheable()) {
+                            if (!track.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(item1.uri, false, false);
+                                    cacheService.requestDownload(track.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.ValvaTro.Mp3.Rohman.YaRohman.Full.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1433,9 +1433,9 @@ public class Audio242046 extends AndromoActivity implements
 
                 case MENUID_CACHE_CANCEL:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1508,13 +1508,13 @@ public class Audio242046 extends AndromoActivity implements
 
                 case MENUID_CACHE_DELETE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item1.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent intent = new Intent("com.ValvaTro.Mp3.Rohman.YaRohman.Full.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -1593,13 +1593,11 @@ public class Audio242046 extends AndromoActivity implements
         }
         v = findViewById(R.id.track_title);
         if (v != null) {
-            TextView tv = (TextView) v;
-            tv.setTextColor(accentColor);
+            ((TextView) v).setTextColor(accentColor);
         }
         v = findViewById(R.id.time_current);
         if (v != null) {
-            TextView tv = (TextView) v;
-            tv.setTextColor(accentColor);
+            ((TextView) v).setTextColor(accentColor);
         }
         v = findViewById(R.id.prev);
         if (v != null) {
@@ -1619,8 +1617,7 @@ public class Audio242046 extends AndromoActivity implements
         }
         v = findViewById(R.id.time_total);
         if (v != null) {
-            TextView tv = (TextView) v;
-            tv.setTextColor(accentColor);
+            ((TextView) v).setTextColor(accentColor);
         }
     }
 
@@ -1707,14 +1704,14 @@ public class Audio242046 extends AndromoActivity implements
             if (canWriteSettings()) {
                 // Both fields are -1 when nothing is pending, for example after the user declined,
                 // so there is nothing to resume.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     // Coming back from the write-settings screen resumes the stored request. That
                     // request may still have to ask for the storage permission.
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1727,19 +1724,19 @@ public class Audio242046 extends AndromoActivity implements
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case PERMISSION_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case PERMISSION_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1750,7 +1747,7 @@ public class Audio242046 extends AndromoActivity implements
         // The pending request is cleared on every result, granted or not, so a stale index is
         // never reused.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2079,9 +2076,9 @@ public class Audio242046 extends AndromoActivity implements
         }
     }
 
-    private boolean isNewErrorHtml(String html) {
+    private boolean isNewErrorHtml(String uri) {
         // A null URL never counts as new. Any URL other than the last one does.
-        return html != null && !html.equals(lastInfoHtml);
+        return uri != null && !uri.equals(lastInfoHtml);
     }
 
     /*--------------------------------------*\
@@ -2114,9 +2111,8 @@ public class Audio242046 extends AndromoActivity implements
         // Both pending fields stay set while a permission dialog or the settings screen is open,
         // so the request can resume in a later callback. Every outcome then resets them to -1.
         pendingRequestCode = requestCode;
-        // pendingRingtoneType holds the track index, not a RingtoneManager type;
         // onRequestPermissionsResult and onActivityResult pass it back as the index.
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String msg = getString(R.string.file_save_permission_request);
@@ -2135,7 +2131,7 @@ public class Audio242046 extends AndromoActivity implements
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2144,7 +2140,7 @@ public class Audio242046 extends AndromoActivity implements
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -2167,13 +2163,13 @@ public class Audio242046 extends AndromoActivity implements
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         String msg = getString(R.string.write_settings_permission_request);
         showConfirmDialog(
                 msg,
@@ -2191,7 +2187,7 @@ public class Audio242046 extends AndromoActivity implements
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2200,7 +2196,7 @@ public class Audio242046 extends AndromoActivity implements
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2257,7 +2253,7 @@ public class Audio242046 extends AndromoActivity implements
     }
 
     /**
-     * Called by the track-info helpers before dialog 2 shows: new info opens at its top.
+     * Called by the track-info helpers before IDD_TRACK_INFO shows: new info opens at its top.
      */
     void refreshTrackInfoFields() {
         trackInfoScrollY = 0;
@@ -2521,13 +2517,13 @@ public class Audio242046 extends AndromoActivity implements
     }
 
     // Blink the current time while paused
-    private void startRepeating() {
+    private void startBlinking() {
         if (blinker != null) {
             blinker.start();
         }
     }
 
-    private void stopRepeating() {
+    private void stopBlinking() {
         // Stopping needs the time label, and it always leaves the label visible whatever the blink
         // phase was.
         if (blinker != null && currentTimeView != null) {
@@ -2549,8 +2545,7 @@ public class Audio242046 extends AndromoActivity implements
                     // same unit as getCurrentPosition.
                     seekBar.setMax(duration);
                     if (trackTitleView == null) {
-                        String name = audioService.getNowPlayingText();
-                        setTrackTitle(name);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
@@ -2735,7 +2730,7 @@ public class Audio242046 extends AndromoActivity implements
         }
         AudioListAdapter playlistAdapter = (AudioListAdapter) recyclerView.getAdapter();
         // The track is read from the adapter; without an adapter or a service, nothing plays.
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (item != null && audioService != null) {
             // Update the service
             audioService.setPlaylist(playlist);

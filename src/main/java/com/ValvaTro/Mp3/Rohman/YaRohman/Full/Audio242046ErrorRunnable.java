@@ -6,7 +6,7 @@ final class Audio242046ErrorRunnable implements Runnable {
 
     final Audio242046 activity;
 
-    Audio242046ErrorRunnable(Audio242046 audio) { activity = audio; }
+    Audio242046ErrorRunnable(Audio242046 owner) { activity = owner; }
 
 	/**
 	 * Closes the progress dialog and shows a long toast.

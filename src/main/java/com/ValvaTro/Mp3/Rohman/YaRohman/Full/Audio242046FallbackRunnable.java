@@ -5,7 +5,7 @@ final class Audio242046FallbackRunnable implements Runnable {
 	final Audio242046 activity;
 	final AudioItem item;
 
-	Audio242046FallbackRunnable(Audio242046 audio242046, AudioItem audioitem) { activity = audio242046; item = audioitem; }
+	Audio242046FallbackRunnable(Audio242046 owner, AudioItem track) { activity = owner; item = track; }
 
 	/**
 	 * Fallback with no metadata: the title and description come from the item and all other fields

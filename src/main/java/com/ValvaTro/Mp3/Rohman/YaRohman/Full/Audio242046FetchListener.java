@@ -5,7 +5,7 @@ final class Audio242046FetchListener implements FetchSource.FetchListener {
 	final Audio242046 activity;
 	final AudioItem item;
 
-	Audio242046FetchListener(Audio242046 audio242046, AudioItem audioitem) { activity = audio242046; item = audioitem; }
+	Audio242046FetchListener(Audio242046 owner, AudioItem track) { activity = owner; item = track; }
 
 	@Override
 	public final void onLoaded(LoadedResult loadedResult) {
@@ -13,13 +13,13 @@ final class Audio242046FetchListener implements FetchSource.FetchListener {
 	}
 
 	@Override
-	public final void onError(String response, int status) {
-		// Only statuses -3 and -1 keep the response text; every other status is ignored.
+	public final void onError(String uri, int status) {
+		// Only statuses -3 and ERROR_NO_STATUS_PAGE keep the stream URI; every other status is ignored.
 		switch(status) {
 		default: break;
 		case -3:
-		case -1:
-			activity.lastInfoHtml = response;
+		case FetchSource.ERROR_NO_STATUS_PAGE:
+			activity.lastInfoHtml = uri;
 			break;
 		}
 	}

@@ -5,7 +5,7 @@ final class Audio242046MetadataCallback implements MetadataCallback {
 	final Audio242046 activity;
 	final AudioItem item;
 
-	Audio242046MetadataCallback(Audio242046 audio242046, AudioItem audioitem) { activity = audio242046; item = audioitem; }
+	Audio242046MetadataCallback(Audio242046 owner, AudioItem track) { activity = owner; item = track; }
 
 	/**
 	 * Clears the progress dialog, fills the track info fields, blank when no metadata arrived,

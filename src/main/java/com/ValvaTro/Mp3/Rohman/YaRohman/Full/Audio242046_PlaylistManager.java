@@ -64,7 +64,7 @@ public class Audio242046_PlaylistManager extends IntentService {
      * left in status. The second argument is a maximum age in milliseconds, and zero or less
      * disables the age check.
      */
-    private Playlist loadPlaylist(String sourceinputfile, long currenttime)
+    private Playlist loadPlaylist(String sourceinputfile, long maxAgeMillis)
     {
         Playlist localPlaylist = null;
 
@@ -81,7 +81,7 @@ public class Audio242046_PlaylistManager extends IntentService {
                         // ago, the difference exceeds the limit and the file is marked STALE.
                         long timeDiff = now - loader.lastModified;
                         // a positive maximum age rejects files that are too old or dated in the future
-                        if ((currenttime > 0) && ((timeDiff < 0) || (timeDiff > currenttime))) {
+                        if ((maxAgeMillis > 0) && ((timeDiff < 0) || (timeDiff > maxAgeMillis))) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
                             // readPlaylist is only reached after the header passed the age check,
@@ -111,7 +111,7 @@ public class Audio242046_PlaylistManager extends IntentService {
     {
         PlaylistStatus pstatus = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -122,21 +122,21 @@ public class Audio242046_PlaylistManager extends IntentService {
         return pstatus;
     }
 
-    static void setPlaylist(Playlist playlist1)
+    static void setPlaylist(Playlist newPlaylist)
     {
-        playlist = playlist1;
+        playlist = newPlaylist;
     }
 
     /**
      * On success broadcasts PLAYLIST_SAVED and returns early; a null playlist, a null or empty
      * filename or a write failure all fall through to ERROR_SAVING and an ERROR broadcast.
      */
-    private void savePlaylist(Playlist playlist2, String targetinputfile)
+    private void savePlaylist(Playlist playlistToSave, String targetinputfile)
     {
-        if ((playlist2 != null) && (targetinputfile != null) && (!"".equals(targetinputfile))) {
+        if ((playlistToSave != null) && (targetinputfile != null) && (!"".equals(targetinputfile))) {
             setStatus(PlaylistStatus.SAVING);
             boolean savedToInternalStorage = false;
-            loader = new Playlist.PlaylistLoader(playlist2);
+            loader = new Playlist.PlaylistLoader(playlistToSave);
             if (loader != null) {
                 try {
                     loader.save(this, targetinputfile);
@@ -167,7 +167,7 @@ public class Audio242046_PlaylistManager extends IntentService {
     {
         this.status = playlistStatus;
 
-        SharedPreferences prefs = getSharedPreferences("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -254,11 +254,11 @@ public class Audio242046_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String inputfile = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, a file older than one day (86400000 ms) is treated as stale.
-                long expiryTime = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
                 Playlist newplaylist = null;
                 if ((inputfile != null) && (!"".equals(inputfile))) {
-                    newplaylist = loadPlaylist(inputfile, expiryTime);
+                    newplaylist = loadPlaylist(inputfile, maxAgeMillis);
                     // A load counts only if nothing was cancelled during it; otherwise
                     // CANCELLED_LOADING is reported even if a playlist was read.
                     if ((!cancelled) && ((loader == null) || (!loader.isCancelled())) && ((expander == null) || (!expander.isCancelled()))) {
@@ -272,12 +272,12 @@ public class Audio242046_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", inputfile);
                             sendBroadcast(broadcastIntent);
                         } else {
-                            Intent broadcastIntent2 = new Intent();
-                            broadcastIntent2.setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            broadcastIntent2.addCategory("android.intent.category.DEFAULT");
-                            broadcastIntent2.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.STATUS", status.name());
-                            broadcastIntent2.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", inputfile);
-                            sendBroadcast(broadcastIntent2);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                            notLoadedIntent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.STATUS", status.name());
+                            notLoadedIntent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", inputfile);
+                            sendBroadcast(notLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
