@@ -130,11 +130,11 @@ public class Audio243109 extends AndromoActivity
         Audio243109 activity;
 
         @Override
-        protected final Object doInBackground(Object[] args)
+        protected final Object doInBackground(Object[] params)
         {
             // Set true whenever a cache entry's cached flag or play state is changed, so
             // onPostExecute redraws the list only when something visible changed.
-            boolean modifiedPlayCount;
+            boolean cacheChanged;
             if ((activity.playlist != null) &&
                 (activity.cacheService != null))
             {
@@ -155,7 +155,7 @@ public class Audio243109 extends AndromoActivity
                     AudioItem currTrack = isPlaylistPlaying ? activity.audioService.getCurrentItem() :
                         AudioItem.empty();
                     nItems = activity.playlist.size();
-                    modifiedPlayCount = false;
+                    cacheChanged = false;
                     // The loop checks isCancelled on each pass so onStop can end a long sync
                     // early.
                     for (int i = 0; (i < nItems) && (! isCancelled()); i++)
@@ -175,7 +175,7 @@ public class Audio243109 extends AndromoActivity
                                     (! (cacheable && activity.isCachedFileAvailable(url))))
                                 {
                                     activity.cacheService.putBoolean(url, false);
-                                    modifiedPlayCount = true;
+                                    cacheChanged = true;
                                 }
                                 itemState = cacheData.state;
                                 // With auto download on, entries still QUEUED are handed to the
@@ -196,7 +196,7 @@ public class Audio243109 extends AndromoActivity
                                 {
                                     activity.cacheService.putItem(
                                             url, CacheItem.CacheItemState.STOPPED);
-                                    modifiedPlayCount = true;
+                                    cacheChanged = true;
                                 }
                             }
                             // The current track's state is written after the reset above, so the
@@ -210,20 +210,20 @@ public class Audio243109 extends AndromoActivity
                                     {
                                         activity.cacheService.putItem(
                                                 url, CacheItem.CacheItemState.STREAMING);
-                                        modifiedPlayCount = true;
+                                        cacheChanged = true;
                                     }
                                     else
                                     {
                                         activity.cacheService.putItem(
                                                 url, CacheItem.CacheItemState.PLAYING);
-                                        modifiedPlayCount = true;
+                                        cacheChanged = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
                                     activity.cacheService.putItem(
                                             url, CacheItem.CacheItemState.PAUSED);
-                                    modifiedPlayCount = true;
+                                    cacheChanged = true;
                                 }
                             }
                         }
@@ -235,7 +235,7 @@ public class Audio243109 extends AndromoActivity
                     // left as they are.
                     String url;
                     nItems = activity.playlist.size();
-                    modifiedPlayCount = false;
+                    cacheChanged = false;
                     for (int i = 0; (i < nItems) && (! isCancelled()); i++)
                     {
                         AudioItem item = activity.playlist.getItem(i);
@@ -247,7 +247,7 @@ public class Audio243109 extends AndromoActivity
                                 (! (cacheable && activity.isCachedFileAvailable(url))))
                             {
                                 activity.cacheService.putBoolean(url, false);
-                                modifiedPlayCount = true;
+                                cacheChanged = true;
                             }
                         }
                     }
@@ -255,9 +255,9 @@ public class Audio243109 extends AndromoActivity
             }
             else
             {
-                modifiedPlayCount = false;
+                cacheChanged = false;
             }
-            return new Boolean(modifiedPlayCount);
+            return new Boolean(cacheChanged);
         }
 
         @Override
@@ -268,8 +268,8 @@ public class Audio243109 extends AndromoActivity
         @Override
         protected final void onPostExecute(Object result)
         {
-            Boolean modifiedPlayCount = (Boolean) result;
-            if ((! isCancelled()) && (modifiedPlayCount) && (activity.recyclerView != null))
+            Boolean cacheChanged = (Boolean) result;
+            if ((! isCancelled()) && (cacheChanged) && (activity.recyclerView != null))
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
@@ -292,14 +292,14 @@ public class Audio243109 extends AndromoActivity
             {
                 if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.broadcast.STATE_CHANGED".equals(action))
                 {
-                    String s = intent.getStringExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.STATE");
+                    String stateName = intent.getStringExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.STATE");
                     intent.getIntExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.PLAYER_TYPE", 0);
                     // A STATE extra that is missing or not a PlaybackState name is not the
                     // service's broadcast; it is ignored.
                     AudioService.PlaybackState state;
                     try
                     {
-                        state = AudioService.PlaybackState.valueOf(s);
+                        state = AudioService.PlaybackState.valueOf(stateName);
                     }
                     catch (IllegalArgumentException | NullPointerException e)
                     {
@@ -375,21 +375,21 @@ public class Audio243109 extends AndromoActivity
                 }
                 else if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 {
-                    String s = intent.getStringExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.NOW_PLAYING_TEXT");
                     // A null or empty now-playing text shows the no-track text; when the service
                     // is stopped a real title is blanked to match the Stopped handling above.
-                    if ((s == null) || (s.length() == 0))
+                    if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
                     {
-                        s = getString(R.string.no_track);
+                        nowPlayingText = getString(R.string.no_track);
                     }
                     else if ((audioService != null) &&
                         (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         (! statusText.equals(getString(R.string.no_track))))
                     {
-                        s = "";
+                        nowPlayingText = "";
                     }
-                    setTrackTitle(s);
+                    setTrackTitle(nowPlayingText);
                 }
                 else if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.broadcast.TRACK_CHANGED".equals(action))
                 {
@@ -631,7 +631,7 @@ public class Audio243109 extends AndromoActivity
             // The key spelling LastBad7Html must match the one used in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrack =
-                    (AudioItem) (savedInstanceState.getParcelable("GettingTrackInfo"));
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             // A dialog that was showing, or a fetch that was running, before recreation counts as
             // pending track info; this stops a fresh playlist load from being started below.
             trackInfoPending = showingTrackInfo;
@@ -846,12 +846,11 @@ public class Audio243109 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        boolean selHandled;
         Intent intent;
         // The item id is the track's list position and the group id is the command; -1 means no
         // track, and is passed to the parent.
-        int commandType = item.getItemId();
-        if (commandType == -1) return super.onContextItemSelected(item);
+        int trackIndex = item.getItemId();
+        if (trackIndex == -1) return super.onContextItemSelected(item);
 
         // Groups 1 to 3 need WRITE_SETTINGS before the storage permission; if settings cannot be
         // written yet the system screen is opened first.
@@ -862,8 +861,8 @@ public class Audio243109 extends AndromoActivity
                 if (ringtoneEnabled)
                 {
                     if (canWriteSettings())
-                        requestStoragePermission(1, commandType);
-                    else requestWriteSettingsPermission(1, commandType);
+                        requestStoragePermission(1, trackIndex);
+                    else requestWriteSettingsPermission(1, trackIndex);
                 }
                 break;
             case 2:
@@ -871,8 +870,8 @@ public class Audio243109 extends AndromoActivity
                 if (notificationEnabled)
                 {
                     if (canWriteSettings())
-                        requestStoragePermission(2, commandType);
-                    else requestWriteSettingsPermission(2, commandType);
+                        requestStoragePermission(2, trackIndex);
+                    else requestWriteSettingsPermission(2, trackIndex);
                 }
                 break;
             case 3:
@@ -880,8 +879,8 @@ public class Audio243109 extends AndromoActivity
                 if (alarmEnabled)
                 {
                     if (canWriteSettings())
-                        requestStoragePermission(3, commandType);
-                    else requestWriteSettingsPermission(3, commandType);
+                        requestStoragePermission(3, trackIndex);
+                    else requestWriteSettingsPermission(3, trackIndex);
                 }
                 break;
             case 4:
@@ -890,17 +889,17 @@ public class Audio243109 extends AndromoActivity
                     intent = null;
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.getItem(commandType);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null)
                         {
-                            String msg2 = describeTrack(selectedItem);
+                            String shareText = describeTrack(selectedItem);
                             // An empty description falls back to a line naming the listen source.
-                            if (msg2.length() == 0) msg2 =
+                            if (shareText.length() == 0) shareText =
                                     getString(R.string.listening_to,
                                               AnalyticsHelper.getLabel(this, listenSource));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, msg2);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                 Toast.LENGTH_LONG).show();
@@ -913,7 +912,7 @@ public class Audio243109 extends AndromoActivity
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.getItem(commandType);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null)
                     {
                         // The returned value is not used; every selected track goes to the info
@@ -929,7 +928,7 @@ public class Audio243109 extends AndromoActivity
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.getItem(commandType);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
                     // 11 and 12 differ only in autoplay: 11 plays when the download is done, 12
                     // only downloads.
                     if ((selectedItem != null) &&
@@ -944,13 +943,13 @@ public class Audio243109 extends AndromoActivity
                         }
                         else
                         {
-                            Intent ballSvc = new Intent(
+                            Intent serviceIntent = new Intent(
                                     "com.ValvaTro.Mp3.Rohman.YaRohman.Full.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            ballSvc.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.FROM_URI",
+                            serviceIntent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.FROM_URI",
                                     selectedItem.uri);
-                            ballSvc.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.AUTOPLAY", true);
-                            startService(ballSvc);
+                            serviceIntent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.AUTOPLAY", true);
+                            startService(serviceIntent);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -960,7 +959,7 @@ public class Audio243109 extends AndromoActivity
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.getItem(commandType);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
                     if ((selectedItem != null) &&
                         ((selectedItem.isCacheable() && (! selectedItem.type.isLiveStream()))))
                     {
@@ -971,13 +970,13 @@ public class Audio243109 extends AndromoActivity
                         }
                         else
                         {
-                            Intent ballSvc = new Intent(
+                            Intent serviceIntent = new Intent(
                                     "com.ValvaTro.Mp3.Rohman.YaRohman.Full.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            ballSvc.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.FROM_URI",
+                            serviceIntent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.FROM_URI",
                                     selectedItem.uri);
-                            ballSvc.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.AUTOPLAY", false);
-                            startService(ballSvc);
+                            serviceIntent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.AUTOPLAY", false);
+                            startService(serviceIntent);
                         }
                     }
                 }
@@ -985,7 +984,7 @@ public class Audio243109 extends AndromoActivity
             case 13:
                 if ((playlist != null) && (cacheService != null))
                 {
-                    AudioItem selectedItem = playlist.getItem(commandType);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null)
                     {
                         cacheService.cancelDownload(selectedItem.uri);
@@ -993,12 +992,12 @@ public class Audio243109 extends AndromoActivity
                 }
                 break;
             case 14:
-                playTrackAt(commandType);
+                playTrackAt(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
             case 15:
-                playTrackAt(commandType);
+                playTrackAt(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
@@ -1009,7 +1008,7 @@ public class Audio243109 extends AndromoActivity
                     // any other row is left alone.
                     boolean selIsPlaylist =
                         ((playlist.isSameAs(audioService.getPlaylist())) &&
-                         (playlist.isCurrentIndex(commandType)));
+                         (playlist.isCurrentIndex(trackIndex)));
                     if (selIsPlaylist)
                     {
                         audioService.retryCount = 0;
@@ -1025,7 +1024,7 @@ public class Audio243109 extends AndromoActivity
                 {
                     boolean selIsPlaylist =
                         ((playlist.isSameAs(audioService.getPlaylist())) &&
-                         (playlist.isCurrentIndex(commandType)));
+                         (playlist.isCurrentIndex(trackIndex)));
                     if (selIsPlaylist)
                     {
                         audioService.retryCount = 0;
@@ -1042,7 +1041,7 @@ public class Audio243109 extends AndromoActivity
                     boolean requestRefresh = false;
                     boolean selIsPlaylist =
                         ((playlist.isSameAs(audioService.getPlaylist())) &&
-                         (playlist.isCurrentIndex(commandType)));
+                         (playlist.isCurrentIndex(trackIndex)));
                     if (selIsPlaylist)
                     {
                         audioService.retryCount = 0;
@@ -1053,14 +1052,14 @@ public class Audio243109 extends AndromoActivity
                         if (cacheService != null)
                         {
                             cacheService.putInt(
-                                    playlist.getTrackUri(commandType), 0);
+                                    playlist.getTrackUri(trackIndex), 0);
                         }
                         requestRefresh = true;
                     }
                     else if (cacheService != null)
                     {
                         cacheService.putInt(
-                                playlist.getTrackUri(commandType), 0);
+                                playlist.getTrackUri(trackIndex), 0);
                         requestRefresh = true;
                     }
                     if (requestRefresh)
@@ -1073,7 +1072,7 @@ public class Audio243109 extends AndromoActivity
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.getItem(commandType);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null)
                     {
                         if (cacheService != null)
@@ -1082,12 +1081,12 @@ public class Audio243109 extends AndromoActivity
                         }
                         else
                         {
-                            Intent ballSvc = new Intent(
+                            Intent serviceIntent = new Intent(
                                     "com.ValvaTro.Mp3.Rohman.YaRohman.Full.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            ballSvc.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.FROM_URI",
+                            serviceIntent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.FROM_URI",
                                     selectedItem.uri);
-                            startService(ballSvc);
+                            startService(serviceIntent);
                         }
                     }
                 }
@@ -1095,8 +1094,7 @@ public class Audio243109 extends AndromoActivity
             default:
                 return super.onContextItemSelected(item);
         }
-        selHandled = true;
-        return selHandled;
+        return true;
     }
 
     @Override
@@ -1307,10 +1305,10 @@ public class Audio243109 extends AndromoActivity
                     currTitle = getString(R.string.listening_to,
                             AnalyticsHelper.getLabel(this, listenSource));
                 }
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, currTitle);
-                startActivity(intent2);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, currTitle);
+                startActivity(shareIntent);
                 break;
             default:
                 break;
@@ -1692,7 +1690,6 @@ public class Audio243109 extends AndromoActivity
     {
         super.onSaveInstanceState(savedInstanceState);
 
-        int scrollViewId;
         View scrollView;
         if (pendingTrack != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
@@ -1702,8 +1699,7 @@ public class Audio243109 extends AndromoActivity
         // is saved.
         if ((showingTrackInfo) && (trackInfoView != null))
         {
-            scrollViewId = R.id.scrollview;
-            scrollView = trackInfoView.findViewById(scrollViewId);
+            scrollView = trackInfoView.findViewById(R.id.scrollview);
             // Save scroll position if dialog is currently showing
             if (scrollView != null)
             {
@@ -1878,9 +1874,9 @@ public class Audio243109 extends AndromoActivity
         if (playlist == null) return;
 
         // No menu items are added for an index outside the list.
-        boolean visible = playlist.isValidIndex(position);
+        boolean validIndex = playlist.isValidIndex(position);
         AudioItem item = null;
-        if (visible)
+        if (validIndex)
         {
             item = playlist.getItem(position);
             if (item != null)
@@ -1966,12 +1962,12 @@ public class Audio243109 extends AndromoActivity
     //     Local helper routines
     // =====================================
 
-    private void requestStoragePermission(int which, int commandType)
+    private void requestStoragePermission(int which, int trackIndex)
     {
         // The pending fields keep the request alive across the rationale dialog and the system
         // prompt; they are cleared on decline, cancel, the result, or right after a direct set.
         pendingType = which;
-        pendingIndex = commandType;
+        pendingIndex = trackIndex;
 
         final String storagePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int permissionCheck = ContextCompat.checkSelfPermission(this, storagePermission);
@@ -2030,13 +2026,13 @@ public class Audio243109 extends AndromoActivity
             switch (which)
             {
                 case 1:  // Ringtone
-                    setRingtone(commandType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:  // Notification sound
-                    setRingtone(commandType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3: // Alarm sound
-                    setRingtone(commandType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2046,10 +2042,10 @@ public class Audio243109 extends AndromoActivity
         }
     }
 
-    private void requestWriteSettingsPermission(int which, int commandType)
+    private void requestWriteSettingsPermission(int which, int trackIndex)
     {
         pendingType = which;
-        pendingIndex = commandType;
+        pendingIndex = trackIndex;
 
         String prompt = getString(R.string.write_settings_permission_request);
         showConfirmDialog(prompt, new DialogInterface.OnClickListener()
@@ -2143,23 +2139,23 @@ public class Audio243109 extends AndromoActivity
 
     private String getRingtoneTypeName(int type)
     {
-        String s;
+        String name;
         switch (type)
         {
             case RingtoneManager.TYPE_RINGTONE:
-                s = getString(R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                s = getString(R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                s = getString(R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
             default:
                 // Only the three RingtoneManager types used here are accepted.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return s;
+        return name;
     }
 
     private boolean canWriteSettings()
@@ -2248,7 +2244,7 @@ public class Audio243109 extends AndromoActivity
     private String describeTrack(AudioItem selectedItem)
     {
         String itemText = "";
-        String str;
+        String uri;
         if (selectedItem != null)
         {
             String title = selectedItem.title;
@@ -2287,8 +2283,8 @@ public class Audio243109 extends AndromoActivity
             }
             else
             {
-                str = selectedItem.uri;
-                if ((str != null) && (str.length() > 0))
+                uri = selectedItem.uri;
+                if ((uri != null) && (uri.length() > 0))
                 {
                     itemText = selectedItem.uri;
                 }
@@ -2364,10 +2360,10 @@ public class Audio243109 extends AndromoActivity
         }
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String url)
     {
         // A null url never counts as new.
-        return ((html != null) && (! html.equals(lastBadHtml)));
+        return ((url != null) && (! url.equals(lastBadHtml)));
     }
 
     private boolean isCachedFileAvailable(String url)
@@ -2719,8 +2715,8 @@ public class Audio243109 extends AndromoActivity
         // adapter has the item and the service is there.
         if (playlist != null) playlist.setCurrentIndex(index);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem ai = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
-        if ((ai != null) && (audioService != null))
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
+        if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;

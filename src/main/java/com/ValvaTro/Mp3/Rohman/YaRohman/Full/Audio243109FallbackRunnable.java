@@ -12,10 +12,10 @@ final class Audio243109FallbackRunnable
 
     final Audio243109 owner;
 
-    Audio243109FallbackRunnable(Audio243109 activity, AudioItem audioitem)
+    Audio243109FallbackRunnable(Audio243109 activity, AudioItem item)
     {
         owner = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -11,27 +11,27 @@ final class Audio243109FetchListener
 
     final Audio243109 owner;
 
-    Audio243109FetchListener(Audio243109 activity, AudioItem audioitem)
+    Audio243109FetchListener(Audio243109 activity, AudioItem item)
     {
         owner = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(LoadedResult r)
+    public final void onLoaded(LoadedResult result)
     {
-        owner.showTrackInfo(item, r);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
-        // Only codes -3 and -1 keep the returned text in lastBadHtml; other failure codes are
-        // ignored.
-        switch (i) {
+        // Only codes -3 and -1 keep the failed stream's uri in lastBadHtml; other failure codes
+        // are ignored.
+        switch (code) {
             case -3:
             case -1:
-                owner.lastBadHtml = s;
+                owner.lastBadHtml = uri;
                 break;
             default:
                 break;

@@ -8,27 +8,27 @@ final class Audio243109MetadataCallback
 
     final Audio243109 owner;
 
-    Audio243109MetadataCallback(Audio243109 activity, AudioItem audioitem)
+    Audio243109MetadataCallback(Audio243109 activity, AudioItem item)
     {
         owner = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     /**
-     * Closes dialog 3 and fills the track info fields, using empty strings when trackinfo is null,
+     * Closes dialog 3 and fills the track info fields, using empty strings when trackInfo is null,
      * then shows dialog 2.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         owner.hideRefreshItem();
         owner.trackInfoTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";
