@@ -1079,7 +1079,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
     /**
      * Called by the track-info helpers before dialog 2 shows: new info opens at its top.
      */
-    void updateTrackViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -28,7 +28,7 @@ final class Audio239762FallbackRunnable implements Runnable {
 		outer.trackInfoYear			= "";
 		outer.trackInfoShoutcast	= "";
 		outer.trackInfoDescription	= item.description;
-		outer.updateTrackViews();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

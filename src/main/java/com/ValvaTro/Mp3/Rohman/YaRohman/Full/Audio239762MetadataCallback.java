@@ -37,7 +37,7 @@ final class Audio239762MetadataCallback implements MetadataCallback {
 		
 		outer.trackInfoShoutcast	= "";
 		outer.trackInfoDescription	= item.description;
-		outer.updateTrackViews();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		// Update buttons stuff based on the show info state
 		outer.updatePlayPauseButtons();

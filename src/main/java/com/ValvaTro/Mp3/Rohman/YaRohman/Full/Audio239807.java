@@ -746,7 +746,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Called by the track-info helpers before the info dialog shows: new info opens at its top.
 	 */
-	void updateTrackViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 	
@@ -2842,7 +2842,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 
 		titleView = null;
 		seekBar = null;
-		stopRefreshSpinner();
+		collapseRefreshAction();
 	}
 
 	@Override
@@ -3084,7 +3084,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				stopRefreshSpinner();
+				collapseRefreshAction();
 			} else if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239807.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
 			} else if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239807.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -3095,7 +3095,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 					PlaylistStatus expanderStatus = PlaylistStatus.valueOf(statusCode);
 					switch (expanderStatus) {
 						case ERROR_EXPANDING:
-							stopRefreshSpinner();
+							collapseRefreshAction();
 							break;
 
 						default:
@@ -3109,7 +3109,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Also clears a pending spinner request, so a later menu build does not restart it.
 	 */
-	void stopRefreshSpinner() {
+	void collapseRefreshAction() {
 		if (refreshMenuItem != null) {
 			
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);

@@ -12,7 +12,7 @@ final class Audio239807FallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.stopRefreshSpinner();
+		outer.collapseRefreshAction();
 		outer.updatePlayPauseButtons();
 		
 		// Use a fallback mechanism and just show a simple
@@ -24,7 +24,7 @@ final class Audio239807FallbackRunnable implements Runnable {
 		outer.trackInfoYear			= "";
 		outer.trackInfoShoutcast	= "";
 		outer.trackInfoDescription	= item.description;
-		outer.updateTrackViews();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

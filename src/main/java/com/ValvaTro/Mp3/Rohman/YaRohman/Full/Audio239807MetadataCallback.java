@@ -14,7 +14,7 @@ final class Audio239807MetadataCallback implements MetadataCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {				
 		
 		outer.removeDialog(3);
-		outer.stopRefreshSpinner();
+		outer.collapseRefreshAction();
 		
 		outer.trackInfoTitle = item.title;
 		
@@ -32,7 +32,7 @@ final class Audio239807MetadataCallback implements MetadataCallback {
 		
 		outer.trackInfoShoutcast	= "";
 		outer.trackInfoDescription	= item.description;
-		outer.updateTrackViews();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		// Update buttons stuff based on the show info state
 		outer.updatePlayPauseButtons();

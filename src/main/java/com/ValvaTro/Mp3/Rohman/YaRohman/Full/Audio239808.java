@@ -2243,7 +2243,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
-        hideRefreshIcon();
+        collapseRefreshAction();
     }
 
     @Override
@@ -3164,7 +3164,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    void hideRefreshIcon()
+    void collapseRefreshAction()
     {
         if (refreshMenuItem != null)
         {
@@ -3177,7 +3177,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
     /**
      * Called by the track-info helpers before dialog 2 shows: new info opens at its top.
      */
-    void updateTrackInfoViews()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -3185,7 +3185,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
     /**
      * Called by the track-info helpers: the play and pause buttons follow the service again.
      */
-    void refreshTrackInfo()
+    void updatePlayPauseButtons()
     {
         updatePlayPauseButtons(audioService != null && audioService.isPlaying());
     }
@@ -3599,7 +3599,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                         audioService.retryCount = 0;
                     }
                 }
-                hideRefreshIcon();
+                collapseRefreshAction();
             }
             else if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239808.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction))
             {
@@ -3615,7 +3615,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                     switch (playlistState)
                     {
                         case ERROR_EXPANDING:
-                            hideRefreshIcon();
+                            collapseRefreshAction();
                             break;
 
                         default:

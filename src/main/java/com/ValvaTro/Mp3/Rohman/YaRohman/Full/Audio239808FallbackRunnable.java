@@ -14,9 +14,9 @@ final class Audio239808FallbackRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // Unlike the metadata callback, refreshTrackInfo runs before the fields are set here.
-        audio.hideRefreshIcon();
-        audio.refreshTrackInfo();
+        // Unlike the metadata callback, updatePlayPauseButtons runs before the fields are set here.
+        audio.collapseRefreshAction();
+        audio.updatePlayPauseButtons();
         // Only the item's title and description are shown; every other field is blank.
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio239808FallbackRunnable implements Runnable {
         audio.trackInfoShoutcast =
                 "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

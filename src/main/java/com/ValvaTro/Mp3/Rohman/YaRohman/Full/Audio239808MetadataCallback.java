@@ -15,7 +15,7 @@ final class Audio239808MetadataCallback implements MetadataCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 is shown with the new info.
         audio.removeDialog(3);
-        audio.hideRefreshIcon();
+        audio.collapseRefreshAction();
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with the item's own title and description and
         // blank artist, album and year.
@@ -32,9 +32,9 @@ final class Audio239808MetadataCallback implements MetadataCallback {
         audio.trackInfoShoutcast =
                 "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfo();
+        audio.updatePlayPauseButtons();
         audio.showDialog(2);
     }
 

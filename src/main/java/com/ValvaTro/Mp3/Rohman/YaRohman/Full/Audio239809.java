@@ -2192,7 +2192,7 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
-        resetTrackInfoState();
+        collapseRefreshAction();
     }
 
     @Override
@@ -3100,7 +3100,7 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
     /**
      * Collapses the refresh spinner; the track-info helpers call it when their dialog replaces dialog 3.
      */
-    void resetTrackInfoState()
+    void collapseRefreshAction()
     {
         if (refreshMenuItem != null)
         {
@@ -3113,7 +3113,7 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
     /**
      * Called by the track-info helpers before dialog 2 shows: new info opens at its top.
      */
-    void fillTrackInfoFields()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -3121,7 +3121,7 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
     /**
      * Called by the track-info helpers: the play and pause buttons follow the service again.
      */
-    void hideTrackInfoProgress()
+    void updatePlayPauseButtons()
     {
         updatePlayPauseButtons(audioService != null && audioService.isPlaying());
     }
@@ -3535,7 +3535,7 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
                         audioService.retryCount = 0;
                     }
                 }
-                resetTrackInfoState();
+                collapseRefreshAction();
             }
             else if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio239809.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction))
             {
@@ -3551,7 +3551,7 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
                     switch (playlistState)
                     {
                         case ERROR_EXPANDING:
-                            resetTrackInfoState();
+                            collapseRefreshAction();
                             break;
 
                         default:

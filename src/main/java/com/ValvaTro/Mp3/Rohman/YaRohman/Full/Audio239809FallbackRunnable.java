@@ -17,9 +17,9 @@ final class Audio239809FallbackRunnable implements Runnable
         // description. All fetched fields are left empty.
         owner.removeDialog(3);
 
-        owner.resetTrackInfoState();
+        owner.collapseRefreshAction();
 
-        owner.hideTrackInfoProgress();
+        owner.updatePlayPauseButtons();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio239809FallbackRunnable implements Runnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.fillTrackInfoFields();
+        owner.resetTrackInfoScroll();
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

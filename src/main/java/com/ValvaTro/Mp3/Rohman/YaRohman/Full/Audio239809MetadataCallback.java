@@ -17,7 +17,7 @@ final class Audio239809MetadataCallback implements MetadataCallback
         // displayed together.
         owner.removeDialog(3);
 
-        owner.resetTrackInfoState();
+        owner.collapseRefreshAction();
 
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with the item's own title and description and
@@ -36,11 +36,11 @@ final class Audio239809MetadataCallback implements MetadataCallback
 
         // Fields are filled before showingTrackInfo is set and dialog 2 is shown, so the dialog
         // opens with current values.
-        owner.fillTrackInfoFields();
+        owner.resetTrackInfoScroll();
 
         owner.showingTrackInfo = true;
 
-        owner.hideTrackInfoProgress();
+        owner.updatePlayPauseButtons();
 
         owner.showDialog(2);
     }

@@ -2192,7 +2192,7 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
-        hideRefreshAction();
+        collapseRefreshAction();
     }
 
     @Override
@@ -3097,7 +3097,7 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    void hideRefreshAction()
+    void collapseRefreshAction()
     {
         if (refreshMenuItem != null)
         {
@@ -3110,7 +3110,7 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
     /**
      * Called by the track-info helpers before dialog 2 shows: new info opens at its top.
      */
-    void refreshTrackInfoViews()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -3118,7 +3118,7 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
     /**
      * Called by the track-info helpers: the play and pause buttons follow the service again.
      */
-    void updateMenuState()
+    void updatePlayPauseButtons()
     {
         updatePlayPauseButtons(audioService != null && audioService.isPlaying());
     }
@@ -3532,7 +3532,7 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
                         audioService.retryCount = 0;
                     }
                 }
-                hideRefreshAction();
+                collapseRefreshAction();
             }
             else if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio241928.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction))
             {
@@ -3548,7 +3548,7 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
                     switch (playlistState)
                     {
                         case ERROR_EXPANDING:
-                            hideRefreshAction();
+                            collapseRefreshAction();
                             break;
 
                         default:

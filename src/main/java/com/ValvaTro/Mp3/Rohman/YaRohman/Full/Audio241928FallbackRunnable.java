@@ -15,15 +15,15 @@ final class Audio241928FallbackRunnable implements Runnable {
   @Override
   final public void run() {
     audio.removeDialog(3);
-    audio.hideRefreshAction();
-    audio.updateMenuState();
+    audio.collapseRefreshAction();
+    audio.updatePlayPauseButtons();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.refreshTrackInfoViews();
+    audio.resetTrackInfoScroll();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -17,7 +17,7 @@ final class Audio241928MetadataCallback implements MetadataCallback {
   final public void onTrackInfo(TrackInfo pTrackInfo) {
     // Dialog 3 is dismissed before dialog 2 is shown, so only one of them is on screen.
     audio.removeDialog(3);
-    audio.hideRefreshAction();
+    audio.collapseRefreshAction();
     audio.trackInfoTitle = item.title;
     if (pTrackInfo != null) {
       audio.trackInfoArtist = pTrackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio241928MetadataCallback implements MetadataCallback {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.refreshTrackInfoViews();
+    audio.resetTrackInfoScroll();
     audio.showingTrackInfo = true;
-    audio.updateMenuState();
+    audio.updatePlayPauseButtons();
     audio.showDialog(2);
   }
 }

@@ -337,7 +337,7 @@ public class Audio242046 extends AndromoActivity implements
                 }
 
                 // The spinner stops whether or not a playlist came back.
-                stopRefreshAnimation();
+                collapseRefreshAction();
             } else if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             } else if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -348,7 +348,7 @@ public class Audio242046 extends AndromoActivity implements
                     PlaylistStatus state = PlaylistStatus.valueOf(status);
                     switch (state) {
                         case ERROR_EXPANDING:
-                            stopRefreshAnimation();
+                            collapseRefreshAction();
                             break;
 
                         default:
@@ -1112,7 +1112,7 @@ public class Audio242046 extends AndromoActivity implements
 
         // The animation stops with the activity. progressWhenReady is cleared too, so the spinner
         // is not restarted on the next menu build.
-        stopRefreshAnimation();
+        collapseRefreshAction();
     }
 
     @Override
@@ -2245,7 +2245,7 @@ public class Audio242046 extends AndromoActivity implements
         }
     }
 
-    void stopRefreshAnimation() {
+    void collapseRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -2255,14 +2255,14 @@ public class Audio242046 extends AndromoActivity implements
     /**
      * Called by the track-info helpers before IDD_TRACK_INFO shows: new info opens at its top.
      */
-    void refreshTrackInfoFields() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * Called by the track-info helpers: the play and pause buttons follow the service again.
      */
-    void refreshTrackInfoView() {
+    void updatePlayPauseButtons() {
         updatePlayPauseButtons(audioService != null && audioService.isPlaying());
     }
 

@@ -14,16 +14,16 @@ final class Audio242046FallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.stopRefreshAnimation();
+		activity.collapseRefreshAction();
 		// The view is refreshed before the fields are set, unlike in Audio242046MetadataCallback.
-		activity.refreshTrackInfoView();
+		activity.updatePlayPauseButtons();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoFields();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class Audio242046MetadataCallback implements MetadataCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.stopRefreshAnimation();
+		activity.collapseRefreshAction();
 		activity.trackInfoTitle = item.title;
 		if(trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio242046MetadataCallback implements MetadataCallback {
 		// The Shoutcast field is always cleared here.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoFields();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.refreshTrackInfoView();
+		activity.updatePlayPauseButtons();
 		activity.showDialog(2);
 	}
 }

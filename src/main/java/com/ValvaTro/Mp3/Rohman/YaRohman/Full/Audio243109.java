@@ -520,7 +520,7 @@ public class Audio243109 extends AndromoActivity
                         audioService.retryCount = 0;
                     }
                 }
-                hideRefreshItem();
+                collapseRefreshAction();
             }
             else if ("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio243109.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
@@ -536,7 +536,7 @@ public class Audio243109 extends AndromoActivity
                     switch (status)
                     {
                         case ERROR_EXPANDING:
-                            hideRefreshItem();
+                            collapseRefreshAction();
                             break;
                         default:
                             break;
@@ -1826,7 +1826,7 @@ public class Audio243109 extends AndromoActivity
         // The cached views are dropped so the next lookups run against the current layout.
         trackTitleView = null;
         seekBar = null;
-        hideRefreshItem();
+        collapseRefreshAction();
     }
 
     @Override
@@ -2843,14 +2843,14 @@ public class Audio243109 extends AndromoActivity
         }
     }
 
-    void hideRefreshItem()
+    void collapseRefreshAction()
     {
         if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressRunning = false;
     }
 
     // Called by the track-info helpers before dialog 2 shows: new info opens at its top.
-    void updateTrackViews()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

@@ -22,7 +22,7 @@ final class Audio243109FallbackRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        owner.hideRefreshItem();
+        owner.collapseRefreshAction();
         owner.updatePlayPauseButtons();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Audio243109FallbackRunnable
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

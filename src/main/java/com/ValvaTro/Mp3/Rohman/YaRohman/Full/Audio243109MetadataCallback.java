@@ -22,7 +22,7 @@ final class Audio243109MetadataCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        owner.hideRefreshItem();
+        owner.collapseRefreshAction();
         owner.trackInfoTitle = item.title;
         if(trackInfo != null)
         {
@@ -39,7 +39,7 @@ final class Audio243109MetadataCallback
         // previous track's value.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.updatePlayPauseButtons();
         owner.showDialog(2);
