@@ -99,7 +99,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
 
     private CacheSyncTask cacheSyncTask;
-    int themeColor = -1;
+    int labelResId = -1;
     private int pendingPermission = -1;
     private int pendingTarget = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1798,7 +1798,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                                 // media file; the share then names the app.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AnalyticsHelper.getLabel(Audio239762.this, themeColor));
+                                            AnalyticsHelper.getLabel(Audio239762.this, labelResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2204,8 +2204,8 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AnalyticsHelper.getLabelResId(this);
+        if (labelResId == -1) {
+            labelResId = AnalyticsHelper.getLabelResId(this);
         }
 
         // True if track info was being shown or loaded before the activity was recreated.
@@ -2726,7 +2726,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
 
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                        AnalyticsHelper.getLabel(this, themeColor));
+                        AnalyticsHelper.getLabel(this, labelResId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);

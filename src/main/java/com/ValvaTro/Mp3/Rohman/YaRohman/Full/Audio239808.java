@@ -104,8 +104,8 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
     // toolbar colour
     private int toolbarColor;
 
-    // Toolbar theme colors.
-    int accentColor = -1;
+    // The app's label resource id, then the toolbar theme colors.
+    int labelResId = -1;
     /**
      * Placeholder until applyThemeColors runs at the end of onCreate and replaces it with the
      * toolbar text colour.
@@ -886,7 +886,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                                 // uri; the share then names the app.
                                 if (shareTitle.length() == 0)
                                 {
-                                    shareTitle = getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.listening_to, AnalyticsHelper.getLabel(Audio239808.this, accentColor));
+                                    shareTitle = getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.listening_to, AnalyticsHelper.getLabel(Audio239808.this, labelResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1201,10 +1201,10 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 
-        // get accent color for app package
-        if (accentColor == -1)
+        // get label resource for app package
+        if (labelResId == -1)
         {
-            accentColor = AnalyticsHelper.getLabelResId(Audio239808.this);
+            labelResId = AnalyticsHelper.getLabelResId(Audio239808.this);
         }
         // Restore dialog and menu state saved in onSaveInstanceState; the key names must match
         // there exactly.
@@ -1540,7 +1540,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
             if (shareTitle.length() == 0)
             {
-                shareTitle = getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.listening_to, AnalyticsHelper.getLabel(Audio239808.this, accentColor));
+                shareTitle = getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.listening_to, AnalyticsHelper.getLabel(Audio239808.this, labelResId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");

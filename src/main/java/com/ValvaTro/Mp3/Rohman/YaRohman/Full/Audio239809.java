@@ -97,8 +97,8 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
     // toolbar colour
     private int toolbarColor;
 
-    // Toolbar theme colors.
-    int accentColor = -1;
+    // The app's label resource id, then the toolbar theme colors.
+    int labelResId = -1;
     /**
      * Placeholder until applyThemeColors runs at the end of onCreate and replaces it with the
      * toolbar text colour.
@@ -857,7 +857,7 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
                                 // uri; the share then names the app.
                                 if (shareTitle.length() == 0)
                                 {
-                                    shareTitle = getString(R.string.listening_to, AnalyticsHelper.getLabel(Audio239809.this, accentColor));
+                                    shareTitle = getString(R.string.listening_to, AnalyticsHelper.getLabel(Audio239809.this, labelResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1172,10 +1172,10 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 
-        // get accent color for app package
-        if (accentColor == -1)
+        // get label resource for app package
+        if (labelResId == -1)
         {
-            accentColor = AnalyticsHelper.getLabelResId(Audio239809.this);
+            labelResId = AnalyticsHelper.getLabelResId(Audio239809.this);
         }
         // Restore dialog and menu state saved in onSaveInstanceState; the key names must match
         // there exactly.
@@ -1499,7 +1499,7 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
 
             if (shareTitle.length() == 0)
             {
-                shareTitle = getString(R.string.listening_to, AnalyticsHelper.getLabel(Audio239809.this, accentColor));
+                shareTitle = getString(R.string.listening_to, AnalyticsHelper.getLabel(Audio239809.this, labelResId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");

@@ -65,7 +65,7 @@ public class Audio243109 extends AndromoActivity
 
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
-    int listenSource = -1;
+    int labelResId = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -622,7 +622,7 @@ public class Audio243109 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet known; it is looked up once.
-        if (listenSource == -1) listenSource = AnalyticsHelper.getLabelResId(this);
+        if (labelResId == -1) labelResId = AnalyticsHelper.getLabelResId(this);
 
         boolean trackInfoPending = false;
         if (savedInstanceState != null)
@@ -896,7 +896,7 @@ public class Audio243109 extends AndromoActivity
                             // An empty description falls back to a line naming the listen source.
                             if (shareText.length() == 0) shareText =
                                     getString(R.string.listening_to,
-                                              AnalyticsHelper.getLabel(this, listenSource));
+                                              AnalyticsHelper.getLabel(this, labelResId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1303,7 +1303,7 @@ public class Audio243109 extends AndromoActivity
                 if (currTitle.length() == 0)
                 {
                     currTitle = getString(R.string.listening_to,
-                            AnalyticsHelper.getLabel(this, listenSource));
+                            AnalyticsHelper.getLabel(this, labelResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

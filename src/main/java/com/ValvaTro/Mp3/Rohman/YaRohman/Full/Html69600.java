@@ -37,7 +37,7 @@ public class Html69600 extends AndromoActivity {
 	// Navigation helper
 	private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
 
-	int themeId = -1;
+	int labelResId = -1;
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -332,9 +332,9 @@ public class Html69600 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// The theme id is looked up only once per instance; -1 marks it as not yet loaded.
-		if (themeId == -1) {
-			themeId = AnalyticsHelper.getLabelResId(this);
+		// The label resource id is looked up only once per instance; -1 marks it as not yet loaded.
+		if (labelResId == -1) {
+			labelResId = AnalyticsHelper.getLabelResId(this);
 		}
 
 		// Set the toolbar title

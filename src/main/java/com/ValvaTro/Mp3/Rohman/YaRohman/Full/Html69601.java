@@ -32,7 +32,7 @@ import java.lang.reflect.InvocationTargetException;
  * This activity contains a WebView that shows web content archived inside the application package.
  */
 public class Html69601 extends AndromoActivity {
-  int windowColor = -1; // will be overwritten to something else during onCreate
+  int labelResId = -1; // will be overwritten to something else during onCreate
   WebView webView;
 
   private static NavigationHelper parentChecker = new NavigationHelper();
@@ -82,9 +82,9 @@ public class Html69601 extends AndromoActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    // The window color is looked up only once, while it still holds the -1 sentinel.
-    if (windowColor == -1) {
-      windowColor = AnalyticsHelper.getLabelResId(this);
+    // The label resource id is looked up only once, while it still holds the -1 sentinel.
+    if (labelResId == -1) {
+      labelResId = AnalyticsHelper.getLabelResId(this);
     }
 
     setToolbarTitle(R.string.Html69601_activity_title);    

@@ -43,9 +43,9 @@ public class Html69602 extends AndromoActivity {
     WebView webView;
 
     /**
-     * Stays -1 until onCreate reads the mode, so the lookup runs once per instance.
+     * Stays -1 until onCreate reads the label resource id, so the lookup runs once per instance.
      */
-    int analyticsMode = -1;
+    int labelResId = -1;
 
     // Internal variables
     private int pendingRequestCode = -1;
@@ -358,8 +358,8 @@ public class Html69602 extends AndromoActivity {
 
         // An intent extra naming a page wins over saved state, which wins over the default content
         // string.
-        if (analyticsMode == -1) {
-            analyticsMode = AnalyticsHelper.getLabelResId(this);
+        if (labelResId == -1) {
+            labelResId = AnalyticsHelper.getLabelResId(this);
         }
 
         // Set activity title
