@@ -3130,9 +3130,9 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
     final class AudioCacheRefreshTask extends AsyncTask
     {
         /**
-         * The owning activity, despite the name; its fields must be set before execute is called.
+         * The owning activity; its fields must be set before execute is called.
          */
-        Audio241928 audioService;
+        Audio241928 activity;
 
         @Override
         protected final Object doInBackground(Object[] params)
@@ -3142,33 +3142,33 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
             // Background pass over the playlist that clears downloaded flags for files that are
             // gone or disabled, starts queued downloads, and marks the playing item PLAYING,
             // STREAMING or PAUSED. It returns true if any entry changed so the list is redrawn.
-            if (audioService.playlist != null && audioService.audioCacheService != null)
+            if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean cacheEnabled = AudioPreferences.isCacheEnabled();
                 boolean queueEnabled = AudioPreferences.isAutoDownloadEnabled();
 
-                if (audioService.audioService != null)
+                if (activity.audioService != null)
                 {
-                    boolean playlistIsPlaying = (audioService.playlist.isSameAs(audioService.audioService.getPlaylist()));
-                    AudioItem playingItem = playlistIsPlaying ? audioService.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playlistIsPlaying = (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
+                    AudioItem playingItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = audioService.playlist.size();
+                    int itemCount = activity.playlist.size();
                     result = false;
                     for (int i = 0; i < itemCount && !(isCancelled()); i++)
                     {
-                        AudioItem audioItem = audioService.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null)
                         {
                             String sourceUrl = audioItem.uri;
                             boolean isPlayingItem = audioItem.isSameTrack(playingItem);
 
-                            if (audioService.audioCacheService.contains(sourceUrl))
+                            if (activity.audioCacheService.contains(sourceUrl))
                             {
-                                CacheItem cacheItem = audioService.audioCacheService.getItem(sourceUrl);
-                                if (cacheItem.downloaded && !(cacheEnabled && audioService.isCacheFilePresent(sourceUrl)))
+                                CacheItem cacheItem = activity.audioCacheService.getItem(sourceUrl);
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.isCacheFilePresent(sourceUrl)))
                                 {
-                                    audioService.audioCacheService.putBoolean(sourceUrl, false);
+                                    activity.audioCacheService.putBoolean(sourceUrl, false);
                                     result = true;
                                 }
 
@@ -3177,34 +3177,34 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
-                                        audioService.audioCacheService.requestDownload(audioItem.uri, false, false);
+                                        activity.audioCacheService.requestDownload(audioItem.uri, false, false);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheItemState.PLAYING || cacheState == CacheItem.CacheItemState.STREAMING) && (!(playlistIsPlaying) || !(isPlayingItem)))
                                 {
-                                    audioService.audioCacheService.putItem(sourceUrl, CacheItem.CacheItemState.STOPPED);
+                                    activity.audioCacheService.putItem(sourceUrl, CacheItem.CacheItemState.STOPPED);
                                     result = true;
                                 }
                             }
 
                             if (playlistIsPlaying && isPlayingItem)
                             {
-                                if (audioService.audioService.isPlaying())
+                                if (activity.audioService.isPlaying())
                                 {
-                                    if (audioService.audioService.isStreaming())
+                                    if (activity.audioService.isStreaming())
                                     {
-                                        audioService.audioCacheService.putItem(sourceUrl, CacheItem.CacheItemState.STREAMING);
+                                        activity.audioCacheService.putItem(sourceUrl, CacheItem.CacheItemState.STREAMING);
                                         result = true;
                                     }
                                     else
                                     {
-                                        audioService.audioCacheService.putItem(sourceUrl, CacheItem.CacheItemState.PLAYING);
+                                        activity.audioCacheService.putItem(sourceUrl, CacheItem.CacheItemState.PLAYING);
                                         result = true;
                                     }
                                 }
-                                else if (audioService.audioService.isPaused())
+                                else if (activity.audioService.isPaused())
                                 {
-                                    audioService.audioCacheService.putItem(sourceUrl, CacheItem.CacheItemState.PAUSED);
+                                    activity.audioCacheService.putItem(sourceUrl, CacheItem.CacheItemState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -3214,21 +3214,21 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int itemCount = audioService.playlist.size();
+                    int itemCount = activity.playlist.size();
                     result = false;
                     for (int i = 0; i < itemCount && !(isCancelled()); i++)
                     {
-                        AudioItem audioItem = audioService.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null)
                         {
                             String sourceUrl = audioItem.uri;
 
-                            if (audioService.audioCacheService.contains(sourceUrl)
-                                    && audioService.audioCacheService.getItem(sourceUrl).downloaded
-                                    && !(cacheEnabled && audioService.isCacheFilePresent(sourceUrl)))
+                            if (activity.audioCacheService.contains(sourceUrl)
+                                    && activity.audioCacheService.getItem(sourceUrl).downloaded
+                                    && !(cacheEnabled && activity.isCacheFilePresent(sourceUrl)))
                             {
-                                audioService.audioCacheService.putBoolean(sourceUrl, false);
+                                activity.audioCacheService.putBoolean(sourceUrl, false);
                                 result = true;
                             }
                         }
@@ -3237,9 +3237,9 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                if (audioService.playlist != null)
+                if (activity.playlist != null)
                 {
-                    AudioCacheService cacheService = audioService.audioCacheService;
+                    AudioCacheService cacheService = activity.audioCacheService;
                 }
                 result = false;
             }
@@ -3253,9 +3253,9 @@ public class Audio241928 extends AndromoActivity implements View.OnClickListener
             Boolean updated = (Boolean)result;
             if (!(isCancelled()) && updated)
             {
-                if (audioService.recyclerView != null)
+                if (activity.recyclerView != null)
                 {
-                    RecyclerView.Adapter adapter = audioService.recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null)
                     {
                         adapter.notifyDataSetChanged();
