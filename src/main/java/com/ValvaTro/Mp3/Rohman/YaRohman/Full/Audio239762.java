@@ -72,7 +72,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask infoLoadTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private boolean playlistExpandable;
     private boolean needsInitialLoad;
     private boolean retainingInstance;
@@ -1001,20 +1001,20 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result is discarded.
-                    hasNewHtml(item.uri);
+                    isNotLastBadStream(item.uri);
                 }
             });
         }
     }
 
     /**
-     * True for a non-null URL that differs from `lastBadHtml`. The dialog setup uses this to
+     * True for a non-null URL that differs from `lastBadStreamUri`. The dialog setup uses this to
      * choose between fetching stream info and showing the item without it.
      */
-    private boolean hasNewHtml(String uri) {
+    private boolean isNotLastBadStream(String uri) {
         boolean result;
 
-        if (uri != null && !uri.equals(lastBadHtml)) {
+        if (uri != null && !uri.equals(lastBadStreamUri)) {
             result = true;
         } else {
             result = false;
@@ -2213,7 +2213,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means an info load was in progress when the activity was recreated.
             trackInfoPending = trackInfoItem != null || showingTrackInfo;
@@ -2556,7 +2556,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // Getting info for a Shoutcast stream
-                    if (hasNewHtml(item.uri)) {
+                    if (isNotLastBadStream(item.uri)) {
                         trackInfoItem = item;
                         FetchSource.FetchListener infoTaskListener = new Audio239762FetchListener(this, item);
                         FetchSource infoTask = new FetchSource(infoTaskListener);
@@ -2903,7 +2903,7 @@ public class Audio239762 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {

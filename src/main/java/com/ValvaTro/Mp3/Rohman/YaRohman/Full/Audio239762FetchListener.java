@@ -23,7 +23,7 @@ final class Audio239762FetchListener implements FetchSource.FetchListener {
 	switch (status) {
 	    case -3:
 	    case FetchSource.ERROR_NO_STATUS_PAGE:
-		outer.lastBadHtml = uri;
+		outer.lastBadStreamUri = uri;
 		break;
 	    default:
 		break;

@@ -141,7 +141,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 	String										trackInfoDescription;
 	AudioItem									pendingTrack;
 	TrackInfoTask								trackInfoTask;
-	volatile String								lastHtml;
+	volatile String								lastBadStreamUri;
 	
 	// protected members
 	protected RecyclerView						recyclerView;
@@ -549,8 +549,8 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 					
 					Audio239807.this.showDialog(DIALOG_TRACK_INFO);
 					
-					// Result is not used. The call leaves lastHtml unchanged.
-					isNewHtml(track.uri);
+					// Result is not used. The call leaves lastBadStreamUri unchanged.
+					isNotLastBadStream(track.uri);
 				}
 			});
 		}
@@ -760,11 +760,11 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A null URI never counts as new. Any value other than lastHtml does, including the first one
-	 * while lastHtml is still null.
+	 * A null URI never counts as new. Any value other than lastBadStreamUri does, including the
+	 * first one while lastBadStreamUri is still null.
 	 */
-	private boolean isNewHtml(String newHtml) {
-		return newHtml != null && !newHtml.equals(lastHtml);
+	private boolean isNotLastBadStream(String uri) {
+		return uri != null && !uri.equals(lastBadStreamUri);
 	}
 	
 	/**
@@ -1981,7 +1981,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			// restore track info stuff
 			showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-			lastHtml = savedInstanceState.getString(KEY_HTML);
+			lastBadStreamUri = savedInstanceState.getString(KEY_HTML);
 			
 			pendingTrack = savedInstanceState.getParcelable(KEY_TRACK);
 			gettingTrackInfo = pendingTrack != null;
@@ -2491,9 +2491,9 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 			if (pendingTrack != null) {
 				
 				if (pendingTrack.type.isLiveStream()) {
-					// A live stream is fetched only when its URI differs from lastHtml. Otherwise
-					// an empty result is shown at once.
-					if (isNewHtml(pendingTrack.uri)) {
+					// A live stream is fetched only when its URI differs from lastBadStreamUri.
+					// Otherwise an empty result is shown at once.
+					if (isNotLastBadStream(pendingTrack.uri)) {
 						AudioItem track = pendingTrack;
 
 						pendingTrack = track;
@@ -2701,7 +2701,7 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 			savedInstanceState.putParcelable(KEY_TRACK, pendingTrack);
 		}
 		
-		savedInstanceState.putString(KEY_HTML, lastHtml);
+		savedInstanceState.putString(KEY_HTML, lastBadStreamUri);
 		
 		savedInstanceState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 		

@@ -20,7 +20,7 @@ final class Audio239807FetchListener implements FetchSource.FetchListener {
 	switch (status) {
 	    case -3:
 	    case FetchSource.ERROR_NO_STATUS_PAGE:
-		outer.lastHtml = response;
+		outer.lastBadStreamUri = response;
 		break;
 	    default:
 		break;

@@ -23,8 +23,8 @@ final class Audio239808FetchListener implements FetchSource.FetchListener {
         switch (errorCode) {
             case FetchSource.ERROR_NO_STATUS_PAGE:
             case -3:
-                // Stored on the activity so that hasNewHtml skips fetching this URI again.
-                audio.lastBadHtml = uri;
+                // Stored on the activity so that isNotLastBadStream skips fetching this URI again.
+                audio.lastBadStreamUri = uri;
                 break;
         }
     }

@@ -292,10 +292,10 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     /**
      * Volatile because it is read on the UI thread while track info is fetched in the background.
-     * Holds the last stream URL whose page could not be used, so that hasNewHtml skips fetching it
-     * again.
+     * Holds the last stream URL whose page could not be used, so that isNotLastBadStream skips
+     * fetching it again.
      */
-    volatile String lastHtml;
+    volatile String lastBadStreamUri;
     AudioItem pendingTrackInfoItem;
 
     private MenuItem refreshMenuItem;
@@ -1184,7 +1184,7 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
 
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -1873,9 +1873,9 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioItem.type.isLiveStream())
                 {
-                    // Streams whose URL is the same as lastHtml skip the network fetch and show
-                    // empty info instead.
-                    if (hasNewHtml(audioItem.uri))
+                    // Streams whose URL is the same as lastBadStreamUri skip the network fetch and
+                    // show empty info instead.
+                    if (isNotLastBadStream(audioItem.uri))
                     {
                         pendingTrackInfoItem = audioItem;
 
@@ -2042,7 +2042,7 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read live from the dialog so rotation returns to the same place.
@@ -3017,9 +3017,9 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns false for null or for the last URL recorded as bad.
      */
-    private boolean hasNewHtml(String url)
+    private boolean isNotLastBadStream(String url)
     {
-        return (url != null && !url.equals(lastHtml));
+        return (url != null && !url.equals(lastBadStreamUri));
     }
 
     /**
@@ -3073,7 +3073,7 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    hasNewHtml(audioItem.uri);
+                    isNotLastBadStream(audioItem.uri);
                 }
             });
         }

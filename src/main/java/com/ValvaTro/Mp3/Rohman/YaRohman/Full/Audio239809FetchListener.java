@@ -23,7 +23,7 @@ final class Audio239809FetchListener implements FetchSource.FetchListener
         switch (reason) {
             case -3:
             case -1:
-                owner.lastHtml = html;
+                owner.lastBadStreamUri = html;
             }
     }
 }

@@ -23,7 +23,7 @@ final class Audio241928FetchListener implements FetchSource.FetchListener {
       // Only error codes -3 and ERROR_NO_STATUS_PAGE keep the stream URI; all others are ignored.
       case -3:
       case FetchSource.ERROR_NO_STATUS_PAGE:
-        audio.lastBadHtml = pUri;
+        audio.lastBadStreamUri = pUri;
         break;
       default:
         break;

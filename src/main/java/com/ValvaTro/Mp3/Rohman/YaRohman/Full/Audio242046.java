@@ -91,7 +91,7 @@ public class Audio242046 extends AndromoActivity implements
     private View trackInfoView;
     AudioItem pendingTrackItem;
     TrackInfoTask infoTask;
-    volatile String lastInfoHtml;
+    volatile String lastBadStreamUri;
 
 	/*--------------------------------------*\
 	|	Track Context Menu IDs				|
@@ -851,7 +851,7 @@ public class Audio242046 extends AndromoActivity implements
         boolean loading = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
@@ -1040,9 +1040,9 @@ public class Audio242046 extends AndromoActivity implements
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        // lastInfoHtml is saved even when it is null, and the restore in onCreate reads it back as
-        // null.
-        outState.putString("LastBad7Html", lastInfoHtml);
+        // lastBadStreamUri is saved even when it is null, and the restore in onCreate reads it back
+        // as null.
+        outState.putString("LastBad7Html", lastBadStreamUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog view. The stored field is used only if
@@ -1962,9 +1962,9 @@ public class Audio242046 extends AndromoActivity implements
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A stream URL equal to lastInfoHtml is not fetched again; its info is shown
-                    // from an empty result.
-                    if (!isNewErrorHtml(item.uri)) {
+                    // A stream URL equal to lastBadStreamUri is not fetched again; its info is
+                    // shown from an empty result.
+                    if (!isNotLastBadStream(item.uri)) {
                         showTrackInfo(item, LoadedResult.empty());
                     } else {
                         pendingTrackItem = item;
@@ -2069,16 +2069,16 @@ public class Audio242046 extends AndromoActivity implements
                     showDialog(IDD_TRACK_INFO);
 
                     // The return value is not used.
-                    isNewErrorHtml(item.uri);
+                    isNotLastBadStream(item.uri);
                 }
 
             });
         }
     }
 
-    private boolean isNewErrorHtml(String uri) {
+    private boolean isNotLastBadStream(String uri) {
         // A null URL never counts as new. Any URL other than the last one does.
-        return uri != null && !uri.equals(lastInfoHtml);
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /*--------------------------------------*\

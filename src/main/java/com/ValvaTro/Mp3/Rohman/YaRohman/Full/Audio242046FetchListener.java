@@ -19,7 +19,7 @@ final class Audio242046FetchListener implements FetchSource.FetchListener {
 		default: break;
 		case -3:
 		case FetchSource.ERROR_NO_STATUS_PAGE:
-			activity.lastInfoHtml = uri;
+			activity.lastBadStreamUri = uri;
 			break;
 		}
 	}

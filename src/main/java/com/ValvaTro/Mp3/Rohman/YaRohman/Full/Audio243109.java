@@ -95,7 +95,7 @@ public class Audio243109 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrack;
     TrackInfoTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private int themeColor = -536870913;
     private int accentColor = -536870913;
     private int toolbarColor;
@@ -629,7 +629,7 @@ public class Audio243109 extends AndromoActivity
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key spelling LastBad7Html must match the one used in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrack =
                     savedInstanceState.getParcelable("GettingTrackInfo");
             // A dialog that was showing, or a fetch that was running, before recreation counts as
@@ -1477,13 +1477,13 @@ public class Audio243109 extends AndromoActivity
             final AudioItem chInfo = pendingTrack;
             if (chInfo != null)
             {
-                // Live streams use FetchSource unless the url equals lastBadHtml; then the dialog
-                // shows the item's own data at once.
+                // Live streams use FetchSource unless the url equals lastBadStreamUri; then the
+                // dialog shows the item's own data at once.
                 if (chInfo.type.isLiveStream())
                 {
                     String url;
                     url = chInfo.uri;
-                    if (! isNewHtml(url))
+                    if (! isNotLastBadStream(url))
                     {
                         showTrackInfo(chInfo, LoadedResult.empty());
                     }
@@ -1693,7 +1693,7 @@ public class Audio243109 extends AndromoActivity
         View scrollView;
         if (pendingTrack != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog is up; otherwise the last stored value
         // is saved.
@@ -2354,16 +2354,16 @@ public class Audio243109 extends AndromoActivity
                     showingTrackInfo = true;
                     // Artist, album and year are blanked, so their rows stay hidden.
                     showDialog(2);
-                    isNewHtml(selectedItem.uri);
+                    isNotLastBadStream(selectedItem.uri);
                 }
             });
         }
     }
 
-    private boolean isNewHtml(String url)
+    private boolean isNotLastBadStream(String url)
     {
         // A null url never counts as new.
-        return ((url != null) && (! url.equals(lastBadHtml)));
+        return ((url != null) && (! url.equals(lastBadStreamUri)));
     }
 
     private boolean isCachedFileAvailable(String url)

@@ -26,12 +26,12 @@ final class Audio243109FetchListener
     @Override
     public final void onError(String uri, int code)
     {
-        // Only codes -3 and -1 keep the failed stream's uri in lastBadHtml; other failure codes
-        // are ignored.
+        // Only codes -3 and -1 keep the failed stream's uri in lastBadStreamUri; other failure
+        // codes are ignored.
         switch (code) {
             case -3:
             case -1:
-                owner.lastBadHtml = uri;
+                owner.lastBadStreamUri = uri;
                 break;
             default:
                 break;

@@ -213,7 +213,7 @@ public class Audio239762Test extends PlayerScreenHarness<Audio239762> {
         } finally {
             busy.stop(0);
         }
-        assertEquals(busyStream.uri, screen.lastBadHtml);
+        assertEquals(busyStream.uri, screen.lastBadStreamUri);
         dialog = trackInfo(busyStream);
         assertNull(screen.infoLoadTask);
         assertEquals("Busy", text(dialog, R.id.title_text));

@@ -212,7 +212,7 @@ public class Audio239807Test extends PlayerScreenHarness<Audio239807> {
         AudioItem bad = new AudioItem("Busy", "", badStream, AudioItem.TrackType.STREAM);
         try {
             trackInfo(bad);
-            assertEquals(badStream, screen.lastHtml);
+            assertEquals(badStream, screen.lastBadStreamUri);
             assertTrue(trackInfo(bad).isShowing());
         } finally {
             page.stop(0);
