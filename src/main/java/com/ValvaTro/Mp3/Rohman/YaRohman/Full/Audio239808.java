@@ -60,7 +60,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        return getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.Audio239808_activity_title);
+        return getString(R.string.Audio239808_activity_title);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray()
     {
-        return getResources().getStringArray(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
     
     
@@ -408,7 +408,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
         if (text.length() > 0)
         {
-            text = getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.listening_to, text);
+            text = getString(R.string.listening_to, text);
         }
 
         return text;
@@ -440,30 +440,30 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
             {
                 menu.setHeaderTitle(audioItem.title);
 
-                menu.add(6, trackIndex, 0, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             }
             else
             {
-                menu.setHeaderTitle(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // Ringtone is offered only on devices with a phone radio; a missing TelephonyManager
             // counts as having one.
             if (ringtoneEnabled && hasPhoneService())
             {
-                menu.add(1, trackIndex, 0, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundEnabled)
             {
-                menu.add(2, trackIndex, 0, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmSoundEnabled)
             {
-                menu.add(3, trackIndex, 0, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled)
             {
-                menu.add(4, trackIndex, 0, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -475,7 +475,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
         {
             int viewId = view.getId();
 
-            if (viewId == com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.play)
+            if (viewId == R.id.play)
             {
                 if (audioService != null)
                 {
@@ -494,21 +494,21 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                 }
             }
-            else if (viewId == com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.pause)
+            else if (viewId == R.id.pause)
             {
                 if (audioService != null)
                 {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
-            else if (viewId == com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.stop)
+            else if (viewId == R.id.stop)
             {
                 if (audioService != null)
                 {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
-            else if (viewId == com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.prev)
+            else if (viewId == R.id.prev)
             {
                 // When the service is playing this playlist, prev and next go through the service.
                 // Otherwise they move only our local cursor and redraw the list, without starting
@@ -529,10 +529,10 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    Toast.makeText(this, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-            else if (viewId == com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.next)
+            else if (viewId == R.id.next)
             {
                 if (isPlaylistPlaying())
                 {
@@ -550,38 +550,38 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    Toast.makeText(this, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-            else if (viewId == com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.indicator_shuffle)
+            else if (viewId == R.id.indicator_shuffle)
             {
                 // Any mode other than SEQUENTIAL counts as on, so a click always toggles between
                 // the two.
                 if (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
-            else if (viewId == com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.indicator_repeat)
+            else if (viewId == R.id.indicator_repeat)
             {
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 switch (repeatMode)
                 {
                     case OFF:
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
 
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
 
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
 
                     default:
@@ -659,7 +659,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackIndex;
 
-        showConfirmDialog(getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     switch (which)
@@ -709,7 +709,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                 // this thread waiting for the user's response! After the user
                 // sees the explanation, try again to request the permission.
 
-                showConfirmDialog(getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             switch (which) {
@@ -886,7 +886,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                                 // uri; the share then names the app.
                                 if (shareTitle.length() == 0)
                                 {
-                                    shareTitle = getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.listening_to, AnalyticsHelper.getLabel(Audio239808.this, labelResId));
+                                    shareTitle = getString(R.string.listening_to, AnalyticsHelper.getLabel(Audio239808.this, labelResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -895,12 +895,12 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                Toast.makeText(Audio239808.this, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(Audio239808.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else
                         {
-                            Toast.makeText(Audio239808.this, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Audio239808.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null)
                         {
@@ -1133,13 +1133,13 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
     {
         super.onCreate(savedInstanceState);
 
-        Audio239808.this.setToolbarTitle(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.Audio239808_activity_title);
+        Audio239808.this.setToolbarTitle(R.string.Audio239808_activity_title);
 
         // The controls are inflated from a stub; setInflatedId(NO_ID) keeps the inflated view
         // under its own layout ids so later lookups by control id find it.
-        ViewStub controlStub = (ViewStub)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.music_controls);
+        ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlStub != null) {
-            controlStub.setLayoutResource(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.layout.music_controls);
+            controlStub.setLayoutResource(R.layout.music_controls);
             controlStub.setInflatedId(View.NO_ID);
             View control = controlStub.inflate();
             if (control == null) {
@@ -1150,7 +1150,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
         // These guards keep a button already cached in the field, so a re-run does not replace it.
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1159,38 +1159,38 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.prev);
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.next);
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.indicator_repeat);
+        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.recycler);
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -1246,7 +1246,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
         {
             // Expandable playlists are loaded asynchronously through the manager service and
             // arrive in PlaylistManagerReceiver; until then playlist stays null.
-            playlistExpandable = Playlist.isExpandable(Audio239808.this, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.array.Audio239808_track_types, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.array.Audio239808_track_files);
+            playlistExpandable = Playlist.isExpandable(Audio239808.this, R.array.Audio239808_track_types, R.array.Audio239808_track_files);
 
             if (playlistExpandable)
             {
@@ -1275,10 +1275,10 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
                 playlistBuilder.id = "Audio239808/playlist_721988_647135_239808";
                 playlistBuilder = playlistBuilder.fromResources(Audio239808.this,
-                    com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.array.Audio239808_track_files,
-                    com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.array.Audio239808_track_titles,
-                    com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.array.Audio239808_track_descriptions,
-                    com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.array.Audio239808_track_types);
+                    R.array.Audio239808_track_files,
+                    R.array.Audio239808_track_titles,
+                    R.array.Audio239808_track_descriptions,
+                    R.array.Audio239808_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getSavedShuffleMode();
                 playlistBuilder.repeatMode = getSavedRepeatMode();
@@ -1296,7 +1296,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
             // the flags were restored above instead of being recomputed.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isExpandable(Audio239808.this, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.array.Audio239808_track_types, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.array.Audio239808_track_files);
+                playlistExpandable = Playlist.isExpandable(Audio239808.this, R.array.Audio239808_track_types, R.array.Audio239808_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1310,7 +1310,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // advertise
-        AdManager.loadBanner(this, (LinearLayout)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1330,7 +1330,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     private final Handler handler = new Handler();
@@ -1390,7 +1390,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
             // not reopen after rotation.
             case 2:
                 // load track info layout and display as dialog
-                trackInfoView = LayoutInflater.from(Audio239808.this).inflate(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(Audio239808.this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
@@ -1416,7 +1416,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(Audio239808.this);
                 dialog = progressDialog;
-                progressDialog.setMessage(getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
@@ -1457,23 +1457,23 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         int itemId = item.getItemId();
 
-        if (itemId == com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.goto_current_track)
+        if (itemId == R.id.goto_current_track)
         {
-            Toast.makeText(this, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
         }
-        else if (itemId == com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.shuffle_mode_on)
+        else if (itemId == R.id.shuffle_mode_on)
         {
             // Shuffle menu items return false, so the superclass also sees them.
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
         }
-        else if (itemId == com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.shuffle_mode_off)
+        else if (itemId == R.id.shuffle_mode_off)
         {
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             handled = false;
         }
-        else if (itemId == com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.repeat_mode_all)
+        else if (itemId == R.id.repeat_mode_all)
         {
             // Repeat menu items do nothing without a playlist and are then passed on to the
             // superclass.
@@ -1484,7 +1484,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                 handled = true;
             }
         }
-        else if (itemId == com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.repeat_mode_single)
+        else if (itemId == R.id.repeat_mode_single)
         {
             if (playlist != null)
             {
@@ -1493,7 +1493,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                 handled = true;
             }
         }
-        else if (itemId == com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.repeat_mode_off)
+        else if (itemId == R.id.repeat_mode_off)
         {
             if (playlist != null)
             {
@@ -1502,7 +1502,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                 handled = true;
             }
         }
-        else if (itemId == com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.share)
+        else if (itemId == R.id.share)
         {
             String shareTitle = "";
 
@@ -1511,9 +1511,9 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && audioService.hasTrack())
             {
                 shareTitle = audioService.getNowPlayingText();
-                if (shareTitle != null && shareTitle.length() > 0 && !shareTitle.equals(getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.no_track)))
+                if (shareTitle != null && shareTitle.length() > 0 && !shareTitle.equals(getString(R.string.no_track)))
                 {
-                    shareTitle = getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.listening_to, shareTitle);
+                    shareTitle = getString(R.string.listening_to, shareTitle);
                 }
                 else
                 {
@@ -1540,7 +1540,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
             if (shareTitle.length() == 0)
             {
-                shareTitle = getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.listening_to, AnalyticsHelper.getLabel(Audio239808.this, labelResId));
+                shareTitle = getString(R.string.listening_to, AnalyticsHelper.getLabel(Audio239808.this, labelResId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1550,7 +1550,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
             handled = true;
         }
-        else if (itemId == com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.stop)
+        else if (itemId == R.id.stop)
         {
             if (audioService != null)
             {
@@ -1559,7 +1559,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
             handled = true;
         }
-        else if (itemId == com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.refresh)
+        else if (itemId == R.id.refresh)
         {
             // The list position is saved before expanding because the reloaded list re-scrolls to
             // the saved listIndex.
@@ -1587,11 +1587,11 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuEnabled)
         {
-            MenuItem shareItem = menu.findItem(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
                 // The inner null check repeats the outer one; the item is always shown as an
@@ -1600,20 +1600,20 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                 if (shareItem != null)
                 {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
         else
         {
-            menu.removeItem(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh item is kept only for expandable playlists. A spinner requested before the
         // menu existed (progressWhenReady) is applied now.
         if (needRefreshAction)
         {
-            refreshMenuItem = menu.findItem(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
 
             if (progressWhenReady)
             {
@@ -1623,7 +1623,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
         else
         {
             refreshMenuItem = null;
-            menu.removeItem(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -1679,7 +1679,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
             {
                 if (trackInfoView != null)
                 {
-                    TextView trackInfoTitleText = (TextView)trackInfoView.findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.title_text);
+                    TextView trackInfoTitleText = (TextView)trackInfoView.findViewById(R.id.title_text);
 
                     if (trackInfoTitleText != null)
                     {
@@ -1689,13 +1689,13 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            trackInfoTitleText.setText(getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.track_has_no_title));
+                            trackInfoTitleText.setText(getString(R.string.track_has_no_title));
                         }
                     }
 
-                    View trackInfoArtistHeading = trackInfoView.findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.artist_heading);
-                    View trackInfoArtistLine = trackInfoView.findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.artist_line);
-                    TextView trackInfoArtistText = (TextView)trackInfoView.findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.artist_text);
+                    View trackInfoArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View trackInfoArtistLine = trackInfoView.findViewById(R.id.artist_line);
+                    TextView trackInfoArtistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
@@ -1733,9 +1733,9 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    View trackInfoAlbumHeading = trackInfoView.findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.album_heading);
-                    View trackInfoAlbumLine = trackInfoView.findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.album_line);
-                    TextView trackInfoAlbumText = (TextView)trackInfoView.findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.album_text);
+                    View trackInfoAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View trackInfoAlbumLine = trackInfoView.findViewById(R.id.album_line);
+                    TextView trackInfoAlbumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
@@ -1773,9 +1773,9 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    View trackInfoYearHeading = trackInfoView.findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.year_heading);
-                    View trackInfoYearLine = trackInfoView.findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.year_line);
-                    TextView trackInfoYearText = (TextView)trackInfoView.findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.year_text);
+                    View trackInfoYearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View trackInfoYearLine = trackInfoView.findViewById(R.id.year_line);
+                    TextView trackInfoYearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
@@ -1813,9 +1813,9 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    View trackInfoShoutcastHeading = trackInfoView.findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.shoutcast_heading);
-                    View trackInfoShoutcastLine = trackInfoView.findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.shoutcast_line);
-                    TextView trackInfoShoutcastText = (TextView)trackInfoView.findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.shoutcast_text);
+                    View trackInfoShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View trackInfoShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView trackInfoShoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
@@ -1853,9 +1853,9 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    View trackInfoDescriptionHeading = trackInfoView.findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.description_heading);
-                    View trackInfoDescriptionLine = trackInfoView.findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.description_line);
-                    TextView trackInfoDescriptionText = (TextView)trackInfoView.findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.description_text);
+                    View trackInfoDescriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View trackInfoDescriptionLine = trackInfoView.findViewById(R.id.description_line);
+                    TextView trackInfoDescriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
@@ -1874,7 +1874,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                             trackInfoDescriptionText.setText(trackInfoDescription);
                             trackInfoDescriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.scrollview);
+                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 scrollView.post(new Runnable() {
@@ -1997,14 +1997,14 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu)
     {
 
-        MenuItem shuffleMenuItem = menu.findItem(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.shuffle_mode);
+        MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleMenuItem != null)
         {
             SubMenu shuffleSubMenu = shuffleMenuItem.getSubMenu();
             if (shuffleSubMenu != null)
             {
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                int shuffleSubMenuId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.shuffle_mode_off : com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.shuffle_mode_on;
+                int shuffleSubMenuId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem shuffleSubMenuItem = shuffleSubMenu.findItem(shuffleSubMenuId);
                 if (shuffleSubMenuItem != null)
                 {
@@ -2014,7 +2014,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
         }
 
 
-        MenuItem repeatMenuItem = menu.findItem(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.repeat_mode);
+        MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
         if (repeatMenuItem != null)
         {
             SubMenu repeatSubMenu = repeatMenuItem.getSubMenu();
@@ -2025,19 +2025,19 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                 switch (repeatMode)
                 {
                     case OFF:
-                        repeatSubMenuId = com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.repeat_mode_off;
+                        repeatSubMenuId = R.id.repeat_mode_off;
                         break;
 
                     case ONE_TRACK:
-                        repeatSubMenuId = com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.repeat_mode_single;
+                        repeatSubMenuId = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        repeatSubMenuId = com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.repeat_mode_all;
+                        repeatSubMenuId = R.id.repeat_mode_all;
                         break;
 
                     default:
-                        repeatSubMenuId = com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.repeat_mode_off;
+                        repeatSubMenuId = R.id.repeat_mode_off;
                         break;
                 }
                 MenuItem repeatSubMenuItem = repeatSubMenu.findItem(repeatSubMenuId);
@@ -2097,7 +2097,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read live from the dialog so rotation returns to the same place.
         if (showingTrackInfo && trackInfoView != null)
         {
-            View scrollView = trackInfoView.findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
                 trackInfoScrollY = scrollView.getScrollY();
@@ -2270,7 +2270,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
         {
             toolbarColor = color;
 
-            LinearLayout controls = (LinearLayout)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.music_controls);
+            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
             if (controls != null)
             {
                 controls.setBackgroundColor(toolbarColor);
@@ -2306,7 +2306,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
      */
     private void updateSeekBar()
     {
-        seekBar = (SeekBar)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.seekbar);
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null && isPlaylistPlaying())
@@ -2409,7 +2409,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.track_title);
+            trackTitleView = (TextView)findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -2421,7 +2421,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.time_current);
+            currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -2433,7 +2433,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.time_total);
+            totalTimeView = (TextView)findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -2447,7 +2447,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2463,7 +2463,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -2487,7 +2487,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
@@ -2500,61 +2500,61 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
         // inactive indicators are derived from the primary colour
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
         }
 
-        ImageView playImage = (ImageView)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.play);
+        ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null)
         {
             playImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseImage = (ImageView)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.pause);
+        ImageView pauseImage = (ImageView)findViewById(R.id.pause);
         if (pauseImage != null)
         {
             pauseImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleText = (TextView)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.track_title);
+        TextView titleText = (TextView)findViewById(R.id.track_title);
         if (titleText != null)
         {
             titleText.setTextColor(primaryColor);
         }
 
-        TextView currentTimeText = (TextView)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.time_current);
+        TextView currentTimeText = (TextView)findViewById(R.id.time_current);
         if (currentTimeText != null)
         {
             currentTimeText.setTextColor(primaryColor);
         }
 
-        ImageView prevImage = (ImageView)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.prev);
+        ImageView prevImage = (ImageView)findViewById(R.id.prev);
         if (prevImage != null)
         {
             prevImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextImage = (ImageView)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.next);
+        ImageView nextImage = (ImageView)findViewById(R.id.next);
         if (nextImage != null)
         {
             nextImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleImage = (ImageView)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.indicator_shuffle);
+        ImageView shuffleImage = (ImageView)findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null)
         {
             shuffleImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatImage = (ImageView)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.indicator_repeat);
+        ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatImage != null)
         {
             repeatImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeText = (TextView)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.time_total);
+        TextView totalTimeText = (TextView)findViewById(R.id.time_total);
         if (totalTimeText != null)
         {
             totalTimeText.setTextColor(primaryColor);
@@ -2645,7 +2645,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-        ImageButton shuffleImage = (ImageButton)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.indicator_shuffle);
+        ImageButton shuffleImage = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null)
         {
             switch (mode)
@@ -2655,12 +2655,12 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case SEQUENTIAL:
-                    shuffleImage.setImageDrawable(getResources().getDrawable(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.drawable.ic_shuffle_black_24dp));
+                    shuffleImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
-                    shuffleImage.setImageDrawable(getResources().getDrawable(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.drawable.ic_shuffle_black_24dp));
+                    shuffleImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2669,29 +2669,29 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView repeatImage = (ImageView)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.indicator_repeat);
+        ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatImage != null)
         {
             switch (mode)
             {
                 case ALL_TRACKS:
-                    repeatImage.setImageDrawable(getResources().getDrawable(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.attr.colorPrimary));
+                    repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ONE_TRACK:
-                    repeatImage.setImageDrawable(getResources().getDrawable(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.drawable.ic_repeat_one_black_24dp));
+                    repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     repeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case OFF:
-                    repeatImage.setImageDrawable(getResources().getDrawable(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.drawable.ic_repeat_black_24dp));
+                    repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
-                    repeatImage.setImageDrawable(getResources().getDrawable(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.drawable.ic_repeat_black_24dp));
+                    repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2736,10 +2736,10 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
         Audio239808_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
-        intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILES_RES_ID", com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.array.Audio239808_track_files);
-        intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.TITLES_RES_ID", com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.array.Audio239808_track_titles);
-        intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.array.Audio239808_track_descriptions);
-        intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.array.Audio239808_track_types);
+        intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239808_track_files);
+        intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239808_track_titles);
+        intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239808_track_descriptions);
+        intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239808_track_types);
 
         intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", "Audio239808_playlist.json");
         intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -2808,7 +2808,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
             // RecyclerView keeps its scroll state.
             if (recyclerView.getAdapter() == null)
             {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, Audio239808.this, playlist, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.layout.audio_list_row_audio239808));
+                recyclerView.setAdapter(new AudioListAdapter(this, this, Audio239808.this, playlist, R.layout.audio_list_row_audio239808));
             }
             else
             {
@@ -2983,11 +2983,11 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioItem.type.isLiveStream())
                     {
-                        Toast.makeText(Audio239808.this, getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(Audio239808.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhoneService() && ringtoneType == 1)
                     {
-                        Toast.makeText(Audio239808.this, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Audio239808.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else
                     {
@@ -3000,17 +3000,17 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    Toast.makeText(Audio239808.this, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Audio239808.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else
             {
-                Toast.makeText(Audio239808.this, com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(Audio239808.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else
         {
-            Toast.makeText(Audio239808.this, getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(Audio239808.this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
     private String getRingtoneTypeLabel(int ringtoneType)
@@ -3020,15 +3020,15 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
         switch (ringtoneType)
         {
             case 1:
-                ringtoneLabel = getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.ringtone);
+                ringtoneLabel = getString(R.string.ringtone);
                 break;
 
             case 2:
-                ringtoneLabel = getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.notification_sound);
+                ringtoneLabel = getString(R.string.notification_sound);
                 break;
 
             case 4:
-                ringtoneLabel = getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.alarm_sound);
+                ringtoneLabel = getString(R.string.alarm_sound);
                 break;
 
             default:
@@ -3122,11 +3122,11 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = audioItem.title;
                         }
 
-                        String shoutcastLabel = (info.status != 0 ? getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.metadata_status_online) : getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.metadata_status_offline));
-                        shoutcastLabel += newLine + getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-                        shoutcastLabel += newLine + getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.metadata_peak_listeners, info.peakListeners);
-                        shoutcastLabel += newLine + getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.metadata_max_listeners, info.maxListeners);
-                        shoutcastLabel += newLine + getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.metadata_bitrate, info.bitrate);
+                        String shoutcastLabel = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        shoutcastLabel += newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+                        shoutcastLabel += newLine + getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        shoutcastLabel += newLine + getString(R.string.metadata_max_listeners, info.maxListeners);
+                        shoutcastLabel += newLine + getString(R.string.metadata_bitrate, info.bitrate);
 
                         trackInfoShoutcast = shoutcastLabel;
                     }
@@ -3400,7 +3400,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                         case Stopped:
                             if (seekBar == null)
                             {
-                                seekBar = (SeekBar)findViewById(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.id.seekbar);
+                                seekBar = (SeekBar)findViewById(R.id.seekbar);
                             }
                             if (seekBar != null)
                             {
@@ -3418,7 +3418,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
                             // On stop the title is cleared unless it already shows the no_track
                             // text.
-                            if (statusText != null && !statusText.equals(getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.no_track)))
+                            if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             {
                                 setTrackTitle("");
                             }
@@ -3458,11 +3458,11 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                     String nowPlayingText = intent.getStringExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.extra.NOW_PLAYING_TEXT");
                     if (nowPlayingText == null || nowPlayingText.length() == 0)
                     {
-                        nowPlayingText = getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.no_track);
+                        nowPlayingText = getString(R.string.no_track);
                     }
                     else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
-                        if (statusText != null && !statusText.equals(getString(com.ValvaTro.Mp3.Rohman.YaRohman.Full.R.string.no_track)))
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
                             nowPlayingText = "";
                         }
