@@ -38,9 +38,6 @@ public class AndromoApplication extends AirBopApplication {
 		
     	// Reading the holders creates the singletons up front
     	Singleton appConfig = Singleton.InstanceHolder.instance;
-    	appConfig = Singleton.InstanceHolder.instance;
-    	appConfig = Singleton.InstanceHolder.instance;
-    	appConfig = Singleton.InstanceHolder.instance;
     	
 		FlurryAgent.setVersionName("5.0.11");
 		
@@ -55,6 +52,5 @@ public class AndromoApplication extends AirBopApplication {
         // Ad setup and the Singleton holder run after analytics is configured.
         AdManager.init();
         Singleton singleton = Singleton.InstanceHolder.instance;
-        singleton = Singleton.InstanceHolder.instance;
 	}
 }
