@@ -1020,7 +1020,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                     {
                         // The row counts as playing only if the service holds this playlist and
                         // the row is its current track; otherwise pause and stop are no-ops.
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ? true : false;
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                         if (playing)
                         {
@@ -1036,7 +1036,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null)
                     {
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ? true : false;
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                         if (playing)
                         {
@@ -1054,7 +1054,7 @@ public class Audio239808 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && playlist != null)
                     {
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ? true : false;
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                         if (playing)
                         {

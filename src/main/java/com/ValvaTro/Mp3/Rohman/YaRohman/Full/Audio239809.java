@@ -991,7 +991,7 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
                     {
                         // The row counts as playing only if the service holds this playlist and
                         // the row is its current track; otherwise pause and stop are no-ops.
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ? true : false;
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                         if (playing)
                         {
@@ -1007,7 +1007,7 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null)
                     {
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ? true : false;
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                         if (playing)
                         {
@@ -1025,7 +1025,7 @@ public class Audio239809 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && playlist != null)
                     {
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ? true : false;
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                         if (playing)
                         {
