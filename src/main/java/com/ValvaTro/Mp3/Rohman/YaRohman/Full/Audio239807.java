@@ -92,8 +92,8 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Legacy showDialog ids. onCreateDialog and onPrepareDialog dispatch on them.
 	 */
-	private static final int					DIALOG_TRACK_INFO				= 2;
-	private static final int					DIALOG_GET_TRACK_INFO			= 3;
+	static final int					DIALOG_TRACK_INFO				= 2;
+	static final int					DIALOG_GET_TRACK_INFO			= 3;
 	
 	/**
 	 * Request code for the system write-settings screen. It must not match any context-menu id

@@ -11,7 +11,7 @@ final class Audio239807FallbackRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio239807.DIALOG_GET_TRACK_INFO);
 		outer.collapseRefreshAction();
 		outer.updatePlayPauseButtons();
 		
@@ -26,6 +26,6 @@ final class Audio239807FallbackRunnable implements Runnable {
 		outer.trackInfoDescription	= item.description;
 		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio239807.DIALOG_TRACK_INFO);
 	}
 }

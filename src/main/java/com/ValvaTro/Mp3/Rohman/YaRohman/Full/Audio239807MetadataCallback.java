@@ -13,7 +13,7 @@ final class Audio239807MetadataCallback implements MetadataCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {				
 		
-		outer.removeDialog(3);
+		outer.removeDialog(Audio239807.DIALOG_GET_TRACK_INFO);
 		outer.collapseRefreshAction();
 		
 		outer.trackInfoTitle = item.title;
@@ -36,6 +36,6 @@ final class Audio239807MetadataCallback implements MetadataCallback {
 		outer.showingTrackInfo = true;
 		// Update buttons stuff based on the show info state
 		outer.updatePlayPauseButtons();
-		outer.showDialog(2);
+		outer.showDialog(Audio239807.DIALOG_TRACK_INFO);
 	}
 }

@@ -120,8 +120,8 @@ public class Audio242046 extends AndromoActivity implements
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
     // Dialog IDs
-    private static final int IDD_TRACK_INFO = 2;
-    private static final int IDD_METADATA = 3;
+    static final int IDD_TRACK_INFO = 2;
+    static final int IDD_METADATA = 3;
 
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;

@@ -13,7 +13,7 @@ final class Audio242046FallbackRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio242046.IDD_METADATA);
 		activity.collapseRefreshAction();
 		// The view is refreshed before the fields are set, unlike in Audio242046MetadataCallback.
 		activity.updatePlayPauseButtons();
@@ -25,7 +25,7 @@ final class Audio242046FallbackRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio242046.IDD_TRACK_INFO);
 	}
 
 

@@ -9,11 +9,11 @@ final class Audio242046MetadataCallback implements MetadataCallback {
 
 	/**
 	 * Clears the progress dialog, fills the track info fields, blank when no metadata arrived,
-	 * then shows dialog 2.
+	 * then shows IDD_TRACK_INFO.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio242046.IDD_METADATA);
 		activity.collapseRefreshAction();
 		activity.trackInfoTitle = item.title;
 		if(trackInfo != null) {
@@ -31,6 +31,6 @@ final class Audio242046MetadataCallback implements MetadataCallback {
 		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.updatePlayPauseButtons();
-		activity.showDialog(2);
+		activity.showDialog(Audio242046.IDD_TRACK_INFO);
 	}
 }
