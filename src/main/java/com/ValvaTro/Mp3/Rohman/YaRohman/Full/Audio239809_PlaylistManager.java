@@ -120,7 +120,7 @@ public class Audio239809_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread, and both sides touch these fields.
 	 */
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistBuilder expander;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -155,27 +155,27 @@ public class Audio239809_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
-		playlistFile = new Playlist.PlaylistLoader();
-		if (playlistFile != null) {
+		playlistLoader = new Playlist.PlaylistLoader();
+		if (playlistLoader != null) {
 			try {
 				// The time is taken before loading, so a slow load does not count against the
 				// playlist's age.
 				long now = System.currentTimeMillis();				
-				playlistFile.open(this, filename);
+				playlistLoader.open(this, filename);
 				// On cancellation no status is set here, leaving LOADING for the caller to resolve;
 				// a failure is ERROR_LOADING.
-				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
-					long age = (now - playlistFile.lastModified);
+				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
+					long age = (now - playlistLoader.lastModified);
 					// if the loaded playlist isn't too old (a max age of 0 or less means no limit), return it
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						result = playlistFile.readPlaylist(this);
+						result = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
-				else if (playlistFile.hasFailed()) {
+				else if (playlistLoader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
@@ -218,12 +218,12 @@ public class Audio239809_PlaylistManager extends IntentService {
 		// save the playlist to the file
 		if (playlist !=null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistLoader(playlist);
-			if (playlistFile == null) {
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			if (playlistLoader == null) {
 				return;
 			}
 			try {
-				playlistFile.save(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedIntent = new Intent();
 				savedIntent.setAction(ACTION_PLAYLIST_SAVED);
@@ -310,9 +310,9 @@ public class Audio239809_PlaylistManager extends IntentService {
 		// Cancels the loader only while it is reading or writing and no save is in progress, so a
 		// save under way is allowed to finish.
 		if (!(status == PlaylistStatus.SAVING ||
-				playlistFile == null ||
-				!(playlistFile.isPending() || playlistFile.isRunning()))) {
-			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader == null ||
+				!(playlistLoader.isPending() || playlistLoader.isRunning()))) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -341,7 +341,7 @@ public class Audio239809_PlaylistManager extends IntentService {
 					if ( // if the operation was cancelled, either by request or while
 							// the loader or the expander was running
 							cancelled ||
-							(playlistFile != null && playlistFile.isCancelled()) ||
+							(playlistLoader != null && playlistLoader.isCancelled()) ||
 							(expander != null && expander.isCancelled()) ) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -475,8 +475,8 @@ public class Audio239809_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				// if the loader is running, cancel it
-				if (playlistFile != null)
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (playlistLoader != null)
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				// if the expander is running, cancel it
 				if (expander != null)
 					expander.cancel();

@@ -64,7 +64,7 @@ public class Audio242046_PlaylistManager extends IntentService {
      * left in status. The second argument is a maximum age in milliseconds, and zero or less
      * disables the age check.
      */
-    private Playlist loadPlaylist(String sourceinputfile, long maxAgeMillis)
+    private Playlist loadPlaylist(String sourceFile, long maxAgeMillis)
     {
         Playlist localPlaylist = null;
 
@@ -74,7 +74,7 @@ public class Audio242046_PlaylistManager extends IntentService {
                 // Taken before the header is read so the slow read does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, sourceinputfile);
+                loader.open(this, sourceFile);
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
                         // Example: with a maximum age of 86400000 and a header stamped 90000000 ms
@@ -109,17 +109,17 @@ public class Audio242046_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
-        PlaylistStatus pstatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = contextWrapper.getSharedPreferences("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-                pstatus = PlaylistStatus.valueOf(statusString);
+                savedStatus = PlaylistStatus.valueOf(statusString);
             }
         }
 
-        return pstatus;
+        return savedStatus;
     }
 
     static void setPlaylist(Playlist newPlaylist)
@@ -131,15 +131,15 @@ public class Audio242046_PlaylistManager extends IntentService {
      * On success broadcasts PLAYLIST_SAVED and returns early; a null playlist, a null or empty
      * filename or a write failure all fall through to ERROR_SAVING and an ERROR broadcast.
      */
-    private void savePlaylist(Playlist playlistToSave, String targetinputfile)
+    private void savePlaylist(Playlist playlistToSave, String targetFile)
     {
-        if ((playlistToSave != null) && (targetinputfile != null) && (!"".equals(targetinputfile))) {
+        if ((playlistToSave != null) && (targetFile != null) && (!"".equals(targetFile))) {
             setStatus(PlaylistStatus.SAVING);
             boolean savedToInternalStorage = false;
             loader = new Playlist.PlaylistLoader(playlistToSave);
             if (loader != null) {
                 try {
-                    loader.save(this, targetinputfile);
+                    loader.save(this, targetFile);
                     savedToInternalStorage = true;
                     setStatus(PlaylistStatus.SAVED);
                 } catch (IOException ex) {
@@ -149,14 +149,14 @@ public class Audio242046_PlaylistManager extends IntentService {
                     Intent intent = new Intent();
                     intent.setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", targetinputfile);
+                    intent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", targetFile);
                     sendBroadcast(intent);
                     return;
                 }
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(targetinputfile, null);
+        broadcastError(targetFile, null);
     }
 
     /**
@@ -292,9 +292,9 @@ public class Audio242046_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion builds on the playlist already loaded; with none loaded it fails with
                 // ERROR_EXPANDING.
-                Playlist plistdetails = playlist;
-                if (plistdetails != null) {
-                    String playlistName = plistdetails.id;
+                Playlist currentPlaylist = playlist;
+                if (currentPlaylist != null) {
+                    String playlistName = currentPlaylist.id;
                     // Resource ids default to 0; getStringArray throws Resources.NotFoundException
                     // when an extra is absent.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -313,22 +313,22 @@ public class Audio242046_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, plistdetails.id);
+                        broadcastError(null, currentPlaylist.id);
                     }
-                    else if (plistdetails != null) {
+                    else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(plistdetails.id, plistdetails.title);
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 String[] playlistfilenames = resources.getStringArray(filesResId);
                                 String[] playlistitemtitles = resources.getStringArray(titlesResId);
                                 String[] playlistitemdescriptions = resources.getStringArray(descriptionsResId);
                                 String[] playlisttracktypes = resources.getStringArray(trackTypesResId);
 
-                                expander.source = plistdetails.source;
-                                expander.shuffleMode = plistdetails.shuffleMode;
-                                expander.repeatMode = plistdetails.repeatMode;
-                                expander.activityClassName = plistdetails.activityClassName;
+                                expander.source = currentPlaylist.source;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.repeatMode = currentPlaylist.repeatMode;
+                                expander.activityClassName = currentPlaylist.activityClassName;
 
                                 expandedPlaylist = expander.addTracks(playlistfilenames, playlistitemtitles, playlistitemdescriptions, playlisttracktypes).build();
                             }
