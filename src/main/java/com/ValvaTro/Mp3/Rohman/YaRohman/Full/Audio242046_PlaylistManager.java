@@ -252,41 +252,41 @@ public class Audio242046_PlaylistManager extends IntentService {
             String actionString = intent.getAction();
             if (ACTION_LOAD.equals(actionString)) {
                 setStatus(PlaylistStatus.LOADING);
-                String inputfile = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, a file older than one day (86400000 ms) is treated as stale.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
-                Playlist newplaylist = null;
-                if ((inputfile != null) && (!"".equals(inputfile))) {
-                    newplaylist = loadPlaylist(inputfile, maxAgeMillis);
+                Playlist loadedPlaylist = null;
+                if ((filename != null) && (!"".equals(filename))) {
+                    loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // A load counts only if nothing was cancelled during it; otherwise
                     // CANCELLED_LOADING is reported even if a playlist was read.
                     if ((!cancelled) && ((loader == null) || (!loader.isCancelled())) && ((expander == null) || (!expander.isCancelled()))) {
-                        if (newplaylist != null) {
+                        if (loadedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // The shared playlist is replaced only on success; a failed load keeps
                             // the previous one.
-                            playlist = newplaylist;
-                            broadcastIntent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", inputfile);
+                            playlist = loadedPlaylist;
+                            broadcastIntent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcastIntent);
                         } else {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.ValvaTro.Mp3.Rohman.YaRohman.Full.Audio242046.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                             notLoadedIntent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.STATUS", status.name());
-                            notLoadedIntent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", inputfile);
+                            notLoadedIntent.putExtra("com.ValvaTro.Mp3.Rohman.YaRohman.Full.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(notLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(inputfile, null);
+                        broadcastError(filename, null);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(inputfile, null);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(actionString)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -301,11 +301,11 @@ public class Audio242046_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String inputfile = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     boolean saveAfterExpanding;
                     // A null filename passes this check, so savePlaylist then rejects it and
                     // reports ERROR_SAVING.
-                    if ((!"".equals(inputfile)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)))
+                    if ((!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)))
                         saveAfterExpanding = true;
                     else
                         saveAfterExpanding = false;
@@ -354,7 +354,7 @@ public class Audio242046_PlaylistManager extends IntentService {
                         // The save runs only after the expanded playlist has been published and
                         // broadcast, so listeners see it even if saving fails.
                         if ((savedToInternalStorage) && (saveAfterExpanding))
-                            savePlaylist(expandedPlaylist, inputfile);
+                            savePlaylist(expandedPlaylist, filename);
                     } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistName);
