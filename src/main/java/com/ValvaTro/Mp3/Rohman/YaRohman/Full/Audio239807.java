@@ -2495,8 +2495,6 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 					// Otherwise an empty result is shown at once.
 					if (isNotLastBadStream(pendingTrack.uri)) {
 						AudioItem track = pendingTrack;
-
-						pendingTrack = track;
 						
 						FetchSource.FetchListener callback = new Audio239807FetchListener(this, track);
 						FetchSource task = new FetchSource(callback);
@@ -2510,7 +2508,6 @@ public class Audio239807 extends AndromoActivity implements View.OnClickListener
 				} else {
 
 					final AudioItem track = pendingTrack;
-					pendingTrack = track;
 
 					MetadataCallback callback = new Audio239807MetadataCallback(this, track);
 					
